@@ -1,0 +1,16 @@
+package com.priberix.printassistant.prefs;
+
+/**
+ * Sets no prefsName, so its values go to the default bee_shp file.
+ */
+public class ChainStoreConfig extends BaseSharedPrefs {
+
+    public void setChainStore(int count) {
+        putInt("is_wumart", count);
+    }
+
+
+    public int isChainStore() {
+        return getInt2("is_wumart", 0);
+    }
+}

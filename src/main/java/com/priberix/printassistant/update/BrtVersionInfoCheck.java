@@ -1,0 +1,32 @@
+package com.priberix.printassistant.update;
+
+import com.priberix.printassistant.model.BaseDto;
+
+public class BrtVersionInfoCheck extends BaseDto  {
+
+	public Boolean hasUpdate;
+	public VersionInfo versionInfo;
+
+	@Override
+	public String toString() {
+		return "VersionInfoCheck [hasUpdate=" + hasUpdate + ", versionInfo="
+				+ versionInfo + "]";
+	}
+
+	public Boolean getHasUpdate() {
+		return hasUpdate;
+	}
+
+	public void setHasUpdate(Boolean hasUpdate) {
+		this.hasUpdate = hasUpdate;
+	}
+
+	public VersionInfo getVersionInfo() {
+		return versionInfo;
+	}
+
+	public void setVersionInfo(VersionInfo versionInfo) {
+		this.versionInfo = versionInfo;
+	}
+	
+}
