@@ -52,7 +52,7 @@ import com.priberix.printassistant.view.dialog.ChooseAdDeviceDialog;
 import com.priberix.printassistant.view.dialog.CodeInputDialog;
 import com.priberix.printassistant.view.dialog.CommonDialog;
 import com.material.widget.PaperButton;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

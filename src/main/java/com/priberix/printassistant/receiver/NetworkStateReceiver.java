@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.priberix.printassistant.busevent.BaseEvent;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Turns every connectivity broadcast into a BaseEvent(2) on the default EventBus, whatever the

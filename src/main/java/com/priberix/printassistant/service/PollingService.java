@@ -24,7 +24,7 @@ import com.priberix.printassistant.printer.PrinterUtil;
 import com.priberix.printassistant.util.DeviceUtil;
 import com.priberix.printassistant.util.Logger;
 import com.priberix.printassistant.util.StringUtils;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -175,26 +175,26 @@ public class VersionCheckManager implements Serializable {
                     if (!versionInfo.getForcedUpdate()) {
                         int progress = (Integer) msg.obj;
                         notificationBuilder.setProgress(100, progress, false);
-                        notificationBuilder.a(baseActivity.getString(R.string.update_download_new_version_title) + versionInfo.getVersionName());
-                        notificationBuilder.b(progress + "%");
-                        notificationManager.notify(1111, notificationBuilder.a());
+                        notificationBuilder.setContentTitle(baseActivity.getString(R.string.update_download_new_version_title) + versionInfo.getVersionName());
+                        notificationBuilder.setContentText(progress + "%");
+                        notificationManager.notify(1111, notificationBuilder.build());
                     }
                     break;
                 case DOWNLOAD_FINISH:
 
                     if (!versionInfo.getForcedUpdate()) {
-                        notificationBuilder.a(baseActivity.getString(R.string.update_download_new_version_title) + versionInfo.getVersionName());
-                        notificationBuilder.b("100%");
-                        notificationManager.notify(1111, notificationBuilder.a());
+                        notificationBuilder.setContentTitle(baseActivity.getString(R.string.update_download_new_version_title) + versionInfo.getVersionName());
+                        notificationBuilder.setContentText("100%");
+                        notificationManager.notify(1111, notificationBuilder.build());
                         notificationManager.cancel(1111);
                     }
                     break;
                 case DOWNLOAD_ERROR:
                     if (versionInfo != null && !versionInfo.getForcedUpdate()) {
-                        notificationBuilder.a(baseActivity.getString(R.string.update_download_new_version_title)
+                        notificationBuilder.setContentTitle(baseActivity.getString(R.string.update_download_new_version_title)
                                 + versionInfo.getVersionName());
-                        notificationBuilder.b(baseActivity.getString(R.string.update_download_error));
-                        notificationManager.notify(1111, notificationBuilder.a());
+                        notificationBuilder.setContentText(baseActivity.getString(R.string.update_download_error));
+                        notificationManager.notify(1111, notificationBuilder.build());
                         notificationManager.cancel(1111);
                     }
                     break;
@@ -207,8 +207,8 @@ public class VersionCheckManager implements Serializable {
     private void initNotification(Context context) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.a(context.getString(R.string.update_download_new_version_title))
-                .b(context.getString(R.string.update_start_downloading)).a(R.mipmap.icon);
+        notificationBuilder.setContentTitle(context.getString(R.string.update_download_new_version_title))
+                .setContentText(context.getString(R.string.update_start_downloading)).setSmallIcon(R.mipmap.icon);
     }
 
     private class DownloadThread extends Thread {

@@ -91,7 +91,7 @@ public class ChooseAdDeviceDialog extends DialogFragment {
                     // selectedDevice can still point at a row the user has since unchecked.
                     if (hasCheckedDevice()) {
                         callback.onResult(selectedDevice);
-                        b();
+                        dismiss();
                     } else {
                         Toast.makeText(activity,getString(R.string.choose_parnter_type),Toast.LENGTH_LONG).show();
                     }
@@ -101,7 +101,7 @@ public class ChooseAdDeviceDialog extends DialogFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                dismiss();
             }
         });
         // initList loads devices from the arguments, and adjustListHeight reads devices, so
@@ -258,7 +258,7 @@ public class ChooseAdDeviceDialog extends DialogFragment {
         // activity shares that tag.
         FragmentTransaction deviceTransaction = manager.getSupportFragmentManager().beginTransaction();
         deviceTransaction.add(this, manager.getLocalClassName());
-        deviceTransaction.b();
+        deviceTransaction.commit();
     }
 
     // 是否已选中

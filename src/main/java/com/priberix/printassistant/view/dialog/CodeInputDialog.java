@@ -29,7 +29,7 @@ import com.priberix.printassistant.util.Logger;
 import com.priberix.printassistant.util.StringUtils;
 import com.priberix.printassistant.util.ViewUtils;
 import com.priberix.printassistant.view.ScanInputLayout;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Dialog where the user types a device number that is sent to the server with this device's serial
@@ -124,7 +124,7 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
             listener.onConfirm();
             listener.onCancel();
         }
-        b();
+        dismiss();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
     public void show(FragmentActivity manager) {
         FragmentTransaction recordTransaction = manager.getSupportFragmentManager().beginTransaction();
         recordTransaction.add(this, manager.getLocalClassName());
-        recordTransaction.b();
+        recordTransaction.commit();
     }
 
     // 绑定设备码
@@ -156,8 +156,8 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
                 ((BaseActivity2) activity).showToast(R.string.bind_succ,Toast.LENGTH_LONG);
                 // The dialog closes only on success. On failure it stays open and shows the
                 // server's error text, so the user can edit and retry.
-                CodeInputDialog.this.b();
-                EventBus.getDefault().c(new BaseEvent(3));
+                CodeInputDialog.this.dismiss();
+                EventBus.getDefault().post(new BaseEvent(3));
             }
 
             @Override

@@ -384,7 +384,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnKe
     public void addToActivity(FragmentActivity manager) {
         FragmentTransaction recordTransaction = manager.getSupportFragmentManager().beginTransaction();
         recordTransaction.add(this, manager.getLocalClassName());
-        recordTransaction.b();
+        recordTransaction.commit();
     }
 
     @Override
