@@ -1,0 +1,16 @@
+// Stand-in for xUtils' HttpException (shortened library names as the app calls them): a failed HTTP call
+// with the response code (0 when no response came).
+package com.lidroid.xutils.exception;
+
+public class HttpException extends Exception {
+    private final int exceptionCode;
+
+    public HttpException(int exceptionCode, String message, Throwable cause) {
+        super(message, cause);
+        this.exceptionCode = exceptionCode;
+    }
+
+    public int getExceptionCode() {
+        return exceptionCode;
+    }
+}
