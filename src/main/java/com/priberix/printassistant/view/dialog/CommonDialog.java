@@ -111,9 +111,9 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnKe
         bindListeners();
         readArguments();
         applyContent();
-        // Paired with onDialogDestroyed in onDestroyView, so each created view is reported once on
+        // Paired with decrementShowCount in onDestroyView, so each created view is reported once on
         // each side.
-        PrefsProvider.getRecordDialogConfig().onDialogCreated();
+        PrefsProvider.getRecordDialogConfig().incrementShowCount();
         return rootView;
     }
 
@@ -391,7 +391,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnKe
     public void onDestroyView() {
         Logger.debug(TAG, "onDestroyView>>>");
         Dialog dialog = getDialog();
-        PrefsProvider.getRecordDialogConfig().onDialogDestroyed();
+        PrefsProvider.getRecordDialogConfig().decrementShowCount();
         // For a retained instance, clearing the dismiss message keeps view teardown from reporting
         // a dismissal back to this fragment.
         if (dialog != null && getRetainInstance()) {
