@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity2 implements
         // Otherwise the screen queries the device, starts receiving and checks for an update.
         if (!NetworkUtil.isNetworkAvailable()) {
             stateImg.setImageResource(R.mipmap.receive_order_fail);
-        } else if (PrefsProvider.getPartnerConfig().getPartnerId() == 0) {
+        } else if (PrefsProvider.getChainStoreConfig().isChainStore() == 0) {
             showAdDeviceChooser();
         } else {
             queryDevice(DeviceUtil.getMacAddress(this), false);
@@ -461,11 +461,13 @@ public class MainActivity extends BaseActivity2 implements
                     showConfirmDialog(getString(R.string.sure_to_exit_with_queue), new CommonDialog.ButtonClickListener() {
                         @Override
                         public void onLeftClick() {
+                            commonDialog.close();
                             commonDialog = null;
                         }
 
                         @Override
                         public void onRightClick() {
+                            commonDialog.close();
                             commonDialog = null;
                             exitActivity();
                         }
@@ -501,7 +503,7 @@ public class MainActivity extends BaseActivity2 implements
     private void bindPolling() {
         // Binds by implicit action string, so the service's intent filter must declare this
         // action. Polling is then scheduled with an interval of 3.
-        Intent intent = new Intent("com.priberix.printassistant.pollservice");
+        Intent intent = new Intent("com.priberix.printassistant.pollservice").setPackage(getPackageName());
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         ServiceHelper.startPollingService(this, 3, PollingService.class, null);
     }
@@ -532,9 +534,9 @@ public class MainActivity extends BaseActivity2 implements
         showLoading(getString(R.string.pls_wait));
         // A partnerId of exactly 1 uses the plain endpoint name; any other value uses the
         // "partner_" one. queryDevice and updateReceiveStatus follow the same rule.
-        ApiData.service.request(this, new PrintOrdersParams("", deviceId,
+        ApiData.ApiRequestBuilder.execute(this, new PrintOrdersParams("", deviceId,
                         type, 1, orderNums),
-                PrefsProvider.getPartnerConfig().getPartnerId() == 1 ?
+                PrefsProvider.getChainStoreConfig().isChainStore() == 1 ?
                         "batchPrintOrder" : "partner_batchPrintOrder",
                 ListWmsPrintData.class,
                 new DataCallback<ListWmsPrintData>() {
@@ -553,8 +555,8 @@ public class MainActivity extends BaseActivity2 implements
     }
 
     private void queryDevice(String code, boolean isCache) {
-        ApiData.service.request(this, new QueryDeviceParams(code),
-                PrefsProvider.getPartnerConfig().getPartnerId() == 1 ?
+        ApiData.ApiRequestBuilder.execute(this, new QueryDeviceParams(code),
+                PrefsProvider.getChainStoreConfig().isChainStore() == 1 ?
                         "queryDeviceByMac" : "partner_queryDeviceByMac",
                 DeviceInfoData.class,
                 new DataCallback<DeviceInfoData>() {
@@ -589,8 +591,8 @@ public class MainActivity extends BaseActivity2 implements
         showLoading(getString(R.string.updating));
         UpdateStatusParams params = new UpdateStatusParams(code, state);
         Logger.debug("MainActivity", "state = " + state);
-        ApiData.service.request(this, params,
-                PrefsProvider.getPartnerConfig().getPartnerId() == 1 ?
+        ApiData.ApiRequestBuilder.execute(this, params,
+                PrefsProvider.getChainStoreConfig().isChainStore() == 1 ?
                         "updateStatus" : "partner_updateStatus",
                 BaseDto.class,
                 new DataCallback<BaseDto>() {
@@ -676,7 +678,7 @@ public class MainActivity extends BaseActivity2 implements
                 // Acts only when there is a newer version and its info is present. Cancel has no
                 // effect, whether or not the update is forced.
                 if (isNewVersion && versionInfo != null) {
-                    checkManager.showConfirmDialog(versionInfo, new CheckUpdateNewDialog.OnButtonClickListener() {
+                    checkManager.showConfirmDialog(versionInfo, new CheckUpdateNewDialog.Listener() {
                         @Override
                         public void onCancel() {
                             if (!versionInfo.getForcedUpdate()) {
@@ -685,8 +687,9 @@ public class MainActivity extends BaseActivity2 implements
                         }
 
                         @Override
-                        public void onUpdate() {
+                        public void onConfirm() {
                             PrefsProvider.getGlobalConfig().setUpdating(true);
+                            checkManager.downloadApk();
                         }
                     });
                 }
@@ -698,7 +701,7 @@ public class MainActivity extends BaseActivity2 implements
         // Tapping the notification reopens MainActivity. Notification ID 0 is reused, so repeated
         // starts replace the same entry.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class), 0);
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.print_launcher)
                 .setContentTitle(getString(R.string.app_name))
@@ -734,7 +737,7 @@ public class MainActivity extends BaseActivity2 implements
         adDeviceDialog.setCallback(new Callback<AdDeviceInfo>() {
             @Override
             public void onResult(AdDeviceInfo data) {
-                PrefsProvider.getPartnerConfig().setPartnerId(data.getParnerId());
+                PrefsProvider.getChainStoreConfig().setChainStore(data.getParnerId());
                 queryDevice(DeviceUtil.getMacAddress(MainActivity.this), false);
                 updateReceiveStatus(DeviceUtil.getMacAddress(MainActivity.this), 1, false);
                 checkUpdate();

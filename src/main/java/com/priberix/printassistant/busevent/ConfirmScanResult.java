@@ -4,10 +4,10 @@ public class ConfirmScanResult extends BaseEvent{
     public String result;
 
     /**
-     * eventType stays 0, since the no-argument parent constructor is used.
+     * Event 4: MainActivity handles a scanned order number.
      */
     public ConfirmScanResult(String result) {
-        super();
+        super(4);
         this.result = result;
     }
 }

@@ -9,7 +9,8 @@ public class ApiConfig {
     public static String notLoginUrl;
     public static String baseUrl;
     static {
-        baseUrl = "https://test.api.example";
+        // The system property printassistant.baseUrl points the app at another server.
+        baseUrl = System.getProperty("printassistant.baseUrl", "https://test.api.example");
         notLoginUrl = baseUrl + "/common/notLogin";
     }
 

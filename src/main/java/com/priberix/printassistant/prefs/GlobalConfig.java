@@ -20,4 +20,8 @@ public class GlobalConfig extends BaseSharedPrefs {
         putString("printass_last_check_version_info", jsonVersionInfo);
     }
 
+    public void setUpdating(boolean updating) {
+        putBoolean("printass_updating", updating);
+    }
+
 }

@@ -315,7 +315,7 @@ public class PollingService extends Service {
     private void pullPrintData(String realDeviceId, boolean showNotification) {
         // Account type 1 polls "pullPrintData"; every other type polls "partner_pullPrintData".
         // Polls pass false for showNotification.
-        ApiData.ApiRequestBuilder.execute(this, new QueryDeviceParams(realDeviceId), PrefsProvider.getConfig().getAccountType() == 1 ? "pullPrintData" : "partner_pullPrintData", ListWmsPrintData.class, new DataCallback<ListWmsPrintData>() {
+        ApiData.ApiRequestBuilder.execute(this, new QueryDeviceParams(realDeviceId), PrefsProvider.getChainStoreConfig().isChainStore() == 1 ? "pullPrintData" : "partner_pullPrintData", ListWmsPrintData.class, new DataCallback<ListWmsPrintData>() {
             @Override
             public void onSuccess(ListWmsPrintData data) {
                 if (data != null) {

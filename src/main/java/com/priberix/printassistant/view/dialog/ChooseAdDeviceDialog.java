@@ -23,7 +23,7 @@ import com.priberix.printassistant.R;
 import com.priberix.printassistant.adapter.BaseViewHolder;
 import com.priberix.printassistant.callback.Callback;
 import com.priberix.printassistant.model.AdDeviceInfo;
-import com.priberix.printassistant.prefs.AccountConfig;
+import com.priberix.printassistant.prefs.ChainStoreConfig;
 import com.priberix.printassistant.prefs.PrefsProvider;
 import com.priberix.printassistant.util.Logger;
 import com.priberix.printassistant.util.StringUtils;
@@ -46,7 +46,7 @@ public class ChooseAdDeviceDialog extends DialogFragment {
     private RecyclerView deviceList;
 
     private DeviceAdapter adapter; // 设备适配对象
-    private AccountConfig session; // 账户配置
+    private ChainStoreConfig session; // 账户配置
 
     private List<AdDeviceInfo> devices; // 设备列表
     private View itemView; // 设备列表单项的视图 用于计算单项高度
@@ -165,7 +165,7 @@ public class ChooseAdDeviceDialog extends DialogFragment {
         // This is an unchecked cast back from the Bundle. For an empty list no adapter is set and
         // the list stays blank.
         devices = (List<AdDeviceInfo>) getArguments().getSerializable("DATAS");
-        session = PrefsProvider.getAccountConfig();
+        session = PrefsProvider.getChainStoreConfig();
         if (StringUtils.isNotEmpty(devices)) {
             adapter = new DeviceAdapter(devices,activity);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false); // 设置布局管理器

@@ -148,7 +148,7 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
         ((BaseActivity2) activity).showProgress(getString(R.string.pls_wait));
         BindDeviceParams params = new BindDeviceParams(sn, deviceNum);
         // Account type 1 uses "bindMac"; every other type uses "partner_bindMac".
-        ApiData.ApiRequestBuilder.execute(activity, params, PrefsProvider.getAccountConfig().getAccountType() == 1 ? "bindMac"
+        ApiData.ApiRequestBuilder.execute(activity, params, PrefsProvider.getChainStoreConfig().isChainStore() == 1 ? "bindMac"
                 : "partner_bindMac", BaseDto.class, new DataCallback<BaseDto>() {
             @Override
             public void onSuccess(BaseDto result) {

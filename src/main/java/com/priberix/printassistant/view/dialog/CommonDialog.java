@@ -381,6 +381,12 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnKe
         }
     }
 
+    public void close() {
+        if (getFragmentManager() != null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     public void addToActivity(FragmentActivity manager) {
         FragmentTransaction recordTransaction = manager.getSupportFragmentManager().beginTransaction();
         recordTransaction.add(this, manager.getLocalClassName());
