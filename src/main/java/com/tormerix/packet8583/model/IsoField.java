@@ -173,9 +173,9 @@ public class IsoField implements Serializable {
                     case LLTRACK:
                         lengthByte = new byte[1];
                         if (field.getLengthType().trim().equals("hex")){
-                            lengthByte[0] = (byte)(field.getLength() / 2);
+                            lengthByte[0] = (byte)((field.getLength() + 1) / 2);
                         }else{
-                            lengthByte = EncodeUtil.bcd(field.getLength() / 2, 1);
+                            lengthByte = EncodeUtil.bcd((field.getLength() + 1) / 2, 1);
                         }
                         result.write(lengthByte);
                         LogUtil.si(getClass(), "Length of the track2 setting:" + EncodeUtil.hex(lengthByte) + "\n");
@@ -183,10 +183,10 @@ public class IsoField implements Serializable {
                     case LLLTRACK:
                         lengthByte = new byte[2];
                         if (field.getLengthType().trim().equals("hex")){
-                            lengthByte[0] = (byte)(field.getLength() / 2 / 255);
-                            lengthByte[1] = (byte)(field.getLength() / 2 % 255);
+                            lengthByte[0] = (byte)((field.getLength() + 1) / 2 / 255);
+                            lengthByte[1] = (byte)((field.getLength() + 1) / 2 % 255);
                         }else{
-                            lengthByte = EncodeUtil.bcd(field.getLength() / 2, 2);
+                            lengthByte = EncodeUtil.bcd((field.getLength() + 1) / 2, 2);
                         }
                         result.write(lengthByte);
                         LogUtil.si(getClass(), "Package length of track3 package:" + EncodeUtil.hex(lengthByte) + "\n");

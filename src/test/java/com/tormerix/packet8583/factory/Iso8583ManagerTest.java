@@ -1,0 +1,80 @@
+package com.tormerix.packet8583.factory;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.tormerix.packet8583.exception.Packet8583Exception;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class Iso8583ManagerTest {
+
+    private static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return b;
+    }
+
+    private static Iso8583Manager manager() {
+        return new Iso8583Manager(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void packsAndUnpacksMessage() throws Exception {
+        Iso8583Manager m = manager();
+        m.setBit("tpdu", "6000030000");
+        m.setBit("msgid", "0200");
+        m.setBit(2, "6225881234567890123");
+        m.setBit(3, "000000");
+        m.setBit(4, "100");
+        m.setBit(35, "6225881234567890123D2512101");
+        m.setBit(41, "12345678");
+        m.setBinaryBit(55, bytes("9F26"));
+        m.setChildBit(60, 1, "22");
+        m.setGrandChildBit(60, 3, 2, "ab");
+        m.setBinaryBit(64, bytes("1122334455667788"));
+
+        byte[] packed = m.pack();
+        byte[] expected = bytes("6000030000" + "0200"
+                + "7000000020800211"                      // bitmap: 2,3,4 / 35 / 41 / 55 / 60,64
+                + "19" + "06225881234567890123"            // 2: 19 digits, padded on the left
+                + "000000" + "000000000100"                // 3, 4
+                + "14" + "6225881234567890123D25121010"    // 35: 14 bytes, padded on the right
+                + "3132333435363738"                       // 41
+                + "0002" + "9F26"                          // 55
+                + "A0" + "22" + "40" + "02" + "6162"       // 60: sub-bitmap 1,3; 60.3: sub-bitmap 2
+                + "1122334455667788");                     // 64
+        assertEquals(Arrays.toString(expected), Arrays.toString(packed));
+
+        Iso8583Manager r = manager();
+        r.unpack(packed);
+        assertEquals("0200", r.getBit("msgid"));
+        assertEquals("6225881234567890123", r.getBit(2));
+        assertEquals("000000000100", r.getBit(4));
+        assertEquals("6225881234567890123D25121010", r.getBit(35));
+        assertEquals("12345678", r.getBit(41));
+        assertNull(r.getBit(42));
+        assertArrayEquals(bytes("9F26"), r.getBitBytes(55));
+        assertEquals("22", r.getChildBit(60, 1));
+        assertNull(r.getChildBit(60, 2));
+        assertEquals("ab", r.getGrandChildBit(60, 3, 2));
+        assertArrayEquals(bytes("1122334455667788"), r.getBitBytes(64));
+
+        // MAC data: the header parts named, then the bitmap's fields without 64
+        assertArrayEquals(Arrays.copyOfRange(packed, 5, packed.length - 8), m.getMacData("msgid,bitmap", "64"));
+    }
+}
