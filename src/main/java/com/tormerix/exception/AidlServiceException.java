@@ -1,0 +1,8 @@
+package com.tormerix.exception;
+
+public class AidlServiceException extends RuntimeException {
+
+	public AidlServiceException(String message) {
+		super(message);
+	}
+}

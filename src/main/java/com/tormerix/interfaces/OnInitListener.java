@@ -1,0 +1,5 @@
+package com.tormerix.interfaces;
+
+public interface OnInitListener {
+	void onSucc();
+}
