@@ -4,23 +4,12 @@ public class EncodeUtil {
 
     /** 十进制数转为nBytes字节的压缩BCD码，如bcd(123, 2) = {0x01, 0x23} */
     public static byte[] bcd(int value, int nBytes) {
-        String digits = String.format("%0" + nBytes * 2 + "d", value);
-        byte[] result = new byte[nBytes];
-        for (int i = 0; i < nBytes; i++) {
-            result[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
-        }
-        return result;
+        return BCDHelper.stringToBcd(String.format("%0" + nBytes * 2 + "d", value), nBytes * 2);
     }
 
     /** 字节转为十六进制文本，每字节两个字符；null返回空串 */
     public static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        if (bytes != null) {
-            for (byte b : bytes) {
-                sb.append(String.format("%02X", b & 0xFF));
-            }
-        }
-        return sb.toString();
+        return BCDHelper.bcdToString(bytes, 0, bytes == null ? 0 : bytes.length);
     }
 
     /** 字节转为'0'/'1'位串，每字节8个字符 */
