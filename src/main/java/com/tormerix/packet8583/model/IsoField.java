@@ -163,8 +163,8 @@ public class IsoField implements Serializable {
                     case LLLVAR:
                         lengthByte = new byte[2];
                         if (field.getLengthType().trim().equals("hex")){
-                            lengthByte[0] = (byte)(field.getLength() / 255);
-                            lengthByte[1] = (byte)(field.getLength() % 255);
+                            lengthByte[0] = (byte)(field.getLength() / 256);
+                            lengthByte[1] = (byte)(field.getLength() % 256);
                         }else{
                             lengthByte = EncodeUtil.bcd(field.getLength(), 2);
                         }
@@ -183,8 +183,8 @@ public class IsoField implements Serializable {
                     case LLLTRACK:
                         lengthByte = new byte[2];
                         if (field.getLengthType().trim().equals("hex")){
-                            lengthByte[0] = (byte)((field.getLength() + 1) / 2 / 255);
-                            lengthByte[1] = (byte)((field.getLength() + 1) / 2 % 255);
+                            lengthByte[0] = (byte)((field.getLength() + 1) / 2 / 256);
+                            lengthByte[1] = (byte)((field.getLength() + 1) / 2 % 256);
                         }else{
                             lengthByte = EncodeUtil.bcd((field.getLength() + 1) / 2, 2);
                         }
@@ -210,8 +210,8 @@ public class IsoField implements Serializable {
                     case LLLBINARY:
                         lengthByte = new byte[2];
                         if (field.getLengthType().trim().equals("hex")){
-                            lengthByte[0] = (byte)(field.getLength() / 255);
-                            lengthByte[1] = (byte)(field.getLength() % 255);
+                            lengthByte[0] = (byte)(field.getLength() / 256);
+                            lengthByte[1] = (byte)(field.getLength() % 256);
                         }else{
                             lengthByte = EncodeUtil.bcd(field.getLength(), 2);
                         }
@@ -229,8 +229,8 @@ public class IsoField implements Serializable {
                     case LLLVAR_NUMERIC:
                         lengthByte = new byte[2];
                         if (field.getLengthType().trim().equals("hex")){
-                            lengthByte[0] = (byte)(field.getLength() / 255);
-                            lengthByte[1] = (byte)(field.getLength() % 255);
+                            lengthByte[0] = (byte)(field.getLength() / 256);
+                            lengthByte[1] = (byte)(field.getLength() % 256);
                         }else{
                             lengthByte = EncodeUtil.bcd(field.getLength(), 2);
                         }
@@ -277,7 +277,7 @@ public class IsoField implements Serializable {
                         llvarLen = result[start + position]; // length
                         LogUtil.si(getClass(), "llvarLen:" + llvarLen);
                         if (field.getLengthType().trim().equals("hex")){
-                            llvarLen = result[start + position];
+                            llvarLen = result[start + position] & 0xFF;
                         }else{
                             llvarLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] }));
                         }
@@ -291,7 +291,7 @@ public class IsoField implements Serializable {
                         llvarLen = result[start + position]; // length
                         LogUtil.si(getClass(), "llvarLen:" + llvarLen);
                         if (field.getLengthType().trim().equals("hex")){
-                            llvarLen = result[start + position];
+                            llvarLen = result[start + position] & 0xFF;
                         }else{
                             llvarLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] }));
                         }
@@ -303,18 +303,19 @@ public class IsoField implements Serializable {
                         break;
                     case LLVAR_NUMERIC:
                         if (field.getLengthType().trim().equals("hex")){
-                            subLen = result[start + position] / 2 + result[start + position] % 2;
+                            llvarLen = result[start + position] & 0xFF;
                         }else{
-                            subLen = (Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] })) / 2) + Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] })) % 2;
+                            llvarLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] }));
                         }
-                        field.setLength(Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] }))); // unpack length store
+                        subLen = llvarLen / 2 + llvarLen % 2;
+                        field.setLength(llvarLen); // unpack length store
                         subByte = new byte[subLen];
                         System.arraycopy(result, start + position + 1, subByte, 0, subLen);
                         position += subLen + 1;
                         break;
                     case LLLVAR:
                         if (field.getLengthType().trim().equals("hex")){
-                            llvarLen = 255 * result[start + position] + result[start + position + 1];
+                            llvarLen = 256 * (result[start + position] & 0xFF) + (result[start + position + 1] & 0xFF);
                         }else{
                             llvarLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] }));
                         }
@@ -325,7 +326,7 @@ public class IsoField implements Serializable {
                         break;
                     case LLLBINARY:
                         if (field.getLengthType().trim().equals("hex")){
-                            llvarLen = 255 * result[start + position] + result[start + position + 1];
+                            llvarLen = 256 * (result[start + position] & 0xFF) + (result[start + position + 1] & 0xFF);
                         }else{
                             llvarLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] }));
                         }
@@ -336,18 +337,19 @@ public class IsoField implements Serializable {
                         break;
                     case LLLVAR_NUMERIC:
                         if (field.getLengthType().trim().equals("hex")){
-                            subLen = (255 * result[start + position] + result[start + position + 1]) / 2 + (255 * result[start + position] + result[start + position + 1]) % 2;
+                            llvarLen = 256 * (result[start + position] & 0xFF) + (result[start + position + 1] & 0xFF);
                         }else{
-                            subLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] })) / 2 + Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] })) % 2;
+                            llvarLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] }));
                         }
-                        field.setLength(Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] }))); // unpack length store
+                        subLen = llvarLen / 2 + llvarLen % 2;
+                        field.setLength(llvarLen); // unpack length store
                         subByte = new byte[subLen];
                         System.arraycopy(result, start + position + 2, subByte, 0, subLen);
                         position += subLen + 2;
                         break;
                     case LLTRACK:
                         if (field.getLengthType().trim().equals("hex")){
-                            subLen = result[start + position];
+                            subLen = result[start + position] & 0xFF;
                         }else{
                             subLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] }));
                         }
@@ -359,7 +361,7 @@ public class IsoField implements Serializable {
                     case LLLTRACK:
 
                         if (field.getLengthType().trim().equals("hex")){
-                            subLen = 255 * result[start + position] + result[start + position + 1];
+                            subLen = 256 * (result[start + position] & 0xFF) + (result[start + position + 1] & 0xFF);
                         }else{
                             subLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] }));
                         }
@@ -591,7 +593,7 @@ public class IsoField implements Serializable {
             }
             break;
         case LLBINARY:
-        	this.length = this.value.length() / 8;
+        	this.length = (this.value.length() + 7) / 8;
         	LogUtil.si(getClass(), "format ------- lllbinary");
     		LogUtil.si(getClass(), "this.value.length() = " + this.value.length());
     		LogUtil.si(getClass(), "this.length = " + this.length);
@@ -604,7 +606,7 @@ public class IsoField implements Serializable {
         	}
             break;
         case LLLBINARY:
-        	this.length = this.value.length() / 8;
+        	this.length = (this.value.length() + 7) / 8;
         	LogUtil.si(getClass(), "format ------- lllbinary");
     		LogUtil.si(getClass(), "this.value.length() = " + this.value.length());
     		LogUtil.si(getClass(), "this.length = " + this.length);

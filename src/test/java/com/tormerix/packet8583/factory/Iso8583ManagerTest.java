@@ -77,4 +77,48 @@ public class Iso8583ManagerTest {
         // MAC data: the header parts named, then the bitmap's fields without 64
         assertArrayEquals(Arrays.copyOfRange(packed, 5, packed.length - 8), m.getMacData("msgid,bitmap", "64"));
     }
+
+    @Test
+    public void lengthPrefixesBcdAndHex() throws Exception {
+        Iso8583Manager m = manager();
+        m.setBit("tpdu", "6000030000");
+        m.setBit("msgid", "0200");
+        m.setBit(48, "12345");
+        m.setBit(62, "1011001110");
+        m.setBit(63, "abc");
+        byte[] packed = m.pack();
+        assertEquals(Arrays.toString(bytes("6000030000" + "0200" + "0000000000010006"
+                + "0005" + "012345"                        // 48: digits counted, padded on the left
+                + "02" + "02CE"                            // 62: 10 bits padded to 2 bytes
+                + "0003" + "616263")), Arrays.toString(packed));
+        Iso8583Manager r = manager();
+        r.unpack(packed);
+        assertEquals("12345", r.getBit(48));
+        assertEquals("0000001011001110", r.getBit(62));
+        assertEquals("abc", r.getBit(63));
+
+        // binary prefixes: 19 digits, 200, 130 and 300 bytes
+        m.Load8583XMLconfigByTag("ISO8583ConfigHex");
+        m.setBit("tpdu", "6000030000");
+        m.setBit("msgid", "0200");
+        m.setBit(2, "6225881234567890123");
+        m.setBinaryBit(55, bytes("55".repeat(200)));
+        m.setBinaryBit(62, bytes("62".repeat(130)));
+        m.setBit(63, "a".repeat(300));
+        packed = m.pack();
+        assertEquals(Arrays.toString(bytes("6000030000" + "0200" + "4000000000000206"
+                + "13" + "06225881234567890123" + "00C8" + "55".repeat(200)
+                + "82" + "62".repeat(130) + "012C" + "61".repeat(300))),
+                Arrays.toString(packed));
+        r.Load8583XMLconfigByTag("ISO8583ConfigHex");
+        r.unpack(packed);
+        assertEquals("6225881234567890123", r.getBit(2));
+        assertArrayEquals(bytes("55".repeat(200)), r.getBitBytes(55));
+        assertArrayEquals(bytes("62".repeat(130)), r.getBitBytes(62));
+        assertEquals("a".repeat(300), r.getBit(63));
+
+        m.restore8583XMLconfig();
+        assertNull(m.getBit(2));
+        m.setBit(41, "12345678");
+    }
 }
