@@ -121,4 +121,60 @@ public class Iso8583ManagerTest {
         assertNull(m.getBit(2));
         m.setBit(41, "12345678");
     }
+
+    @Test
+    public void bitmapsFollowTheFieldsSet() throws Exception {
+        Iso8583Manager m = manager();
+        m.setBit("tpdu", "6000030000");
+        m.setBit("msgid", "0800");
+        m.setBit(3, "990000");
+        m.setBit(41, "12345678");
+        m.setChildBit(60, 2, "000001");
+        m.deleteChildBit(60, 2);        // no child left set: 60 leaves the bitmap
+        byte[] both = m.pack();
+        assertEquals(Arrays.toString(bytes("6000030000" + "0800" + "2000000000800000" + "990000" + "3132333435363738")),
+                Arrays.toString(both));
+        m.deleteBit(41);
+        byte[] one = m.pack();
+        assertEquals(Arrays.toString(bytes("6000030000" + "0800" + "2000000000000000" + "990000")), Arrays.toString(one));
+
+        Iso8583Manager r = manager();
+        r.unpack(both);
+        r.unpack(one);                  // nothing of the earlier message stays
+        assertEquals("990000", r.getBit(3));
+        assertNull(r.getBit(41));
+        assertNull(r.getChildBit(60, 2));
+    }
+
+    @Test
+    public void missingFieldsAndBadValuesThrow() throws Exception {
+        Iso8583Manager m = manager();
+        try {
+            m.getChildBit(41, 1);
+            fail();
+        } catch (Packet8583Exception e) {
+            assertEquals("do not have child!", e.getMessage());
+        }
+        try {
+            m.getGrandChildBit(60, 1, 1);
+            fail();
+        } catch (Packet8583Exception e) {
+            assertEquals("do not have grandchild!", e.getMessage());
+        }
+        try {
+            m.setBit(3, "1234567");     // 3 bytes hold 6 digits
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            m.setBit(60, "1");          // a BITMAPCHILD holds only its children
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            m.unpack(bytes("6000030000" + "0800" + "0000000000000001" + "11223344"));   // 64 cut short
+            fail();
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+    }
 }
