@@ -19,8 +19,4 @@ public class DataBaseManager {
 	public void init(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 	}
-
-	public Context getContext() {
-		return context;
-	}
 }

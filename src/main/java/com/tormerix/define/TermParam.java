@@ -18,23 +18,11 @@ public class TermParam {
 		prefs.edit().putString(MERCHANT_NAME, name).commit();
 	}
 
-	public String getMerchantName() {
-		return prefs.getString(MERCHANT_NAME, "");
-	}
-
 	public void setMerchantId(String id) {
 		prefs.edit().putString(MERCHANT_ID, id).commit();
 	}
 
-	public String getMerchantId() {
-		return prefs.getString(MERCHANT_ID, "");
-	}
-
 	public void setTermId(String id) {
 		prefs.edit().putString(TERMINAL_ID, id).commit();
-	}
-
-	public String getTermId() {
-		return prefs.getString(TERMINAL_ID, "");
 	}
 }

@@ -24,8 +24,4 @@ public class LanguageUtils {
 			language = locale.getLanguage();
 		}
 	}
-
-	public String getLanguage() {
-		return language;
-	}
 }
