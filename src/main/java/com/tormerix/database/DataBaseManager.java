@@ -3,20 +3,20 @@ package com.tormerix.database;
 import android.content.Context;
 
 /**
- * Keeps the application context the SDK's database is opened from.
+ * Holds the application context for the SDK's stored data.
  */
 public class DataBaseManager {
-    private static DataBaseManager instance;
-    private Context context;
+	private static DataBaseManager instance = null;
+	private Context context;
 
-    public static synchronized DataBaseManager getInstance() {
-        if (instance == null) {
-            instance = new DataBaseManager();
-        }
-        return instance;
-    }
+	public static synchronized DataBaseManager getInstance() {
+		if (instance == null) {
+			instance = new DataBaseManager();
+		}
+		return instance;
+	}
 
-    public void init(Context context) {
-        this.context = context.getApplicationContext();
-    }
+	public void init(Context context) {
+		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+	}
 }
