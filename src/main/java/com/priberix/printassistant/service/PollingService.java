@@ -242,8 +242,7 @@ public class PollingService extends Service {
 
         @Override
         public void run() {
-            // Watches only its own stop flag, which onError sets; serviceRunning has no effect on
-            // this loop.
+            // Watches only its own stop flag, which onError and onDestroy set.
             while (!stopped) {
                 printCount++;
 
@@ -307,8 +306,9 @@ public class PollingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ends PollThread's loop. PrintThread keeps running until onError stops it.
+        // Ends both loops, so a later instance's threads are the only ones printing the queue.
         serviceRunning = false;
+        printThread.setStopped(true);
         Logger.debug("PollingService", "PollingService Destory");
     }
 
