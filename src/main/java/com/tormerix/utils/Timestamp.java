@@ -2,16 +2,14 @@ package com.tormerix.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
-/**
- * Time stamps in milliseconds; each call returns a later one than the call before.
- */
 public class Timestamp {
 	private static long last = 0;
 
+	/** The current time as yyyyMMddHHmmssSSS; each call returns a later one than the call before. */
 	public static synchronized String GetTimesTamp() {
-		long now = Math.max(System.currentTimeMillis(), last + 1);
-		last = now;
-		return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(now));
+		last = Math.max(System.currentTimeMillis(), last + 1);
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date(last));
 	}
 }
