@@ -9,6 +9,8 @@ public class CurrTranParam {
 	private int type;
 	private boolean bSupportEc;
 	private String cardNumber;
+	private InputPBOCInitData cardDevice;
+	private int media;
 
 	public CurrTranParam(Context context) {
 		this.context = context;
@@ -44,5 +46,17 @@ public class CurrTranParam {
 
 	public void setCardNumber(String cardNumber) {
 		this.cardNumber = cardNumber;
+	}
+
+	public InputPBOCInitData getCardDevice() {
+		return cardDevice;
+	}
+
+	public void setCardDevice(InputPBOCInitData cardDevice) {
+		this.cardDevice = cardDevice;
+	}
+
+	public void setMedia(int media) {
+		this.media = media;
 	}
 }
