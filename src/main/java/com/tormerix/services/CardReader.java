@@ -290,7 +290,7 @@ public class CardReader {
 		errCode = iccCardReader.transmitApdu(cmdBuf, respBuff, outSw);
 		LogUtil.i(this.getClass(), "transmitApduToCard = " + errCode);
 		if (errCode == 0) {
-			return new ApduResult(respBuff, outSw);
+			return new ApduResult(outSw, respBuff);
 		}
 		return null;
 	}
@@ -302,7 +302,7 @@ public class CardReader {
 		errCode = piccCardReader.transmitApdu(cmdBuf, respBuff, outSw);
 		LogUtil.i(this.getClass(), "transmitApduToCard = " + errCode);
 		if (errCode == 0) {
-			return new ApduResult(respBuff, outSw);
+			return new ApduResult(outSw, respBuff);
 		}
 		return null;
 	}
