@@ -102,7 +102,7 @@ public class CardBinder extends BaseService {
         try {
             // Any exception in the probe or in the calls after it skips the optimization and is
             // only logged.
-            Class c = Class.forName(" com.pos.sdk.card.PosCardManager.Parameters");
+            Class c = Class.forName("com.pos.sdk.card.PosCardManager$Parameters");
             c.getMethod("PiccCardSetDetectOptimization", boolean.class);
             LogUtil.si(getClass(), "存在PiccCardSetDetectOptimization安全类接口");
             PosCardManager.Parameters mp = cardManager.getParameters();
