@@ -227,7 +227,7 @@ public class PinpadBinder extends BaseService {
         if (keyValue.length() % 2 > 0)
             throw new Exception("The length of keyValue cannot be divisible by 2");
         byte[] bufIn = BCDHelper.stringToBcd(keyValue, keyValue.length());
-        return spdev.PedWriteTAKNotDecrpt(bufIn, bufIn.length) > 0;
+        return spdev.PedWriteTAKNotDecrpt(bufIn, bufIn.length) == 0;
     }
 
     @JavascriptInterface
@@ -3592,7 +3592,7 @@ public class PinpadBinder extends BaseService {
 			validateMaxNumber(area, "area", 60);
 			validateMinNumber(mkid, "mkid", 1);
 			validateMaxNumber(mkid, "mkid", 1000);
-			if (!OwnerPermission(area, mkid, keytype)) {
+			if (!OwnerPermission(area, mkid, keytype == 1 ? 3 : keytype == 2 ? 6 : keytype == 3 ? 4 : keytype)) {
 				LogUtil.se(getClass(), "Users of illegal，please add the owner list");
 				throw new Exception("Users of illegal，please add the owner list");
 			}
@@ -3658,7 +3658,7 @@ public class PinpadBinder extends BaseService {
 		validateMaxNumber(area, "area", 60);
 		validateMinNumber(mkid, "mkid", 1);
 		validateMaxNumber(mkid, "mkid", 1000);
-		if (!OwnerPermission(area, mkid, keyType)) {
+		if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : keyType == 3 ? 4 : keyType)) {
 			LogUtil.se(getClass(), "Users of illegal，please add the owner list");
 			throw new Exception(
 					"Users of illegal，please add the owner list");
@@ -3729,7 +3729,7 @@ public class PinpadBinder extends BaseService {
 			validateMaxNumber(area, "area", 60);
 			validateMinNumber(mkid, "mkid", 1);
 			validateMaxNumber(mkid, "mkid", 1000);
-			if (!OwnerPermission(area, mkid, keytype)) {
+			if (!OwnerPermission(area, mkid, keytype == 1 ? 3 : keytype == 2 ? 6 : keytype == 3 ? 4 : keytype)) {
 				LogUtil.se(getClass(), "Users of illegal，please add the owner list");
 				throw new Exception(
 						"Users of illegal，please add the owner list");
@@ -3794,7 +3794,7 @@ public class PinpadBinder extends BaseService {
 		validateMaxNumber(area, "area", 60);
 		validateMinNumber(mkid, "mkid", 1);
 		validateMaxNumber(mkid, "mkid", 1000);
-		if (!OwnerPermission(area, mkid, keyType)) {
+		if (!OwnerPermission(area, mkid, keyType == 1 ? 3 : keyType == 2 ? 6 : keyType == 3 ? 4 : keyType)) {
 			LogUtil.se(getClass(), "Users of illegal，please add the owner list");
 			throw new Exception(
 					"Users of illegal，please add the owner list");
@@ -4277,6 +4277,7 @@ public class PinpadBinder extends BaseService {
             LogUtil.se(this.getClass(), "Delete the previous owner " + setA.toString());
             setA.remove(packageName);
             LogUtil.se(this.getClass(), "The owner after the deletion " + setA.toString());
+            KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
         }
         return true;
     }
