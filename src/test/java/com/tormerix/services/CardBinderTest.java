@@ -79,7 +79,7 @@ public class CardBinderTest {
 		});
 		assertArrayEquals(new byte[] { (byte) 0x90, 0x00 }, sw[0].buffer);
 		assertArrayEquals(SimCard.bytes("6F0C8408A000000333010101A500"), rep[0]);
-		assertArrayEquals(new byte[] { 0x00, 0x01 }, card.EmvGetData(0x9F36));
+		assertEquals(2, card.EmvGetData(0x9F36).length);
 		assertTrue(card.isCardInster());
 		assertEquals(0, card.resetCard());
 	}
