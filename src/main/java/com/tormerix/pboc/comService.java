@@ -287,6 +287,12 @@ public class comService {
 		// 2 is contactless and 4 is magnetic stripe. For example, mag plus IC gives 4 | 1 = 5. It
 		// is only used on the path without a CardReader.
 		DevMode = 0;
+		if (ServiceManager.getInstence().isCardReaderExist()) {
+			cardReader.setMag(false);
+			cardReader.setIcc(false);
+			cardReader.setPicc(false);
+			cardReader.setM1(false);
+		}
 
 		if (mApp.mCurrTran.getCardDevice().isMagCardUsed()) {// Whether to search for the magnetic stripe card
 			LogUtil.si(getClass(), "isMagCardUsed");

@@ -82,6 +82,13 @@ public class CardReaderTest {
 		assertArrayEquals(new boolean[] { true, true, false }, mag.getBooleanArrayExtra("hasTracks"));
 		assertEquals(258, GlobalTransData.getInstance().CardType);
 		pboc.stopTransfer();
+
+		// the next search, with no reader named, looks at all three again
+		System.setProperty("pos.card", "icc");
+		ev = new PbocEvents();
+		pboc.startTransfer(258, new Intent(), ev);
+		assertEquals(259, ev.await("onFindingCard")[1]);
+		pboc.stopTransfer();
 	}
 
 	@Test
