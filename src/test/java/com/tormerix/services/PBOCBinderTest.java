@@ -40,7 +40,7 @@ public class PBOCBinderTest {
 	@After
 	public void tearDown() {
 		pboc.stopTransfer();
-		for (String k : new String[] { "pos.card", "pos.card.track2", "pos.card.aids", "pos.card.certno" }) {
+		for (String k : new String[] { "pos.card", "pos.card.track2", "pos.card.aids", "pos.card.certno", "pos.card.balance" }) {
 			System.clearProperty(k);
 		}
 	}
@@ -93,6 +93,8 @@ public class PBOCBinderTest {
 		assertArrayEquals(new byte[] { 0x40 }, pboc.getEmvTlvData(0x9F27));
 		assertArrayEquals(SimCard.bytes("2000000001"), pboc.getScriptResult());
 		assertTrue(GlobalTransData.getInstance().getAidInit());
+		System.setProperty("pos.card.balance", "1500");
+		assertEquals(1500, pboc.readEcBalance());
 	}
 
 	@Test
