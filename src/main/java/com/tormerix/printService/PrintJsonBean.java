@@ -1,5 +1,7 @@
 package com.tormerix.printService;
 
+import android.os.Environment;
+
 import com.tormerix.log.LogUtil;
 import com.tormerix.zxing.utils.QRUtil;
 
@@ -185,7 +187,7 @@ public class PrintJsonBean {
 	public String getYWMUrlPath(String content,int width,int height,int index){
 		// The returned path and the file name passed to QRUtil share ywm<index>.bmp, so change
 		// them together. The path is returned even if writing failed.
-		String path = "/sdcard/com.android.cuppos_aidl/sign/sign/ywm"+index+".bmp";
+		String path = Environment.getExternalStorageDirectory().getPath() + "/com.android.cuppos_aidl/sign/sign/ywm"+index+".bmp";
 		File file = new File(path);
 		try {
 			QRUtil.getBarcodeWriteFile(content, width, height, "ywm"+index+".bmp");
@@ -196,7 +198,7 @@ public class PrintJsonBean {
 	}
 	
 	public String getEWMUrlPath(String content,int width,int index){
-		String path = "/sdcard/com.android.cuppos_aidl/sign/sign/ewm"+index+".bmp";
+		String path = Environment.getExternalStorageDirectory().getPath() + "/com.android.cuppos_aidl/sign/sign/ewm"+index+".bmp";
 		File file = new File(path);
 		try {
 			QRUtil.getRQWriteFile(content, width, "ewm"+index+".bmp");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.aidl.OnPrinterListener;
@@ -398,7 +399,7 @@ public class PrinterBinder extends BaseService {
                     // jpg_url below must name the same file SaveBitmap.saveBmp writes, so the two
                     // names change together.
                     SaveBitmap.saveBmp(bmp, "jpg" + index + ".bmp");
-                    jpg_url = "/sdcard/com.android.cuppos_aidl/sign/sign/jpg" + index +".bmp";
+                    jpg_url = Environment.getExternalStorageDirectory().getPath() + "/com.android.cuppos_aidl/sign/sign/jpg" + index +".bmp";
                     LogUtil.si(getClass(),"path:" + jpg_url + " width is:" + width);
                     // An image whose width is not a multiple of 8, or whose position is not 5, 6
                     // or 7, adds nothing. Text, by contrast, falls back to left alignment.
@@ -579,16 +580,17 @@ public class PrinterBinder extends BaseService {
             //非特殊字体要求情况下 设置打印字体无效
             GlobalTransData.getInstance().setSpecialFont(false);
         } else {
-            if (!isInsideFolder("/sdcard/fonts/", url)) {
+            String fontDir = Environment.getExternalStorageDirectory().getPath() + "/fonts/";
+            if (!isInsideFolder(fontDir, url)) {
                 LogUtil.se(getClass(), "Invalid font name: " + url);
                 return;
             }
             // The name checked above is used both for the copy into /sdcard/fonts/ and as the
             // printer's font path.
-            FileOperate.copyFileToSD(androidContext, url, "/sdcard/fonts/", url);
+            FileOperate.copyFileToSD(androidContext, url, fontDir, url);
             PosPrinter.Parameters mParameters = mPosPrinter.getParameters();
 
-            mParameters.setFontName("/sdcard/fonts/" + url);
+            mParameters.setFontName(fontDir + url);
             mPosPrinter.setParameters(mParameters);
             GlobalTransData.getInstance().setSpecialFont(true);
         }
