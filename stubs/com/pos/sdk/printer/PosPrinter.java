@@ -39,11 +39,8 @@ public class PosPrinter {
         public void setPrintAlign(int align) { printAlign = align; }
         public int getLineSpace() { return lineSpace; }
         public void setLineSpace(int space) { lineSpace = space; }
-        public String getFontName() { return fontName; }
         public void setFontName(String name) { fontName = name; }
-        public int getPrintGray() { return printGray; }
         public void setPrintGray(int gray) { printGray = gray; }
-        public int getPrintStepByKeyStroke() { return printStepByKeyStroke; }
         public void setPrintStepByKeyStroke(int step) { printStepByKeyStroke = step; }
 
         private void copyFrom(Parameters p) {

@@ -16,6 +16,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.pos.sdk.printer.PosPrinter;
 import com.tormerix.aidl.OnPrinterListener;
+import com.tormerix.define.PrinterInfo;
 import com.tormerix.language.LanguageUtils;
 import com.tormerix.print.DataCollecter;
 import com.tormerix.utils.GlobalTransData;
@@ -199,6 +200,19 @@ public class PrinterBinderTest {
                 "TEXT size=24 align=0 effect=0 |first line\\n",
                 "BMP align=0 " + dir + "mark.bmp 64x32",
                 "END PAGE"), printed());
+    }
+
+    @Test
+    public void listsAndSelectsPrinters() throws Exception {
+        assertEquals(1, printer.getPrinterNum());
+        List<PrinterInfo> list = printer.getPrinterInfo();
+        assertEquals(1, list.size());
+        assertEquals("Built-in thermal printer", list.get(0).getName());
+        assertFalse(printer.selectPosPrinter(1));
+        assertTrue(printer.selectPosPrinter(0));
+        assertEquals(0, printer.getPrinterInfoForNow().getId());
+        printer.printText("after select");
+        assertEquals(Arrays.asList("PAGE", "TEXT size=24 align=0 effect=0 |after select", "END PAGE"), printed());
     }
 
     @Test
