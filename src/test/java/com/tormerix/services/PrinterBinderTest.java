@@ -14,6 +14,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.printer.PosPrinter;
 import com.tormerix.aidl.OnPrinterListener;
 import com.tormerix.define.PrinterInfo;
@@ -108,7 +109,10 @@ public class PrinterBinderTest {
     }
 
     private static String decode(String path) throws Exception {
-        BufferedImage img = ImageIO.read(new File(path));
+        return decode(ImageIO.read(new File(path)));
+    }
+
+    private static String decode(BufferedImage img) throws Exception {
         int[] rgb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(img.getWidth(), img.getHeight(), rgb)))).getText();
@@ -200,6 +204,42 @@ public class PrinterBinderTest {
                 "TEXT size=24 align=0 effect=0 |first line\\n",
                 "BMP align=0 " + dir + "mark.bmp 64x32",
                 "END PAGE"), printed());
+    }
+
+    /** With the vendor print library, codes are rasterised here and sent as 0x32 frames of 20 dot lines. */
+    @Test
+    public void printsCodesAsRasterFramesWithPrintLibrary() throws Exception {
+        ServiceManager.getInstence().setPrintLibExist(true);
+        GlobalTransData.getInstance().setSpecialFont(false);
+        List<byte[]> sent = PosAccessoryManager.getDefault().rawCmds;
+        sent.clear();
+        try {
+            Events events = new Events();
+            printer.print("{\"spos\":["
+                    + "{\"content-type\":\"one-dimension\",\"content\":\"20261217001\",\"size\":2,\"position\":\"left\",\"height\":2},"
+                    + "{\"content-type\":\"two-dimension\",\"content\":\"raster\",\"size\":4,\"position\":\"center\"}]}",
+                    null, events);
+            assertEquals(Arrays.asList("start", "finish"), events.await());
+        } finally {
+            ServiceManager.getInstence().setPrintLibExist(false);
+        }
+        // (90 + 10) + (232 + 10) lines at line space 10: 17 frames of 20 lines and one of 2
+        assertEquals(18, sent.size());
+        BufferedImage page = new BufferedImage(384, 342, BufferedImage.TYPE_INT_RGB);
+        int row = 0;
+        for (byte[] frame : sent) {
+            assertEquals(0x32, frame[4]);
+            int rows = frame[5] & 0x7F;
+            for (int r = 0; r < rows; r++, row++) {
+                for (int x = 0; x < 384; x++) {
+                    boolean black = (frame[6 + r * 48 + x / 8] >> (7 - x % 8) & 1) != 0;
+                    page.setRGB(x, row, black ? 0 : 0xFFFFFF);
+                }
+            }
+        }
+        assertEquals(342, row);
+        assertEquals("20261217001", decode(page.getSubimage(0, 0, 384, 100)));
+        assertEquals("raster", decode(page.getSubimage(0, 100, 384, 242)));
     }
 
     @Test
