@@ -1,8 +1,11 @@
 package com.tormerix.zxing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.SurfaceHolder;
@@ -52,6 +55,10 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
     @Override
     protected void onResume() {
         super.onResume();
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+            return;
+        }
         try {
             camera = Camera.open();
             if (holder != null) {
@@ -61,6 +68,13 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
             camera.startPreview();
         } catch (Exception e) {
             LogUtil.se(getClass(), "Open camera failed: " + e.getMessage());
+            onResult(null);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             onResult(null);
         }
     }
