@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class PosPrinter {
@@ -106,21 +107,14 @@ public class PosPrinter {
         return 0;
     }
 
-    public int printText(String text) {
-        if (!havePaper) {
-            return -1;
-        }
-        List<String> one = new ArrayList<String>();
-        one.add(textEntry(text));
-        return write(one) ? 0 : -1;
-    }
+    public int printText(String text) { return printLine(textEntry(text)); }
 
-    public int setPrintCtrlFeed(int lines) { return feed("FEED " + lines); }
+    public int setPrintCtrlFeed(int lines) { return printLine("FEED " + lines); }
 
-    public int setPrintCtrlFeed(int lines, int blackTag) { return feed("FEED " + lines + " black=" + blackTag); }
+    public int setPrintCtrlFeed(int lines, int blackTag) { return printLine("FEED " + lines + " black=" + blackTag); }
 
     public int setPrintCtrlFeed(int lines, int blackTag, int max) {
-        return feed("FEED " + lines + " black=" + blackTag + " max=" + max);
+        return printLine("FEED " + lines + " black=" + blackTag + " max=" + max);
     }
 
     public int getPrintStateInfo(PosPrintStateInfo info) {
@@ -158,13 +152,12 @@ public class PosPrinter {
                 + parameters.fontEffet + " |" + text.replace("\n", "\\n");
     }
 
-    private int feed(String line) {
+    /** Prints one entry at once, outside the page. */
+    private int printLine(String line) {
         if (!havePaper) {
             return -1;
         }
-        List<String> one = new ArrayList<String>();
-        one.add(line);
-        return write(one) ? 0 : -1;
+        return write(Collections.singletonList(line)) ? 0 : -1;
     }
 
     private static synchronized boolean write(List<String> lines) {
