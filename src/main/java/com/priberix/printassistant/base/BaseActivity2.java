@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.priberix.printassistant.AppContextHolder;
+import com.priberix.printassistant.BaseApplication;
 import com.priberix.printassistant.R;
 import com.priberix.printassistant.view.dialog.CommonDialog;
 
@@ -16,6 +17,7 @@ import com.priberix.printassistant.view.dialog.CommonDialog;
  */
 public abstract class BaseActivity2 extends FragmentActivity {
 
+    protected BaseApplication application;
     protected CommonDialog commonDialog;
     private CommonDialog messageDialog;
     private ProgressDialog loadingDialog;
@@ -24,6 +26,10 @@ public abstract class BaseActivity2 extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        application = (BaseApplication) getApplication();
+        if (application.activities != null) {
+            application.activities.add(this);
+        }
         AppContextHolder.setCurrentActivity(this);
         setContentView(getLayoutId());
         initPrintCallback();
@@ -40,6 +46,9 @@ public abstract class BaseActivity2 extends FragmentActivity {
     @Override
     protected void onDestroy() {
         dismissLoading();
+        if (application.activities != null) {
+            application.activities.remove(this);
+        }
         super.onDestroy();
     }
 
