@@ -44,6 +44,8 @@ public class AppHarness {
     public final BaseApplication app;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    private final String bindRealServices = System.getProperty("robolectric.bindRealServices");
+    private final String printerOutput = System.getProperty("pos.printer.output");
 
     /** One server per sandbox: ApiConfig reads its address once. */
     public static synchronized OrderServer server() throws IOException {
@@ -194,7 +196,15 @@ public class AppHarness {
         return null;
     }
 
-    /** Ends the screen and the polling service's threads. */
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
+
+    /** Ends the screen and the polling service's threads, and restores the settings it changed. */
     public void close() {
         until(() -> {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -221,5 +231,7 @@ public class AppHarness {
                 }
             }
         }
+        restore("robolectric.bindRealServices", bindRealServices);
+        restore("pos.printer.output", printerOutput);
     }
 }
