@@ -27,9 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.pos.sdk.printer.PosPrinter;
 import com.priberix.printassistant.activity.MipcaActivityCapture;
 import com.priberix.printassistant.manager.SoundPlayer;
@@ -40,6 +37,7 @@ import com.priberix.printassistant.view.dialog.CheckUpdateNewDialog;
 import com.priberix.printassistant.view.dialog.ChooseAdDeviceDialog;
 import com.priberix.printassistant.view.dialog.CodeInputDialog;
 import com.priberix.printassistant.view.dialog.CommonDialog;
+import com.tormerix.services.ScanBinderTest;
 import com.tormerix.services.ServiceManager;
 
 import java.io.File;
@@ -426,24 +424,6 @@ public class MainActivityTest {
         assertNull(shadowOf(h.activity).getNextStartedActivity());
     }
 
-    /** An NV21 camera frame of the preview size showing a CODE128 barcode. */
-    private static byte[] frame(Camera camera, String code) throws Exception {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 0xFF);
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, size.width - 20, size.height / 2);
-        int left = (size.width - bars.getWidth()) / 2;
-        int top = (size.height - bars.getHeight()) / 2;
-        for (int y = 0; y < bars.getHeight(); y++) {
-            for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, y)) {
-                    frame[(top + y) * size.width + left + x] = 0;
-                }
-            }
-        }
-        return frame;
-    }
-
     /** Job 9: the scan icon opens the capture screen; the decoded number is printed as in job 8. */
     @Test
     public void scanOrderNumber() throws Exception {
@@ -456,7 +436,7 @@ public class MainActivityTest {
         shadowOf(h.app).grantPermissions(android.Manifest.permission.CAMERA);
         MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, intent).setup().get();
         Camera camera = ReflectionHelpers.getField(capture, "camera");
-        shadowOf(camera).invokePreviewCallback(frame(camera, "459081268"));
+        shadowOf(camera).invokePreviewCallback(ScanBinderTest.frame(camera, "459081268"));
         h.skip(10);
         assertTrue(capture.isFinishing());
         assertEquals("459081268", ((EditText) h.activity.findViewById(R.id.bc_intputcode)).getText().toString());

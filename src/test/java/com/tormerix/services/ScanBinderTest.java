@@ -68,7 +68,7 @@ public class ScanBinderTest {
     }
 
     /** An NV21 preview frame of the camera's preview size showing a CODE128 barcode. */
-    private static byte[] frame(Camera camera, String code) throws Exception {
+    public static byte[] frame(Camera camera, String code) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 0xFF);
