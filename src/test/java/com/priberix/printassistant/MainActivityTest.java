@@ -415,7 +415,8 @@ public class MainActivityTest {
 
         h.click(R.id.bc_rightbtn);
         h.click(h.dialog(CommonDialog.class).getView().findViewById(R.id.dialog_right_txt));
-        assertTrue(h.until(() -> !receiving(TERMINAL), WAIT));
+        // The server records the stop before its reply reaches the app: wait for the app's state too.
+        assertTrue(h.until(() -> !receiving(TERMINAL) && text(R.id.bc_rightbtn).equals("Start receiving"), WAIT));
         h.skip(1100);
         typeAndConfirm(input, "459081268");
         assertEquals("Please start receiving orders first", toast());
