@@ -71,8 +71,8 @@ public class BaseApplication extends Application {
 				activity.finish();
 			}
 			objects.clear();
+			activities.clear();
 		}
-		activities.clear();
 	}
 
 	/** 退出所有的activity，关闭程序 */

@@ -80,8 +80,8 @@ public class MainActivity extends BaseActivity2 implements
     private DeviceInfoData deviceInfo;
     private String deviceId;
     /**
-     * Only -1 and 1 are used. It is flipped only in updateReceiveStatus's success callback, and
-     * reset to -1 by events 2 and 3.
+     * Only -1 and 1 are used. It is set to the requested state only in updateReceiveStatus's
+     * success callback, and reset to -1 by events 2 and 3.
      */
     private int receiveState = -1; // -1:未接单 1：接单
     private List<WmsPrintData> printDataList = new ArrayList<>();
@@ -91,6 +91,7 @@ public class MainActivity extends BaseActivity2 implements
      */
     private String emptyPrintJson = "{\"spos\":[{\"content\":\"无法打印设备相关信息\",\"content-type\":\"txt\",\"position\":\"center\",\"size\":\"2\"}]}";
     private PollingService.PrintServiceApi pollingBinder;
+    private boolean pollingBound;
     private ChooseAdDeviceDialog adDeviceDialog;
 
     private long lastBackPressTime;
@@ -370,8 +371,7 @@ public class MainActivity extends BaseActivity2 implements
             showAdDeviceChooser();
         } else {
             queryDevice(DeviceUtil.getMacAddress(this), false);
-            // receiveState starts at -1, so the success callback treats this as a start and binds
-            // polling.
+            // State 1 makes the success callback bind polling.
             updateReceiveStatus(DeviceUtil.getMacAddress(this), 1, false);
             checkUpdate();
         }
@@ -489,13 +489,12 @@ public class MainActivity extends BaseActivity2 implements
     }
 
     private void unbindPolling() {
-        // Stops the polling schedule and the service. Unbinding only happens when a binder exists
-        // and reports running.
+        // Stops the polling schedule and the service. Unbinding happens once per bindPolling, also
+        // before the connection callback has arrived.
         ServiceHelper.stopPollingService(this, PollingService.class, null);
-        if (pollingBinder != null) {
-            if (pollingBinder.isRunning()) {
-                unbindService(serviceConnection);
-            }
+        if (pollingBound) {
+            pollingBound = false;
+            unbindService(serviceConnection);
         }
         stopService(new Intent(this, PollingService.class));
     }
@@ -504,7 +503,7 @@ public class MainActivity extends BaseActivity2 implements
         // Binds by implicit action string, so the service's intent filter must declare this
         // action. Polling is then scheduled with an interval of 3.
         Intent intent = new Intent("com.priberix.printassistant.pollservice").setPackage(getPackageName());
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        pollingBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         ServiceHelper.startPollingService(this, 3, PollingService.class, null);
     }
 
@@ -599,7 +598,7 @@ public class MainActivity extends BaseActivity2 implements
                     @Override
                     public void onSuccess(BaseDto result) {
                         dismissLoading();
-                        if (receiveState == -1) {
+                        if (state == 1) {
                             bindPolling();
                             receiveState = 1;
                             // Sound 6 plays on a successful start and sound 2 on any failure.

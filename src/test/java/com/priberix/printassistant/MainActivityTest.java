@@ -14,9 +14,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -31,12 +33,16 @@ import com.pos.sdk.printer.PosPrinter;
 import com.priberix.printassistant.activity.MipcaActivityCapture;
 import com.priberix.printassistant.manager.SoundPlayer;
 import com.priberix.printassistant.prefs.PrefsProvider;
+import com.priberix.printassistant.printer.PrinterUtil;
 import com.priberix.printassistant.service.PollingService;
 import com.priberix.printassistant.update.VersionCheckManager;
+import com.priberix.printassistant.update.VersionInfo;
 import com.priberix.printassistant.view.dialog.CheckUpdateNewDialog;
 import com.priberix.printassistant.view.dialog.ChooseAdDeviceDialog;
 import com.priberix.printassistant.view.dialog.CodeInputDialog;
 import com.priberix.printassistant.view.dialog.CommonDialog;
+import com.tormerix.aidl.OnPrinterListener;
+import com.tormerix.services.PrinterBinder;
 import com.tormerix.services.ScanBinderTest;
 import com.tormerix.services.ServiceManager;
 
@@ -46,6 +52,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -153,6 +161,7 @@ public class MainActivityTest {
         assertSame(activity, AppContextHolder.getCurrentActivity());
         assertNotNull(ServiceManager.getInstence().getPrinter());
         assertEquals("Device ID: " + TERMINAL, text(R.id.tv_device_id));
+        assertTrue(ShadowLog.getLogsForTag("ApiRequest").stream().noneMatch(l -> l.msg.contains("554555555")));
     }
 
     /** Job 1 without a network: the failure image, and nothing asked of the server. */
@@ -333,6 +342,27 @@ public class MainActivityTest {
         }
     }
 
+    /** A printer that reports at once: every queued command is still sent. */
+    @Test
+    public void quickPrinterGetsEveryQueuedCommand() {
+        h.partner(1);
+        h.start();
+        assertTrue(h.until(this::receivingStarted, WAIT));
+        List<String> sent = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(PrinterUtil.getInstance(), "printer", new PrinterBinder(h.app) {
+            @Override
+            public void print(String json, Bitmap[] bitmaps, OnPrinterListener listener) {
+                sent.add(json);
+                listener.onStart();
+                listener.onFinish();
+            }
+        });
+        PollingService.PrintServiceApi binder = ReflectionHelpers.getField(h.activity, "pollingBinder");
+        binder.getQueue().offer("first");
+        binder.getQueue().offer("second");
+        assertTrue(h.until(() -> sent.size() == 2, WAIT));
+    }
+
     /** A printer error shows its dialog and stops receiving (event 1); the job stays queued. */
     @Test
     public void printerErrorShowsDialogAndStopsReceiving() throws Exception {
@@ -469,7 +499,21 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.get(0).getAction());
         assertEquals("application/vnd.android.package-archive", started.get(0).getType());
         assertTrue(Arrays.equals(apk, Files.readAllBytes(downloaded.toPath())));
+        assertTrue(downloaded.getPath().contains("/Android/data/" + h.app.getPackageName() + "/"));
         assertNull(h.dialog(CheckUpdateNewDialog.class));
+    }
+
+    /** Job 10: a version without the forced-update field shows its download progress. */
+    @Test
+    public void updateProgressWithoutForcedField() {
+        h.partner(1);
+        h.start();
+        VersionCheckManager manager = new VersionCheckManager(h.activity);
+        ReflectionHelpers.setField(manager, "versionInfo", JSONObject.parseObject("{\"versionName\":\"3.0\"}", VersionInfo.class));
+        ((Handler) ReflectionHelpers.getField(manager, "downloadHandler")).obtainMessage(VersionCheckManager.DOWNLOAD, 40).sendToTarget();
+        h.skip(10);
+        NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("40%", shadowOf(nm).getNotification(1111).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Job 11: losing the network stops polling and shows the failure image; getting it back re-queries and restarts. */
@@ -491,6 +535,14 @@ public class MainActivityTest {
         assertTrue(h.until(() -> h.printed().contains("Customer: Zhang San"), WAIT));
         h.run(2500);
         assertEquals(1, count(h.printed(), "Customer: Zhang San"));
+    }
+
+    /** Job 12 in a process other than the main one, which never made the activity list. */
+    @Test
+    public void finishAllWithoutActivityList() {
+        h.app.activities = null;
+        h.app.finishAllActivities();
+        assertNull(h.app.activities);
     }
 
     /** Job 12: refused while receiving; asks while jobs are queued; a second press within 2 s exits. */

@@ -31,7 +31,7 @@ public class SoundPlayer {
 
     private int streamVolume;
 
-    private boolean playing = false;
+    private volatile boolean playing = false;
     private int loadedCount = 0;
     
     private static SoundPlayer instance;

@@ -54,9 +54,12 @@ public class ApiManager {
             JSONObject respJson = null;
             try {
                 respJson = JSONObject.parseObject(respStr);
-                // A body that parses to null, such as an empty one, ends the call without
-                // notifying anyone.
+                // A body that parses to null, such as an empty one, reports code -2 to the
+                // listener, as an unparseable one does.
                 if (respJson == null) {
+                    if (request.listener != null) {
+                        request.listener.onFailure("返回结果异常", -2);
+                    }
                     return;
                 }
             } catch (Exception e) {

@@ -46,9 +46,8 @@ public class ApiRequest<T> {
         } else {
             this.params = params;
         }
-        // If params is given without a method code, "" + null sends the four-letter text "null"
-        // rather than an empty value.
-        this.params.a("businessMethodCode", "" + (params == null ? "" : params.getBusinessMethodCode()));
+        // A method code, store id or vendor id that is not set is sent as an empty value.
+        this.params.a("businessMethodCode", "" + (params == null || params.getBusinessMethodCode() == null ? "" : params.getBusinessMethodCode()));
         if (params != null) {
             Logger.debug("ApiRequest", "bussinessMethodCode: " + params.getBusinessMethodCode());
         }
@@ -58,18 +57,17 @@ public class ApiRequest<T> {
         this.params.a("sign", null);
         this.params.a("appCode", "com.priberix.printassistant");
         this.params.a("appType", String.valueOf(9));
-        // The same rule applies here: a null erpStoreId or venderId on a non-null params is sent
-        // as the text "null".
-        this.params.a("erpStoreId", "" + (params == null ? "" : params.getErpStoreId()));
+        this.params.a("erpStoreId", "" + (params == null || params.getErpStoreId() == null ? "" : params.getErpStoreId()));
         if (params != null) {
             Logger.debug("ApiRequest", "erpStoreId: " + params.getErpStoreId());
             Logger.debug("ApiRequest", "venderId: " + params.getVenderId());
         }
-        this.params.a("venderId", "" + (params == null ? "" : params.getVenderId()));
-        String token = "554555555";
+        this.params.a("venderId", "" + (params == null || params.getVenderId() == null ? "" : params.getVenderId()));
+        // The system property printassistant.token sets the token; it is not written to the log.
+        String token = System.getProperty("printassistant.token", "554555555");
         this.params.a("token", "" + token);
         if (token != null) {
-            Logger.debug("ApiRequest", "token: " + token);
+            Logger.debug("ApiRequest", "token: ****");
         }
         this.params.a("apiVersion", "4.0.0");
         this.params.a("platform", "ANDROID");
@@ -107,9 +105,10 @@ public class ApiRequest<T> {
                 return;
             }
 
-            // A null parse, such as an empty body, is logged and no receiver is notified.
+            // A null parse, such as an empty body, reports -2 to the listener as above.
             if (null == respJson) {
                 Logger.info("ApiRequest", "resJson is null");
+                listener.onFailure("返回结果异常", -2);
             } else {
                 Logger.info("ApiRequest", "sysCode = " + respJson.getString("syscode"));
                 Logger.info("ApiRequest", "resultCode = " + respJson.getString("code"));

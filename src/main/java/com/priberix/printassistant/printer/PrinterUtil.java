@@ -49,11 +49,13 @@ public class PrinterUtil {
     public void print(String twoDimension, Bitmap[] orderQrCodes,PrintStatusListener printerListener){
         if (printer != null){
             try {
-                // Exceptions here are only printed; this code does not notify the listener.
+                // An exception here reaches the listener as the printer's "other error".
                 printer.print(twoDimension, orderQrCodes, printerListener);
             } catch (Exception e) {
                 e.printStackTrace();
-                //需要处理异常
+                if (printerListener != null) {
+                    printerListener.onError(PrinterBinder.PRINTER_ERROR_OTHER, e.getMessage());
+                }
             }
 
         }

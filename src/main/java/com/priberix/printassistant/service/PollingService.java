@@ -38,10 +38,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class PollingService extends Service {
 
     /**
-     * Static so the binder reports the same flag whichever instance answers. onCreate sets it and
-     * onDestroy clears it, which ends PollThread.
+     * Each instance's own flag, so a recreated service does not keep an old PollThread going.
+     * onCreate sets it and onDestroy clears it, which ends PollThread.
      */
-    private static boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
     /**
      * Static and shared with bound clients through getQueue(). It holds command strings, which
      * PrintThread casts back to String.
@@ -55,7 +55,7 @@ public class PollingService extends Service {
      * Gates PrintThread so only one command is sent at a time. PrintThread and onStart set it;
      * onFinish and onError clear it.
      */
-    private boolean printing;
+    private volatile boolean printing;
     /**
      * A successful poll does not reset this count; only reaching ten does.
      */
@@ -230,7 +230,7 @@ public class PollingService extends Service {
 
     public class PrintThread extends Thread {
         double printInterval;
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         public void setPrintInterval(double printInterval) {
             this.printInterval = printInterval;
@@ -256,10 +256,10 @@ public class PollingService extends Service {
                     currentCommand = (String) printQueue.peek();//获取但不移除队头
 
                     if (!printing && !StringUtils.isEmpty(currentCommand)) {
-                        PrinterUtil.getInstance().print(currentCommand, null, printListener);
-                        // Set right after sending, so the next tick 100 ms later does not send the
-                        // same head again before onStart runs.
+                        // Set before sending, so the next tick 100 ms later does not send the same
+                        // head again before onStart runs, and a quick onFinish or onError is kept.
                         printing = true;
+                        PrinterUtil.getInstance().print(currentCommand, null, printListener);
                     }
                 }
 

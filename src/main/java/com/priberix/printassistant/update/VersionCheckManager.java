@@ -41,8 +41,8 @@ public class VersionCheckManager implements Serializable {
 
     public static final String APK_NAME = "printassistant.apk";
     private static final String fileSeparator = File.separator;
-    public static final String FILE_PATH = Environment.getExternalStorageDirectory() + fileSeparator + "com.priberix.printassistant"
-            + fileSeparator + "apk" + fileSeparator;
+    // The app's own folder on external storage, which the download writes and the installer reads.
+    public static final String FILE_PATH = AppContextHolder.getContext().getExternalFilesDir(null) + fileSeparator + "apk" + fileSeparator;
 
     public static boolean isBackDownloading = false;
 

@@ -46,8 +46,9 @@ public class VersionInfo extends BaseModel {
         this.version = version;
     }
 
+    /** Not set, as in a response without the field, reads as false. */
     public boolean getForcedUpdate() {
-        return forcedUpdate;
+        return forcedUpdate != null && forcedUpdate;
     }
 
     public void setForcedUpdate(boolean forcedUpdate) {

@@ -76,6 +76,7 @@ public class CommonTitleBar extends RelativeLayout {
 		// menu2图片
 		menu2Icon = styledAttributes.getDrawable(6);
 		leftBackIcon = styledAttributes.getDrawable(7);
+		styledAttributes.recycle();
 
 		Logger.info("CommonTitleBar", "TITLE STYLE: " + titleStyle);
 		// 初始化TitleBar
@@ -154,8 +155,8 @@ public class CommonTitleBar extends RelativeLayout {
 	 * 
 	 */
 	public void setRightMenu2TextColor(int resId) {
-		if (menu1Text != null) {
-			menu1Text.setTextColor(context.getResources().getColor(resId));
+		if (menu2Text != null) {
+			menu2Text.setTextColor(context.getResources().getColor(resId));
 		}
 	}
 
@@ -163,9 +164,9 @@ public class CommonTitleBar extends RelativeLayout {
 	 * 类型2字体大小,单位为像素
 	 */
 	public void setRightMenu2TextSize(int size) {
-		if (menu1Text != null) {
+		if (menu2Text != null) {
 			// The size is in raw pixels, not sp: 36 means 36px on every screen density.
-			menu1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			menu2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 	}
 
@@ -180,11 +181,11 @@ public class CommonTitleBar extends RelativeLayout {
 	}
 
 	/**
-	 * 类型1右方menu按钮 背景
+	 * 右方menu2按钮 背景
 	 */
 	public void setRightMenu2Background(int resId) {
-		if (menu1Text != null) {
-			menu1Text.setBackgroundResource(resId);
+		if (menu2Text != null) {
+			menu2Text.setBackgroundResource(resId);
 		}
 	}
 

@@ -64,6 +64,7 @@ public class ScanInputLayout extends LinearLayout implements View.OnClickListene
     // attribute is ignored as well.
     this.leftBtnColor = attributes.getColor(3, -1);
     this.rightBtnColor = attributes.getColor(4, -1);
+    attributes.recycle();
     initViews(context);
     bindClickListeners();
     updateButtons();
@@ -93,6 +94,7 @@ public class ScanInputLayout extends LinearLayout implements View.OnClickListene
 
   private void bindClickListeners() {
     zxingScanImage.setOnClickListener(this);
+    inputEdit.setOnClickListener(this);
     confirmButton.setOnClickListener(this);
     rightButton.setOnClickListener(this);
     leftButton.setOnClickListener(this);
@@ -267,9 +269,6 @@ public class ScanInputLayout extends LinearLayout implements View.OnClickListene
           inputEdit.requestFocus();
           confirmButton.setColor(context.getResources().getColor(R.color.common_blue));
           confirmButton.setEnabled(true);
-          if (scanCallBack != null) {
-            scanCallBack.onRightClick(addType);
-          }
         }
         if (scanCallBack != null) {
           if (!ClickUtil.isFastClick(1000L)) {

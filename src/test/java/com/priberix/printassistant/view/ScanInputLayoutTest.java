@@ -140,4 +140,14 @@ public class ScanInputLayoutTest {
         other.getLeftBtn().performClick();
         assertEquals(0, other.getAddType());
     }
+
+    @Test
+    public void rightButtonAndInputFieldReachTheirCallbacksOnce() {
+        ScanInputLayout layout = withAttrs("6", null, null);
+        listen(layout);
+        layout.setInputCallBack(addtype -> calls.add("input " + addtype));
+        layout.getRightBtn().performClick();
+        layout.getInputEdit().performClick();
+        assertEquals("[right 2, input 2]", calls.toString());
+    }
 }
