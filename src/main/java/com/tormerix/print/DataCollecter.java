@@ -124,8 +124,8 @@ public class DataCollecter {
 					int blue = (color & 0x000000ff);
 
 					// A pixel prints black only when this value is 95 or less. White (255,255,255)
-					// gives 943.
-					int gray = (red * 300 + green * 59 + blue * 11) / 100;
+					// gives 255.
+					int gray = (red * 30 + green * 59 + blue * 11) / 100;
 
 					// 灰度不大于95的像素打印为黑点
 					int temp = 0;

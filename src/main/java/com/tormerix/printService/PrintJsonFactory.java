@@ -25,16 +25,17 @@ public class PrintJsonFactory {
 	 * b supplies the jpg entries in order, one bitmap each, so it needs at least as many bitmaps
 	 * as there are jpg entries.
 	 */
-	public PrintJsonFactory(String str,Bitmap[] b) {
+	public PrintJsonFactory(String str,Bitmap[] b) throws JSONException {
 		try {
 			Jpaser = new JSONObject(str);
 			bitmaps = b;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	public void AddToPrintService(PrintParams param){
+	public void AddToPrintService(PrintParams param) throws JSONException {
 		// The cache is cleared first so only this JSON's entries are printed.
 		PrintService.getInstance().cleanCache();
 		
@@ -55,6 +56,7 @@ public class PrintJsonFactory {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -17,16 +17,16 @@ public class PrintService {
     private PosAccessoryManager mPosAccessoryManager = PosAccessoryManager.getDefault();
     private PrintEventListener printEventListener = new PrintEventListener();
     private PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
-    int position = 0;
-    boolean exit = false;
+    volatile int position = 0;
+    volatile boolean exit = false;
     private PrintPrepareService service = null;
     private PrintParams printParams = null;
     private OnPrinterListener listener = null;
     private int printCursor = 0;
-    boolean printFinish = false;
-    boolean ifcallback = false;
-    int printTime = 0;
-    int callbacktime = 0;
+    volatile boolean printFinish = false;
+    volatile boolean ifcallback = false;
+    volatile int printTime = 0;
+    volatile int callbacktime = 0;
     private PrintService() {
         service = new PrintPrepareService();
         // Default params for content added without its own params. setPrintParams replaces them.
@@ -123,7 +123,7 @@ public class PrintService {
                             // from the listener.
                             printFinish = true;
                             // Watchdog that wakes every 100 ms. If the reply count matches
-                            // printTime, the listener has already reported the finish. If no reply
+                            // printTime, or a finish or error was reported, it stops. If no reply
                             // arrived during an interval, the job is reported finished anyway.
                             new Thread(new Runnable() {
                                 @Override
@@ -136,14 +136,17 @@ public class PrintService {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                        if(callbacktime == printTime){
-                                            break;
-                                        }else{
-                                            if(callbacktime == lasttime){
-                                                PrintService.this.listener.onFinish();
+                                        synchronized (printEventListener) {
+                                            if(callbacktime == printTime || ifcallback){
                                                 break;
                                             }else{
-                                                lasttime = callbacktime;
+                                                if(callbacktime == lasttime){
+                                                    ifcallback = true;
+                                                    PrintService.this.listener.onFinish();
+                                                    break;
+                                                }else{
+                                                    lasttime = callbacktime;
+                                                }
                                             }
                                         }
                                     }
@@ -196,10 +199,14 @@ public class PrintService {
     public class PrintEventListener implements PosAccessoryManager.EventListener{
 
         @Override
-        public void onError(PosAccessoryManager mPosAccessoryManager, int last_cmd, int last_status) {
+        public synchronized void onError(PosAccessoryManager mPosAccessoryManager, int last_cmd, int last_status) {
             LogUtil.si(this.getClass(),"onError " + last_cmd + " " + last_status);
-            // Stops the feeder loop without notifying the listener.
+            // Stops the feeder loop and reports the error, once per job like the replies below.
             exit = true;
+            if(!ifcallback) {
+                ifcallback = true;
+                listener.onError(-40005,"Other errors");
+            }
         }
 
         @Override
@@ -208,7 +215,7 @@ public class PrintService {
         }
 
         @Override
-        public void onTransmitRawCmdRet(PosAccessoryManager mPosAccessoryManager, byte[] ret) {
+        public synchronized void onTransmitRawCmdRet(PosAccessoryManager mPosAccessoryManager, byte[] ret) {
             // Replies longer than one byte carry the result in ret[5] and ret[6], where 0x00 0x00
             // means success. Every such reply is counted, error replies included.
             if(ret.length>1) {

@@ -87,7 +87,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
         // the first and 5 from the second, leaving nowLine at 5.
         PrintReady = new byte[48 * ReadyLine];
         int index = 0;
-        while (true) {
+        while (index < ReadyLine) {
             LogUtil.si(this.getClass(),"nowIndex " + nowIndex);
             LogUtil.si(this.getClass(),"nowLine " + nowLine);
             PrintStackBean printStackBean = this.get(nowIndex);

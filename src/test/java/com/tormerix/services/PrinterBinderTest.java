@@ -20,6 +20,9 @@ import com.tormerix.aidl.OnPrinterListener;
 import com.tormerix.define.PrinterInfo;
 import com.tormerix.language.LanguageUtils;
 import com.tormerix.print.DataCollecter;
+import com.tormerix.printService.PrintJsonFactory;
+import com.tormerix.printService.PrintParams;
+import com.tormerix.printService.PrintService;
 import com.tormerix.utils.GlobalTransData;
 import com.tormerix.utils.SaveBitmap;
 import com.tormerix.verify.DataVerify;
@@ -37,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -271,5 +275,69 @@ public class PrinterBinderTest {
         assertEquals(0, output.length());
         PosPrinter.setHavePaper(true);
         assertTrue(printer.queryIfHavePaper());
+    }
+
+    /** Dark red (128,0,0) has a luminance of 38, well under the threshold of 95: it prints black. */
+    @Test
+    public void darkRedRasterisesBlack() {
+        Bitmap bmp = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.rgb(128, 0, 0));
+        assertEquals((byte) 0xFF, DataCollecter.getBmpPrintData(bmp, new PrintParams(1, DataCollecter.LEFT, 0))[0]);
+    }
+
+    /** On the PrintService path a page without items still ends with finish. */
+    @Test
+    public void emptyPageFinishesOnPrintServicePath() throws Exception {
+        ServiceManager.getInstence().setPrintLibExist(true);
+        GlobalTransData.getInstance().setSpecialFont(false);
+        try {
+            Events events = new Events();
+            printer.print("{\"spos\":[]}", null, events);
+            assertEquals(Arrays.asList("start", "finish"), events.await());
+        } finally {
+            ServiceManager.getInstence().setPrintLibExist(false);
+        }
+    }
+
+    @Test(expected = JSONException.class)
+    public void malformedJsonIsRefused() throws Exception {
+        new PrintJsonFactory("{\"spos\":[", null).AddToPrintService(new PrintParams(1, 0, 10));
+    }
+
+    /** The printer reports an error on the last chunk and answers it 300 ms late: one error, no finish. */
+    @Test
+    public void accessoryErrorEndsJobOnce() throws Exception {
+        ServiceManager.getInstence().setPrintLibExist(true);
+        GlobalTransData.getInstance().setSpecialFont(false);
+        final PosAccessoryManager acc = PosAccessoryManager.getDefault();
+        PosAccessoryManager.EventListener late = new PosAccessoryManager.EventListener() {
+            public void onError(PosAccessoryManager m, int cmd, int status) {
+            }
+
+            public void onInfo(PosAccessoryManager m, int cmd, int ret) {
+            }
+
+            public void onTransmitRawCmdRet(PosAccessoryManager m, byte[] ret) {
+                acc.transmitRawCmd(false, new byte[]{0}, null);     // a bad frame: onError
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        PrintService.getInstance().setPrintGray(0);     // drops its listener; the job adds it again after ours
+        acc.registerListener(late);
+        try {
+            Events events = new Events();
+            printer.print("{\"spos\":[{\"content-type\":\"jpg\",\"position\":\"left\"}]}",
+                    new Bitmap[]{Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)}, events);
+            events.await();
+            Thread.sleep(500);
+            assertEquals(Arrays.asList("start", "error -40005"), events.calls);
+        } finally {
+            acc.unregisterListener(late);
+            ServiceManager.getInstence().setPrintLibExist(false);
+        }
     }
 }
