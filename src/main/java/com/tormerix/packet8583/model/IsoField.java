@@ -196,6 +196,7 @@ public class IsoField implements Serializable {
                             result.write(field.packChild());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         break;
                     case LLBINARY:
@@ -353,7 +354,7 @@ public class IsoField implements Serializable {
                         }else{
                             subLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position] }));
                         }
-                        field.setLength(subLen); // unpack length store
+                        field.setLength(subLen * 2); // unpack length store, in digits as format keeps it
                         subByte = new byte[subLen];
                         System.arraycopy(result, start + position + 1, subByte, 0, subLen);
                         position += subLen + 1;
@@ -365,7 +366,7 @@ public class IsoField implements Serializable {
                         }else{
                             subLen = Integer.valueOf(EncodeUtil.hex(new byte[] { result[start + position], result[start + position + 1] }));
                         }
-                        field.setLength(subLen); // unpack length store
+                        field.setLength(subLen * 2); // unpack length store, in digits as format keeps it
                         subByte = new byte[subLen];
                         System.arraycopy(result, start + position + 2, subByte, 0, subLen);
                         position += subLen + 2;
@@ -390,6 +391,7 @@ public class IsoField implements Serializable {
                             position += field.unpackChild(result, start + position);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         break;
                     default:
@@ -543,9 +545,9 @@ public class IsoField implements Serializable {
         	break;
         }
         case CHAR:
-            if (source.length() > length) {
-                this.value = this.value.substring(0, length);
-            } else if (source.length() < length) {
+            if (source.getBytes("GBK").length > length) {
+                this.value = new String(Arrays.copyOf(source.getBytes("GBK"), length), "GBK");
+            } else if (source.getBytes("GBK").length < length) {
             	if (this.align.equals("right")){ 
             		this.value = EncodeUtil.addBlankLeft(this.value, this.length - source.getBytes("GBK").length, " ");
             	}

@@ -177,4 +177,19 @@ public class Iso8583ManagerTest {
         } catch (ArrayIndexOutOfBoundsException expected) {
         }
     }
+
+    /** A fixed CHAR field holds its length in GBK bytes; an unpacked track field packs back as it came. */
+    @Test
+    public void gbkCharAndTrackLengthsHold() throws Exception {
+        Iso8583Manager m = manager();
+        m.setBit("tpdu", "6000030000");
+        m.setBit("msgid", "0200");
+        m.setBit(35, "6225881234567890123D25121010123456789");   // 37 digits
+        m.setBit(42, "\u5546\u6237ABCDEFGHIJKLM");                 // 17 GBK bytes, cut to 15
+        assertArrayEquals("\u5546\u6237ABCDEFGHIJK".getBytes("GBK"), m.getBitBytes(42));
+        byte[] packed = m.pack();
+        Iso8583Manager r = manager();
+        r.unpack(packed);
+        assertArrayEquals(packed, r.pack());
+    }
 }
