@@ -3,6 +3,7 @@ package com.tormerix.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.aidl.OnBarcodeCallBack;
@@ -42,7 +43,7 @@ public class ScanBinder extends BaseService{
 		if (androidContext == null) {
 			LogUtil.si(this.getClass(), "mContext is empty");
 		}
-		androidContext.registerReceiver(receiver, filter);
+		registerResultReceiver(filter);
 		String ifscanservicesupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if (ifscanservicesupport != null && ifscanservicesupport.equals("true")) {
 			LogUtil.si(this.getClass(), "There is a scan service，do not use local resources");
@@ -76,7 +77,7 @@ public class ScanBinder extends BaseService{
 		GlobalTransData.getInstance().ScanTimeout = timeout;
 		receiver = new BarcodeBroadcastReceiver(barcode_callback, androidContext);
 		IntentFilter filter = new IntentFilter("BarcodeResultAction");
-		androidContext.registerReceiver(receiver, filter);
+		registerResultReceiver(filter);
 		String ifscanservicesupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if (ifscanservicesupport != null && ifscanservicesupport.equals("true")) {
 			LogUtil.si(this.getClass(), "There is a scan service，do not use local resources");
@@ -89,4 +90,13 @@ public class ScanBinder extends BaseService{
             androidContext.startActivity(intent);
         }
     }
+
+	/** The result comes from this app's scan screen, so other apps may not send it (API 33+). */
+	private void registerResultReceiver(IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			androidContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			androidContext.registerReceiver(receiver, filter);
+		}
+	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +119,19 @@ public class ScanBinderTest {
         capture.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("finish", "finish"), results);
+    }
+
+    /** Only this app's scan screen may deliver a result: the receiver is not exported. */
+    @Test
+    public void resultReceiverIsNotExported() throws Exception {
+        scan.startScan(30, callback);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("BarcodeResultAction")) {
+                receivers++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertEquals(1, receivers);
     }
 }
