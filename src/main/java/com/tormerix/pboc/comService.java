@@ -150,12 +150,15 @@ public class comService {
 							hasTracks[2] = false;
 						}
 						resMagCard.setHasTracks(hasTracks);
-						LogUtil.si(getClass(), "Magnetic stripe card cardno = " + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length), true));
-						resMagCard.setPAN(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length));
-						LogUtil.si(getClass(), "Magnetic stripe card maskcardno = " + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length), true));
-						resMagCard
-								.setMaskedPAN(DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length), true));
-						mApp.mCurrTran.setCardNumber(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length));//Add the card number to the transaction object
+						// Without track 2 there is no card number; the result is reported without a PAN.
+						if (track2Data != null) {
+							LogUtil.si(getClass(), "Magnetic stripe card cardno = " + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length), true));
+							resMagCard.setPAN(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length));
+							LogUtil.si(getClass(), "Magnetic stripe card maskcardno = " + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length), true));
+							resMagCard
+									.setMaskedPAN(DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length), true));
+							mApp.mCurrTran.setCardNumber(DoCardInfoHelper.GetCardNumber(track2Data, track2Data.length));//Add the card number to the transaction object
+						}
 						resMagCard.setHasTracks(hasTracks);
 						resMagCard.setTracks(track);
 						PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);

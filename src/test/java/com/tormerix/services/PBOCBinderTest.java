@@ -40,7 +40,7 @@ public class PBOCBinderTest {
 	@After
 	public void tearDown() {
 		pboc.stopTransfer();
-		for (String k : new String[] { "pos.card", "pos.card.track2", "pos.card.aids", "pos.card.certno", "pos.card.balance" }) {
+		for (String k : new String[] { "pos.card", "pos.card.track1", "pos.card.track2", "pos.card.aids", "pos.card.certno", "pos.card.balance" }) {
 			System.clearProperty(k);
 		}
 	}
@@ -156,5 +156,19 @@ public class PBOCBinderTest {
 		Intent card = (Intent) ev.await("onConfirmCardInfo")[1];
 		assertEquals("6222021234567890123", card.getStringExtra("cardNo"));
 		assertEquals(260, GlobalTransData.getInstance().CardType);
+	}
+
+	@Test
+	public void swipeWithoutTrack2IsReportedWithoutCardNumber() throws Exception {
+		System.setProperty("pos.card", "mag");
+		System.setProperty("pos.card.track1", "B6222021234567890123^LI/SI^2512");
+		System.clearProperty("pos.card.track2");
+		Intent in = search(100, 5);
+		in.putExtra("isMagCardUsed", true);
+		PbocEvents ev = new PbocEvents();
+		pboc.startTransfer(258, in, ev);
+		Intent card = (Intent) ev.await("onFindingCard")[2];
+		assertArrayEquals(new boolean[] { true, false, false }, card.getBooleanArrayExtra("hasTracks"));
+		assertEquals(null, card.getStringExtra("PAN"));
 	}
 }
