@@ -518,6 +518,7 @@ public class CardBinder extends BaseService {
                         listener.onSuccess(2);
                         return;
                     }
+                    listener.onError(-1, "Identity card read failed!" + ret3);
                     return;
                 } else {
                     if (AppTools.isTimeout(startTime, timeOut)) {

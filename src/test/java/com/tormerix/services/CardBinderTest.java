@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.pos.sdk.SimCard;
+import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.tormerix.interfaces.OnApduCmdListener;
 import com.tormerix.interfaces.OnDetectListener;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,5 +123,19 @@ public class CardBinderTest {
 		card.openIDCardAndDetect(1000, detect);
 		assertEquals("found 2", results.poll(2, TimeUnit.SECONDS));
 		assertEquals(2, card.DetectIdCard());
+	}
+
+	@Test
+	public void idCardReadFailureIsReported() throws Exception {
+		System.setProperty("pos.card", "sid");
+		ReflectionHelpers.setField(card, "cardManager", new PosCardManager() {
+			@Override
+			public int PiccCardTransmitCmd(byte[] cmd, PosByteArray rep) {
+				// the read command (64 09 ...) fails after a successful poll
+				return cmd[1] == 0x09 ? -1 : super.PiccCardTransmitCmd(cmd, rep);
+			}
+		});
+		card.openIDCardAndDetect(1000, detect);
+		assertEquals("error -1 Identity card read failed!-1", results.poll());
 	}
 }
