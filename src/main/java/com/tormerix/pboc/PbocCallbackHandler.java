@@ -135,6 +135,9 @@ public class PbocCallbackHandler {
 	 */
 	public void notifyResult(int type, Object object1, Object object2) {
 		LogUtil.si(getClass(), "notifyResult:type = " + type);
+		// The listener is read once here, so a later initCallBack cannot clear or replace it
+		// before the thread below runs.
+		final OnPBOCListener pboc_callback = this.pboc_callback;
 		if (pboc_callback == null) {
 			LogUtil.se(getClass(), new Exception(
 					"notifyResult callback listener is null，" + "an error"));

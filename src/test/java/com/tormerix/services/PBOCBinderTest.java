@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.pos.sdk.SimCard;
+import com.tormerix.log.LogUtil;
+import com.tormerix.pboc.PbocCallbackHandler;
 import com.tormerix.utils.GlobalTransData;
 
 import org.junit.After;
@@ -18,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -170,5 +176,35 @@ public class PBOCBinderTest {
 		Intent card = (Intent) ev.await("onFindingCard")[2];
 		assertArrayEquals(new boolean[] { true, false, false }, card.getBooleanArrayExtra("hasTracks"));
 		assertEquals(null, card.getStringExtra("PAN"));
+	}
+
+	@Test
+	public void notificationGoesToTheListenerSetWhenItWasSent() throws Exception {
+		final CountDownLatch replaced = new CountDownLatch(1);
+		PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(System.out) {
+			@Override
+			public void println(String line) {
+				if (line.contains("TransEnd")) { // the notifying thread, before it calls the listener
+					try {
+						replaced.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		LogUtil.openLog();
+		try {
+			PbocEvents first = new PbocEvents(), second = new PbocEvents();
+			PbocCallbackHandler.getInstence().initCallBack(first);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, new Intent());
+			PbocCallbackHandler.getInstence().initCallBack(second);
+			replaced.countDown();
+			first.await("onError");
+			assertTrue(second.names().isEmpty());
+		} finally {
+			LogUtil.closeLog();
+			ShadowLog.stream = log;
+		}
 	}
 }
