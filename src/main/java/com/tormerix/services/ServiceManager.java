@@ -465,6 +465,7 @@ public class ServiceManager extends BaseService{
 	public void forceinit(Context app,OnInitListener listener){
 			// Every binder built here is replaced unconditionally, unlike init. bInitDevice is not
 			// set, so the getters still require init to have run first.
+			androidContext = app;
 			beep = new BeeperBinder(androidContext);
 	        deviceinfo = new DeviceInfoBinder(androidContext);
 	        led = new LEDBinder(androidContext);

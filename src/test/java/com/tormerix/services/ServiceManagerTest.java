@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -51,8 +52,11 @@ public class ServiceManagerTest {
         assertSame(manager, ServiceManager.getInstence());
 
         final boolean[] done = new boolean[1];
+        // the stored context was lost: forceinit builds the binders with the one it is given
+        ReflectionHelpers.setField(manager, "androidContext", null);
         manager.forceinit(context, () -> done[0] = true);
         assertTrue(done[0]);
         assertNotSame(printer, manager.getPrinter());
+        assertSame(context, ReflectionHelpers.getField(manager.getScan(), "androidContext"));
     }
 }
