@@ -165,7 +165,7 @@ public class PrinterBinder extends BaseService {
                 // When the requested printer cannot be opened, printer 0 is reopened and false is
                 // returned.
                 mPosPrinter = PosPrinter.open(0);
-                PosPrinter.getPrinterInfo(index, info);
+                PosPrinter.getPrinterInfo(0, info);
                 mPrinterInfo.setType(info.mType);
                 mPrinterInfo.setName(info.mName);
                 mPrinterInfo.setMac(info.mAddress);
@@ -203,41 +203,45 @@ public class PrinterBinder extends BaseService {
                     // chooses between driving PosPrinter directly and handing the JSON to
                     // PrintService.
                     if (GlobalTransData.getInstance().getSpecialFont()) {
-                        Jpaser = new JSONObject(json);
-                        LogUtil.si(getClass(),"-------Gets the print cell data------");
-                        JSONArray spos = Jpaser.getJSONArray("spos");
-                        for (int i = 0; i < spos.length(); i++) {
-                            LogUtil.si(getClass(),"Get the " + (i + 1) + " JSON data");
-                            AIDLPrintModel task = new AIDLPrintModel((JSONObject) spos.opt(i),i);
-                            AIDLPrintTaskManager.addTask(task);
+                        // The task list is static and index and the printer cache are shared, so one
+                        // job at a time builds and prints its page.
+                        synchronized (AIDLPrintTaskManager.class) {
+                            Jpaser = new JSONObject(json);
+                            LogUtil.si(getClass(),"-------Gets the print cell data------");
+                            JSONArray spos = Jpaser.getJSONArray("spos");
+                            for (int i = 0; i < spos.length(); i++) {
+                                LogUtil.si(getClass(),"Get the " + (i + 1) + " JSON data");
+                                AIDLPrintModel task = new AIDLPrintModel((JSONObject) spos.opt(i),i);
+                                AIDLPrintTaskManager.addTask(task);
+                            }
+                            LogUtil.si(getClass(),"-------Start printing data------");
+                            // Anything left in the printer cache from earlier addText or addBitMap
+                            // calls is discarded before this job's entries are added.
+                            mPosPrinter.cleanCache();
+                            mPosPrinter.setOnEventListener(mPrintEventListener);
+                            // Tasks are queued through the static AIDLPrintTaskManager and cleared
+                            // once this loop has rendered them.
+                            for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
+                                LogUtil.si(getClass(),"Organizing the " + (i + 1) + " print data");
+                                PrintModel(AIDLPrintTaskManager.getTask(i), bitmap);
+                            }
+                            AIDLPrintTaskManager.clearTask();
+                            // Resets the bitmap cursor that PrintModel advances, so the next job
+                            // starts again at bitmaps[0].
+                            index = 0;
+                            LogUtil.si(getClass(),"-------onStart()------");
+                            // onStart is reported before print() is issued.
+                            printerListener.onStart();
+                            LogUtil.si(getClass(),"-------Organization feedline------");
+                            /*在输出打印之前，先向缓存中加走纸的命令*/
+                            feedline = "\n\n\n";
+                            for (int j = 0; j < feedlineNum; j++) {
+                                feedline += "\n";
+                            }
+                            mPosPrinter.addTextToCurCache(feedline);
+                            LogUtil.si(getClass(),"-------Print()------");
+                            mPosPrinter.print();
                         }
-                        LogUtil.si(getClass(),"-------Start printing data------");
-                        // Anything left in the printer cache from earlier addText or addBitMap
-                        // calls is discarded before this job's entries are added.
-                        mPosPrinter.cleanCache();
-                        mPosPrinter.setOnEventListener(mPrintEventListener);
-                        // Tasks are queued through the static AIDLPrintTaskManager and cleared
-                        // once this loop has rendered them.
-                        for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
-                            LogUtil.si(getClass(),"Organizing the " + (i + 1) + " print data");
-                            PrintModel(AIDLPrintTaskManager.getTask(i), bitmap);
-                        }
-                        AIDLPrintTaskManager.clearTask();
-                        // Resets the bitmap cursor that PrintModel advances, so the next job
-                        // starts again at bitmaps[0].
-                        index = 0;
-                        LogUtil.si(getClass(),"-------onStart()------");
-                        // onStart is reported before print() is issued.
-                        printerListener.onStart();
-                        LogUtil.si(getClass(),"-------Organization feedline------");
-                        /*在输出打印之前，先向缓存中加走纸的命令*/
-                        feedline = "\n\n\n";
-                        for (int j = 0; j < feedlineNum; j++) {
-                            feedline += "\n";
-                        }
-                        mPosPrinter.addTextToCurCache(feedline);
-                        LogUtil.si(getClass(),"-------Print()------");
-                        mPosPrinter.print();
                     } else {
                         PrintJsonFactory jsonFactory = new PrintJsonFactory(json, bitmap);
                         jsonFactory.AddToPrintService(printParams);
@@ -268,27 +272,30 @@ public class PrinterBinder extends BaseService {
                 printer_callback = listener;
                 try {
                     if (GlobalTransData.getInstance().getSpecialFont()) {
-                        Jpaser = new JSONObject(json);
-                        LogUtil.si(getClass(),"-------Gets the print cell data------");
-                        JSONArray spos = Jpaser.getJSONArray("spos");
-                        for (int i = 0; i < spos.length(); i++) {
-                            LogUtil.si(getClass(),"Get the " + (i + 1) + " JSON data");
-                            AIDLPrintModel task = new AIDLPrintModel((JSONObject) spos.opt(i),i);
-                            AIDLPrintTaskManager.addTask(task);
+                        // One job at a time, as in print.
+                        synchronized (AIDLPrintTaskManager.class) {
+                            Jpaser = new JSONObject(json);
+                            LogUtil.si(getClass(),"-------Gets the print cell data------");
+                            JSONArray spos = Jpaser.getJSONArray("spos");
+                            for (int i = 0; i < spos.length(); i++) {
+                                LogUtil.si(getClass(),"Get the " + (i + 1) + " JSON data");
+                                AIDLPrintModel task = new AIDLPrintModel((JSONObject) spos.opt(i),i);
+                                AIDLPrintTaskManager.addTask(task);
+                            }
+                            LogUtil.si(getClass(),"-------Start printing data------");
+                            mPosPrinter.cleanCache();
+                            mPosPrinter.setOnEventListener(mPrintEventListener);
+                            for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
+                                LogUtil.si(getClass(),"Organizing the " + (i + 1) + " print data");
+                                PrintModel(AIDLPrintTaskManager.getTask(i), bitmap);
+                            }
+                            AIDLPrintTaskManager.clearTask();
+                            index = 0;
+                            LogUtil.si(getClass(),"-------onStart()------");
+                            printerListener.onStart();
+                            LogUtil.si(getClass(),"-------Print()------");
+                            mPosPrinter.print();
                         }
-                        LogUtil.si(getClass(),"-------Start printing data------");
-                        mPosPrinter.cleanCache();
-                        mPosPrinter.setOnEventListener(mPrintEventListener);
-                        for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
-                            LogUtil.si(getClass(),"Organizing the " + (i + 1) + " print data");
-                            PrintModel(AIDLPrintTaskManager.getTask(i), bitmap);
-                        }
-                        AIDLPrintTaskManager.clearTask();
-                        index = 0;
-                        LogUtil.si(getClass(),"-------onStart()------");
-                        printerListener.onStart();
-                        LogUtil.si(getClass(),"-------Print()------");
-                        mPosPrinter.print();
                     } else {
                         PrintJsonFactory jsonFactory = new PrintJsonFactory(json, bitmap);
                         jsonFactory.AddToPrintService(printParams);
@@ -830,14 +837,18 @@ public class PrinterBinder extends BaseService {
             mPosPrinter.addBmpToCurCache(bmpFilePath);
             GlobalTransData.getInstance().vData.printStr += bmpFilePath;
             // Images count their raw pixel height here, with no 4/3 factor.
-            // BitmapFactory.decodeFile returns null for a missing or undecodable file, and
-            // getHeight then throws.
+            // BitmapFactory.decodeFile returns null for a missing or undecodable file, which
+            // counts nothing (and, below, is not queued).
             Bitmap bitmap = BitmapFactory.decodeFile(bmpFilePath);
-            DataVerify.getInstance().verifyPrint(bitmap.getHeight());
+            if (bitmap != null) {
+                DataVerify.getInstance().verifyPrint(bitmap.getHeight());
+            }
         }else {
             Bitmap bitmap = BitmapFactory.decodeFile(bmpFilePath);
-            DataVerify.getInstance().verifyPrint(bitmap.getHeight());
-            PrintService.getInstance().addBmpToCurCache(bitmap,printParams);
+            if (bitmap != null) {
+                DataVerify.getInstance().verifyPrint(bitmap.getHeight());
+                PrintService.getInstance().addBmpToCurCache(bitmap,printParams);
+            }
         }
 
 

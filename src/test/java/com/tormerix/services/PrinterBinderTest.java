@@ -19,6 +19,7 @@ import com.pos.sdk.printer.PosPrinter;
 import com.tormerix.aidl.OnPrinterListener;
 import com.tormerix.define.PrinterInfo;
 import com.tormerix.language.LanguageUtils;
+import com.tormerix.log.LogUtil;
 import com.tormerix.print.DataCollecter;
 import com.tormerix.utils.GlobalTransData;
 import com.tormerix.utils.SaveBitmap;
@@ -26,6 +27,7 @@ import com.tormerix.verify.DataVerify;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -271,5 +275,52 @@ public class PrinterBinderTest {
         assertEquals(0, output.length());
         PosPrinter.setHavePaper(true);
         assertTrue(printer.queryIfHavePaper());
+    }
+
+    /** Two template jobs sent together: each page holds its own job's entries, once. */
+    @Test
+    public void jobsSentTogetherPrintTheirOwnEntries() throws Exception {
+        final CountDownLatch queued = new CountDownLatch(2);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Start printing data")) { // a job has queued its entries; wait for the other
+                    queued.countDown();
+                    try {
+                        queued.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        LogUtil.openLog();
+        Events events = new Events();
+        try {
+            printer.print("{\"spos\":[{\"content-type\":\"txt\",\"content\":\"A\",\"size\":2,\"position\":\"left\"}]}", null, events);
+            printer.printNoFeed("{\"spos\":[{\"content-type\":\"txt\",\"content\":\"B\",\"size\":2,\"position\":\"left\"}]}", null, events);
+            for (int i = 0; i < 100 && Collections.frequency(events.calls, "finish") < 2; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            LogUtil.closeLog();
+            ShadowLog.stream = log;
+        }
+        String pages = String.join("\n", printed());
+        assertEquals(pages, 7, printed().size());
+        assertTrue(pages, pages.contains("PAGE\nTEXT size=18 align=0 effect=0 |A\nTEXT size=18 align=0 effect=0 |\\n\\n\\n\nEND PAGE"));
+        assertTrue(pages, pages.contains("PAGE\nTEXT size=18 align=0 effect=0 |B\nEND PAGE"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // where decodeFile gives null for a missing file
+    public void missingImageFileIsLeftOut() throws Exception {
+        printer.cleanCache();
+        printer.addBitMap(dir + "missing.bmp");
+        printer.addText("text\n");
+        Events events = new Events();
+        printer.beginPrint(events);
+        assertEquals(Arrays.asList("start", "finish"), events.await());
+        assertEquals(Arrays.asList("PAGE", "TEXT size=24 align=0 effect=0 |text\\n", "END PAGE"), printed());
     }
 }
