@@ -37,7 +37,7 @@ public class CardReader {
 	private PosMifareCardReader mifareCardReader = null;
 	private PosEmvCoreManager.EventListener listener = null;
 
-	private boolean ifStop = false;
+	private volatile boolean ifStop = false;
 
 	/**
 	 * All four flags stay false here, so detect falls back to magnetic, IC and contactless.

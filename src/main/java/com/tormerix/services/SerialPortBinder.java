@@ -75,6 +75,9 @@ public class SerialPortBinder extends BaseService{
 	@JavascriptInterface
 	public boolean open() {
         try {
+            if (mTtyDevice != null && mTtyDevice.isOpened()) {
+                mTtyDevice.ttyClose();
+            }
             if (Build.VERSION.SDK_INT < 22) {
                 LogUtil.se(this.getClass(), "/dev/ttyGS1 port");
                 mTtyDevice = new TtyDevice(TTY_DEV);
