@@ -61,6 +61,11 @@ public class CardBinderTest {
 	}
 
 	@Test
+	public void constructionEnablesContactlessDetectOptimization() {
+		assertEquals(true, ReflectionHelpers.getField(PosCardManager.getDefault().getParameters(), "detectOptimization"));
+	}
+
+	@Test
 	public void icCardIsDetectedAndExchangesApdus() throws Exception {
 		System.setProperty("pos.card", "icc");
 		card.openCPUAndDetect(1000, detect);
