@@ -260,7 +260,7 @@ public class PinpadBinder extends BaseService {
     public void inputOnlinePin(final String panBlock, byte[] pinLength) throws Exception {
         byte[] p;
         LogUtil.si(getClass(), "Enter the inputOnlinePin");
-        LogUtil.si(getClass(), "PanBlock for " + panBlock);
+        LogUtil.si(getClass(), "PanBlock for " + (panBlock != null ? "****" : null));
         validateW9110();
         ListenerLock = false;
         isDukptKey = false;
@@ -275,7 +275,7 @@ public class PinpadBinder extends BaseService {
             }
         }
         LogUtil.si(getClass(), "Set length to " + len);
-        LogUtil.si(getClass(), "Set the card number as " + this.mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(getClass(), "Set the card number as " + (this.mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
         String pan = panBlock;
         if (pan == null) {
             pan = "0000000000000000";
@@ -790,8 +790,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyType does not exist");
 		}
 		
-		LogUtil.si(getClass(), "Decryption data:" + new String(plainBuff));
-		LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(plainBuff, plainBuff.length));
+		LogUtil.si(getClass(), "Decryption data length:" + plainBuff.length);
 		return BCDHelper.bcdToString(plainBuff, 0, plainBuff.length);
 	}
 
@@ -1181,10 +1180,10 @@ public class PinpadBinder extends BaseService {
         if (TrackValue == null) {
             throw new Exception("Data should not be null");
         } else {
-            LogUtil.si(getClass(), "TrackValue = " + new String(TrackValue));
+            LogUtil.si(getClass(), "TrackValue length = " + TrackValue.length());
             SpFunctions posLib = new SpFunctions();
             String srcData = TrackValue.replace('=', 'D');
-            LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D" + srcData);
+            LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D, length " + srcData.length());
             int len = srcData.length();
             if (len > 50) {
                 String strLen = AppUtil.fillZeroLeft("" + len, 4);
@@ -1196,7 +1195,7 @@ public class PinpadBinder extends BaseService {
                 srcData = strLen;
             }
             LogUtil.si(getClass(), "len:" + len);
-            LogUtil.si(getClass(), "Add length to the data srcData" + srcData);
+            LogUtil.si(getClass(), "Add length to the data srcData, length " + srcData.length());
 
             len = srcData.length();
 
@@ -1206,14 +1205,13 @@ public class PinpadBinder extends BaseService {
                 int fillLen = 16 - len % 16;
                 srcData += fillStr.substring(0, fillLen);
             }
-            LogUtil.si(getClass(), "Data srcData after 0" + srcData);
+            LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 
             byte[] pbdatain = srcData.getBytes();
 
             byte[] aucDataIn = new byte[srcData.length() / 2 + srcData.length() % 2];
             byte[] aucDataTmp = BCDHelper.stringToBcd(srcData, srcData.length());
-            LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "] :" +
-                    BCDHelper.hex2DebugHexString(aucDataTmp, aucDataTmp.length));
+            LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "]");
 
             int imode = 1;
             int iResLen = aucDataTmp.length;
@@ -1322,7 +1320,7 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public void inputOnlinePin(String data, byte[] len, int minLen) throws Exception {
         LogUtil.si(getClass(), "Enter the inputOnlinePin");
-        LogUtil.si(getClass(), "panBlock is " + data);
+        LogUtil.si(getClass(), "panBlock is " + (data != null ? "****" : null));
         validateW9110();
         ListenerLock = false;
         isDukptKey = false;
@@ -1335,7 +1333,7 @@ public class PinpadBinder extends BaseService {
                 strLen += ',';
         }
         LogUtil.si(getClass(), "Set length to " + strLen);
-        LogUtil.si(getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
         // Validate the data content
         if (data == null) {
@@ -1401,8 +1399,7 @@ public class PinpadBinder extends BaseService {
         int iResLen = aucDataTmp.length;
         byte[] aucDataOut = new byte[iResLen];
         spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
-        LogUtil.si(getClass(), "Decryption data:" + new String(aucDataOut));
-        LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
+        LogUtil.si(getClass(), "Decryption data length:" + aucDataOut.length);
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
 
@@ -2268,7 +2265,7 @@ public class PinpadBinder extends BaseService {
 	@JavascriptInterface
 	public void inputOnlinePinNew(int pinIndex, String panBlock , byte[] supportPinlen) throws Exception {
 		LogUtil.si(getClass(), "Enter the inputOnlinePin");
-		LogUtil.si(getClass(), "panBlock is " + panBlock);
+		LogUtil.si(getClass(), "panBlock is " + (panBlock != null ? "****" : null));
 		validateW9110();
 		ListenerLock = false;
 		isDukptKey = false;
@@ -2283,7 +2280,7 @@ public class PinpadBinder extends BaseService {
 			}
 		}
 		LogUtil.si(getClass(), "Set length to " + pinLen);
-		LogUtil.si(getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+		LogUtil.si(getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
 		if(panBlock == null){
 			panBlock = "0000000000000000";
@@ -2368,8 +2365,7 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
 		byte[] out = new byte[len.length];
 		spdev.PedDes(datain, len.length, len, out, 0);
-		LogUtil.si(getClass(), "Decryption data:" + new String(out));
-		LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(out, out.length));
+		LogUtil.si(getClass(), "Decryption data length:" + out.length);
 		return BCDHelper.bcdToString(out, 0, out.length);
 	}
 
@@ -3764,8 +3760,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("KeyType does not exist");
 			}
 			}
-			LogUtil.si(getClass(), "Decryption data:" + new String(newOui));
-			LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(newOui, newOui.length));
+			LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 			reString = BCDHelper.bcdToString(newOui, 0, newOui.length);
 		}
 		return reString;
@@ -3829,8 +3824,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyType does not exist");
 		}
 		}
-		LogUtil.si(getClass(), "Decryption data:" + new String(newOui));
-		LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(newOui, newOui.length));
+		LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 		return BCDHelper.bcdToString(newOui, 0, newOui.length);
 	}
 
@@ -3999,11 +3993,11 @@ public class PinpadBinder extends BaseService {
 			if (!LoadTekOfArea(area, mkid)) {
 				throw new Exception("Failed to load TEK");
 			}
-			LogUtil.si(getClass(), "TrackValue = " + new String(trackValue));
+			LogUtil.si(getClass(), "TrackValue length = " + trackValue.length());
 			SpFunctions ss = new SpFunctions();
 			String srcData;
 			srcData = trackValue.replace('=', 'D');
-			LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D " + srcData);
+			LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D, length " + srcData.length());
 			int len = srcData.length();
 			String len_t;
 			if (len > 50) {
@@ -4013,20 +4007,19 @@ public class PinpadBinder extends BaseService {
 				srcData = len + srcData;
 			}
 			LogUtil.si(getClass(), "len:" + len);
-			LogUtil.si(getClass(), "Add length to the data srcData " + srcData);
+			LogUtil.si(getClass(), "Add length to the data srcData, length " + srcData.length());
 			int len_srcData = srcData.length();
 			if (len_srcData % 16 != 0) {
 				int a = 16 - len_srcData % 16;
 				srcData = srcData + "0000000000000000".substring(0, a);
 			}
-			LogUtil.si(getClass(), "Data srcData after 0 " + srcData);
+			LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 			byte[] data1 = srcData.getBytes();
 			byte[] data2 = new byte[srcData.length() / 2
 					+ srcData.length() % 2];
 			byte[] data3 = BCDHelper.stringToBcd(srcData,
 					srcData.length());
-			LogUtil.si(getClass(), "bcdData[" + data3.length + "] :"
-					+ BCDHelper.hex2DebugHexString(data3, data3.length));
+			LogUtil.si(getClass(), "bcdData[" + data3.length + "]");
 
 			int len2 = data3.length;
 
@@ -4070,25 +4063,24 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("Failed to load TEK");
 		}
 
-		LogUtil.si(getClass(), "TrackValue = " + new String(trackValue));
+		LogUtil.si(getClass(), "TrackValue length = " + trackValue.length());
 
 		SpFunctions ss = new SpFunctions();
 		String srcData;
 		srcData = trackValue.replace('=', 'D');
-		LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D"
-				+ srcData);
+		LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D, length "
+				+ srcData.length());
 		int len = srcData.length();
 		if (len % 2 != 0) {
 			srcData = srcData + "0";
 			len++;
 		}
 		LogUtil.si(getClass(), "len:" + len);
-		LogUtil.si(getClass(), "Data srcData after 0" + srcData);
+		LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 		byte[] data3 = BCDHelper.stringToBcd(srcData,
 				srcData.length());
 
-		LogUtil.si(getClass(), "bcdData[" + data3.length + "] :"
-				+ BCDHelper.hex2DebugHexString(data3, data3.length));
+		LogUtil.si(getClass(), "bcdData[" + data3.length + "]");
 		byte[] data4 = new byte[16];
 		BCDHelper.memset(data4, (byte) 0xFF, 16);
 		byte[] resData = new byte[16];
@@ -4097,7 +4089,6 @@ public class PinpadBinder extends BaseService {
 		} else {
 			System.arraycopy(data3, 0, data4, 0, data3.length - 1);
 		}
-		LogUtil.si(getClass(), "enctrack " + BCDHelper.bcdToString(data4, 0, data4.length));
 		ss.PedDes(0x3F, len, data4, resData, 1);
 		LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(resData, 0, resData.length));
 		return BCDHelper.bcdToString(resData, 0, resData.length);
@@ -4119,7 +4110,7 @@ public class PinpadBinder extends BaseService {
                 throw new Exception("Load TPK failure");
             }
             LogUtil.si(getClass(), "进入inputOnlinePin");
-            LogUtil.si(getClass(), "panBlock为 " + cardNum);
+            LogUtil.si(getClass(), "panBlock为 " + (cardNum != null ? "****" : null));
             String len = "";
             for (int i = 0; i < pinLenLimit.length; i++) {
                 len = len + pinLenLimit[i];
@@ -4152,7 +4143,7 @@ public class PinpadBinder extends BaseService {
             isDukptKey = false;
             mPosSecManager.registerListener(pinEventListener);
             LogUtil.si(this.getClass(), "Set length to " + len);
-            LogUtil.si(this.getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+            LogUtil.si(this.getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
             if (cardNum == null) {
                 cardNum = "0000000000000000";
@@ -4202,7 +4193,7 @@ public class PinpadBinder extends BaseService {
         }
 
         LogUtil.si(getClass(), "Enter the inputOnlinePinSM4ByArea");
-        LogUtil.si(this.getClass(), "panBlock is " + cardNum);
+        LogUtil.si(this.getClass(), "panBlock is " + (cardNum != null ? "****" : null));
         ListenerLock = false;
         isDukptKey = false;
         mPosSecManager.registerListener(pinEventListener);
@@ -4214,7 +4205,7 @@ public class PinpadBinder extends BaseService {
             }
         }
         LogUtil.si(this.getClass(), "Set length to " + len);
-        LogUtil.si(this.getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(this.getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
         if (cardNum == null) {
             cardNum = "0000000000000000";
@@ -4401,7 +4392,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.si(this.getClass(), "grpid " + grpid);
         LogUtil.si(this.getClass(), "fmt " + fmt);
         LogUtil.si(this.getClass(), "timeout " + timeout);
-        LogUtil.si(this.getClass(), "panBlock " + cardNum);
+        LogUtil.si(this.getClass(), "panBlock " + (cardNum != null ? "****" : null));
         this.validateNull(pinLenLimit, "lenLimit");
         ListenerLock = false;
         isDukptKey = true;
