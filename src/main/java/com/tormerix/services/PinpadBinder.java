@@ -181,9 +181,9 @@ public class PinpadBinder extends BaseService {
         byte[] bufChk = new byte[5];
         int iRet;
         if (kcv != null) {
-            // check value: length byte followed by 4 check bytes
-            bufChk[0] = 4;
-            System.arraycopy(kcv, 0, bufChk, 1, 4);
+            // check value: length byte followed by up to 4 check bytes
+            bufChk[0] = (byte) Math.min(kcv.length, 4);
+            System.arraycopy(kcv, 0, bufChk, 1, bufChk[0]);
             LogUtil.si(getClass(), "loadWorkKeyBytes[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
             LogUtil.si(getClass(), "loadWorkKeyBytes[bufchk]:" + BCDHelper.hex2DebugHexString(bufChk, bufChk.length));
             iRet = spdev.PedWriteKey(keyType, keyId, tmkId, keyValue, 1, bufChk);
@@ -201,8 +201,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (keyData == null)
             throw new Exception("KeyValue cannot be null");
-        loadKey(keyData);
-        return true;
+        return loadKey(keyData);
     }
 
     @JavascriptInterface
@@ -457,7 +456,7 @@ public class PinpadBinder extends BaseService {
         boolean result = false;
         validateW9110();
         int iRet;
-        if (keyData.length() < 55)
+        if (keyData.length() < 54 || keyData.length() % 54 != 0)
             return result;
         LogUtil.si(getClass(), "The key data that needs to be loaded is :" + keyData);
         String tempKeyData = keyData;
@@ -1118,6 +1117,7 @@ public class PinpadBinder extends BaseService {
 				mac = BCDHelper.bcdToString(srcData, 0 , srcData.length);
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			
 		} else {
@@ -1240,8 +1240,8 @@ public class PinpadBinder extends BaseService {
         validateInclude(iDstKeyType, "dstKeyType", GlobalDef.keyTypes);
         if(aucCheckBufIn!=null){
         	LogUtil.si(getClass(), "aucCheckBufIn:"+BCDHelper.hex2DebugHexString(aucCheckBufIn, aucCheckBufIn.length));
-        	aucCheckBufOut[0] = 4;
-        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, 4);
+        	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
+        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
                 iDstKeyLen, pbDstKeyIn, iFlag, aucCheckBufOut);
@@ -1573,8 +1573,7 @@ public class PinpadBinder extends BaseService {
             return true;
         }else if(iRet == 65223){// the device already has a TLK: format, then retry
             LogUtil.se(getClass(), "The original device has TLK\uff0cprepare to perform the format operation");
-            format();
-            return loadProtectKeyNew(keyData);
+            return format() && loadProtectKeyNew(keyData);
         }else{
             try {
                 mPosSecManager.SysSetWriteKeyResult(2);
@@ -1620,7 +1619,7 @@ public class PinpadBinder extends BaseService {
         }
         int iRet = -1;
 
-        if (mid < 0 || mid > MAXROWS) {
+        if (mid < 1 || mid > MAXROWS) {
             throw new Exception("Main key index overlimit[1-" + MAXROWS + "]:" + mid);
         }
 
@@ -1669,7 +1668,7 @@ public class PinpadBinder extends BaseService {
         }
         int iRet = -1;
 
-        if (mid < 0 || mid > MAXROWS) {
+        if (mid < 1 || mid > MAXROWS) {
             throw new Exception("Main key index overlimit[1-" + MAXROWS + "]:" + mid);
         }
 
@@ -1915,7 +1914,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (mainKeyValue == null)
             throw new Exception("Key should not be null");
-        if (mainKeyIndex < 0 || mainKeyIndex > MAXROWS) {
+        if (mainKeyIndex < 1 || mainKeyIndex > MAXROWS) {
             throw new Exception("Main key index overlimit[" + 1 + "-" + MAXROWS + "]:"
                     + mainKeyIndex);
         }
@@ -2193,7 +2192,7 @@ public class PinpadBinder extends BaseService {
                 return mac_ret;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                throw e;
             }
         } else {
 
@@ -2455,8 +2454,8 @@ public class PinpadBinder extends BaseService {
 				tmkKcv = BCDHelper.stringToBcd(tmkValueKcv,
 						tmkValueKcv.length());
 				byte[] kvc1 = new byte[5];
-				kvc1[0] = 0x04;
-				System.arraycopy(tmkKcv, 0, kvc1, 1, 4);
+				kvc1[0] = (byte) Math.min(tmkKcv.length, 4);
+				System.arraycopy(tmkKcv, 0, kvc1, 1, kvc1[0]);
 			}
 			byte[] bcdData1 = BCDHelper.stringToBcd(tmkValue,
 					tmkValue.length());
@@ -3034,7 +3033,7 @@ public class PinpadBinder extends BaseService {
 			uniqueEncrypted = new String(encrypted);
 		} catch (Exception e) {
 			e.printStackTrace();
-			uniqueEncrypted = null;
+			throw e;
 		}
 		return uniqueEncrypted;
 	}
@@ -3053,6 +3052,9 @@ public class PinpadBinder extends BaseService {
 		n = spdev.PedDes(0x40, bcdData1.length, bcdData1, encryptData, 1);
 		
 		LogUtil.si(this.getClass(), "The encrypted return value is " + n);
+		if (n != 0) {
+			throw new IllegalStateException("Encryption by the serial number key failed: " + n);
+		}
 		
         return BCDHelper.bcdToString(encryptData, 0, encryptData.length);
     }
@@ -3839,7 +3841,7 @@ public class PinpadBinder extends BaseService {
 	 * @param macType
 	 *            MAC mode 0-3; 3 is calculated in software over the TAK,
 	 *            the others by the pinpad in that mode
-	 * @return MAC hex string, null if the calculation in mode 3 fails
+	 * @return MAC hex string
 	 */
 	@JavascriptInterface
 	public String calcMACByArea(int area, int mkid, String data, int macType)
@@ -3879,6 +3881,7 @@ public class PinpadBinder extends BaseService {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				byte[] input = new byte[data.length() / 2
@@ -3907,7 +3910,7 @@ public class PinpadBinder extends BaseService {
 	 * @param macType
 	 *            MAC mode 0-3; 3 is calculated in software over the TAK,
 	 *            the others by the pinpad in that mode
-	 * @return MAC hex string, null if the calculation in mode 3 fails
+	 * @return MAC hex string
 	 */
 	@JavascriptInterface
 	public String calcMACSM4ByArea(int area, int mkid, String data, int macType)
@@ -3944,6 +3947,7 @@ public class PinpadBinder extends BaseService {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			byte[] input = new byte[data.length() / 2
@@ -4089,7 +4093,7 @@ public class PinpadBinder extends BaseService {
 		} else {
 			System.arraycopy(data3, 0, data4, 0, data3.length - 1);
 		}
-		ss.PedDes(0x3F, len, data4, resData, 1);
+		ss.PedDes(0x3F, data4.length, data4, resData, 1);
 		LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(resData, 0, resData.length));
 		return BCDHelper.bcdToString(resData, 0, resData.length);
 	}
@@ -4242,6 +4246,9 @@ public class PinpadBinder extends BaseService {
         this.validateMinNumber(mkid, "mkid", 1);
         this.validateMaxNumber(mkid, "mkid", 1000);
         this.validateInclude(keytype, "keyType", GlobalDef.keyTypes);
+        if (!OwnerPermission(area, mkid, keytype)) {
+            throw new Exception("Users of illegal，please add the owner list");
+        }
         List<Object> setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
         if (setA != null) {
             if (!setA.contains(packageName)) {
@@ -4263,12 +4270,15 @@ public class PinpadBinder extends BaseService {
         this.validateMinNumber(mkid, "mkid", 1);
         this.validateMaxNumber(mkid, "mkid", 1000);
         this.validateInclude(keytype, "keyType", GlobalDef.keyTypes);
+        if (!OwnerPermission(area, mkid, keytype)) {
+            throw new Exception("Users of illegal，please add the owner list");
+        }
         List setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
         if (setA != null) {
             LogUtil.se(this.getClass(), "Delete the previous owner " + setA.toString());
             setA.remove(packageName);
             LogUtil.se(this.getClass(), "The owner after the deletion " + setA.toString());
-            KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
+            return KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
         }
         return true;
     }
@@ -4315,7 +4325,9 @@ public class PinpadBinder extends BaseService {
             // a TLK is already present: format and retry
             LogUtil.se(getClass(), "The original device has TLK，prepare to perform the format operation");
             try {
-                format();
+                if (!format()) {
+                    return false;
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -4456,7 +4468,7 @@ public class PinpadBinder extends BaseService {
             LogUtil.si(this.getClass(), "onPedVerifyPin:" + arg1);
             if (arg2 != null)
                 LogUtil.si(this.getClass(), "onPedVerifyPin:" + BCDHelper.hex2DebugHexString(arg2, arg2.length));
-            if ((arg2[1] == (byte) 0x90) && (arg2[2] == (byte) 0x00)) {
+            if (arg2 != null && (arg2[1] == (byte) 0x90) && (arg2[2] == (byte) 0x00)) {
                 try {
                     pinpad_listener.onConfirm(null, true);
                 } catch (RemoteException e) {
@@ -4620,8 +4632,12 @@ public class PinpadBinder extends BaseService {
                     try {
                         //delete key file when dismantle;
                         if (KeyTools.GetKeyString(1, 16) != null) {
-                            validateSdkVersion("2.1.26_20170608");
-                            mPosSecManager.PedSetWriteKeyResult(1, 0);
+                            try {
+                                validateSdkVersion("2.1.26_20170608");
+                                mPosSecManager.PedSetWriteKeyResult(1, 0);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                         KeyTools.deleteAllPersistFiles();
                     } catch (Exception e) {
