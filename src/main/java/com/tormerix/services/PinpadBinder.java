@@ -631,8 +631,8 @@ public class PinpadBinder extends BaseService {
 		byte[] check = new byte[5];
 		
 		if (checkValue != null) {
-			check[0] = 4;
-			System.arraycopy(checkValue, 0, check, 1, 4);
+			check[0] = (byte) Math.min(checkValue.length, 4);
+			System.arraycopy(checkValue, 0, check, 1, check[0]);
 			
 			LogUtil.si(getClass(), "loadWorkKey[bufIn]:"
 					+ BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
@@ -665,8 +665,8 @@ public class PinpadBinder extends BaseService {
 		byte[] check = new byte[5];
 		
 		if (checkValue != null) {
-			check[0] = 4;
-			System.arraycopy(checkValue, 0, check, 1, 4);
+			check[0] = (byte) Math.min(checkValue.length, 4);
+			System.arraycopy(checkValue, 0, check, 1, check[0]);
 			
 			LogUtil.si(getClass(), "loadWorkKey[bufIn]:"
 					+ BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
@@ -698,8 +698,8 @@ public class PinpadBinder extends BaseService {
 		byte[] check = new byte[5];
 		
 		if (checkValue != null) {
-			check[0] = 4;
-			System.arraycopy(checkValue, 0, check, 1, 4);
+			check[0] = (byte) Math.min(checkValue.length, 4);
+			System.arraycopy(checkValue, 0, check, 1, check[0]);
 			
 			LogUtil.si(getClass(), "loadWorkKey[bufIn]:"
 					+ BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
@@ -730,28 +730,32 @@ public class PinpadBinder extends BaseService {
 		byte[] plainBuff = new byte[data.length() / 2 + data.length() % 2];
 		byte[] plainBuff1 = BCDHelper.stringToBcd(data, data.length());
 		
-		LogUtil.si(getClass(), "bcdData[" + plainBuff1.length + "]"+ " :" + BCDHelper.hex2DebugHexString(plainBuff1, plainBuff1.length));
+		LogUtil.si(getClass(), "bcdData[" + plainBuff1.length + "]");
 		byte[] cipherBuff = new byte[plainBuff1.length];
+		int iRet = -1;
 		switch (keyType) {
 		case 1:
-			spdev.PedDes(10,  plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(10,  plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 2:
-			spdev.PedDes(6, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(6, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 3:
-			spdev.PedDes(11, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(11, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 4:
-			spdev.PedDes(9, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(9, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 5:
-			spdev.PedDes(12, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(12, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		default:
 			throw new Exception("KeyType does not exist");
 		}
 		
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "Encrypted data:" + BCDHelper.hex2DebugHexString(cipherBuff, cipherBuff.length));
 		return BCDHelper.bcdToString(cipherBuff, 0, cipherBuff.length);
 	}
@@ -770,25 +774,29 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + cipherBuff1.length + "]"+ " :" + BCDHelper.hex2DebugHexString(cipherBuff1, cipherBuff1.length));
 		byte[] plainBuff = new byte[cipherBuff1.length];
 
+		int iRet = -1;
 		switch (keyType) {
 		case 1:
 			throw new Exception("KeyType.PIN_KEY cannot be used to decrypt");
 		case 2:
-			spdev.PedDes(6, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(6, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		case 3:
-			spdev.PedDes(11, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(11, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		case 4:
-			spdev.PedDes(9, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(9, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		case 5:
-			spdev.PedDes(12, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(12, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		default:
 			throw new Exception("KeyType does not exist");
 		}
 		
+		if (iRet != 0) {
+			throw new IllegalStateException("Decryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "Decryption data length:" + plainBuff.length);
 		return BCDHelper.bcdToString(plainBuff, 0, plainBuff.length);
 	}
@@ -1271,8 +1279,8 @@ public class PinpadBinder extends BaseService {
 
         if(aucCheckBufIn!=null){
         	LogUtil.si(getClass(), "aucCheckBufIn:"+BCDHelper.hex2DebugHexString(aucCheckBufIn, aucCheckBufIn.length));
-        	aucCheckBufOut[0] = 4;
-        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, 4);
+        	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
+        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         
 
@@ -1296,8 +1304,8 @@ public class PinpadBinder extends BaseService {
         validateInclude(iDstKeyType, "dstKeyType", GlobalDef.keyTypes);
         if(aucCheckBufIn!=null){
         	LogUtil.si(getClass(), "aucCheckBufIn:"+BCDHelper.hex2DebugHexString(aucCheckBufIn, aucCheckBufIn.length));
-        	aucCheckBufOut[0] = 4;
-        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, 4);
+        	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
+        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         if (ifDebufSN) {
             iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
@@ -1369,14 +1377,16 @@ public class PinpadBinder extends BaseService {
         }
         byte[] aucDataIn = new byte[data.length() / 2 + data.length() % 2];
         byte[] aucDataTmp = BCDHelper.stringToBcd(data, data.length());
-        LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "] :" +
-                BCDHelper.hex2DebugHexString(aucDataTmp, aucDataTmp.length));
+        LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "]");
 
         int imode = 1;
         int iResLen = aucDataTmp.length;
         byte[] aucDataOut = new byte[iResLen];
 
-        spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        int iRet = spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        if (iRet != 0) {
+            throw new IllegalStateException("Encryption failed: " + iRet);
+        }
         LogUtil.si(getClass(), "Encrypted data:" + BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
@@ -1398,7 +1408,10 @@ public class PinpadBinder extends BaseService {
 
         int iResLen = aucDataTmp.length;
         byte[] aucDataOut = new byte[iResLen];
-        spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        int iRet = spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        if (iRet != 0) {
+            throw new IllegalStateException("Decryption failed: " + iRet);
+        }
         LogUtil.si(getClass(), "Decryption data length:" + aucDataOut.length);
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
@@ -1633,8 +1646,8 @@ public class PinpadBinder extends BaseService {
         if(keyCheck != null){
             aucTmpChk = BCDHelper.stringToBcd(keyCheck, keyCheck.length());
             pbCheckBufIn = new byte[5];
-            pbCheckBufIn[0] = 4;
-            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, 4);
+            pbCheckBufIn[0] = (byte) Math.min(aucTmpChk.length, 4);
+            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, pbCheckBufIn[0]);
         }
 
         byte[] temp = BCDHelper.stringToBcd(keyData, keyData.length());
@@ -1682,8 +1695,8 @@ public class PinpadBinder extends BaseService {
         if(keyCheck != null){
             aucTmpChk = BCDHelper.stringToBcd(keyCheck, keyCheck.length());
             pbCheckBufIn = new byte[5];
-            pbCheckBufIn[0] = 4;
-            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, 4);
+            pbCheckBufIn[0] = (byte) Math.min(aucTmpChk.length, 4);
+            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, pbCheckBufIn[0]);
         }
 
         byte[] temp = BCDHelper.stringToBcd(keyData, keyData.length());
@@ -1808,8 +1821,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"+ byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"+ BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
             iRet = spdev.PedWriteTAK(mainKeyIndex, this.getKeyIndex(4, mainKeyIndex),
@@ -1834,8 +1847,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -1862,8 +1875,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -3;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -1925,8 +1938,8 @@ public class PinpadBinder extends BaseService {
         if (kcvData != null) {
             keyCheck = BCDHelper.stringToBcd(kcvData, kcvData.length());
             chk_data = new byte[5];
-            chk_data[0] = 0x04;
-            System.arraycopy(keyCheck, 0, chk_data, 1, 4);
+            chk_data[0] = (byte) Math.min(keyCheck.length, 4);
+            System.arraycopy(keyCheck, 0, chk_data, 1, chk_data[0]);
         }
         tempdata = BCDHelper.stringToBcd(mainKeyValue, mainKeyValue.length());
         LogUtil.si(this.getClass(), "AIDL master key index is:" + mainKeyIndex);
@@ -2029,8 +2042,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -2057,8 +2070,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -2086,8 +2099,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -3;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -2115,25 +2128,29 @@ public class PinpadBinder extends BaseService {
         temp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + temp.length + "]");
         byte[] out = new byte[temp.length];
+        int iRet = -1;
         // keyType 1 = PIN key, 2 = track data key, 3 = MAC key; last argument 1 = encrypt
         switch (keyType) {
             case 2:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(6, mainKeyIndex) + 1, temp.length, temp, out,
                         1);
                 break;
             case 1:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(3, mainKeyIndex) + 1, temp.length, temp, out,
                         1);
                 break;
             case 3:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(4, mainKeyIndex) + 1, temp.length, temp, out,
                         1);
                 break;
             default:
                 throw new Exception("KeyType does not exist");
+        }
+        if (iRet != 0) {
+            throw new IllegalStateException("Encryption failed: " + iRet);
         }
         LogUtil.si(this.getClass(), "Encrypted data:"
                 + BCDHelper.hex2DebugHexString(out, out.length));
@@ -2150,17 +2167,18 @@ public class PinpadBinder extends BaseService {
         temp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + temp.length + "]");
         byte[] out = new byte[temp.length];
+        int iRet = -1;
         // keyType 1 = PIN key, 2 = track data key, 3 = MAC key; last argument 0 = decrypt
         switch (keyType) {
             case 2:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(6, mainKeyIndex) + 1, temp.length, temp, out,
                         0);
                 break;
             case 1:
                 throw new Exception("KeyType.PIN_KEY cannot be used for decryption");
             case 3:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(4, mainKeyIndex) + 1, temp.length, temp, out,
                         0);
                 break;
@@ -2168,6 +2186,9 @@ public class PinpadBinder extends BaseService {
                 throw new Exception("KeyType does not exist");
         }
 
+        if (iRet != 0) {
+            throw new IllegalStateException("Decryption failed: " + iRet);
+        }
         LogUtil.si(this.getClass(), "Decryption data length:" + out.length);
         return BCDHelper.bcdToString(out, 0, out.length);
     }
@@ -2340,9 +2361,12 @@ public class PinpadBinder extends BaseService {
 		validateNull(data, "data");
 		byte[] bcdbuf = new byte[data.length() / 2 + data.length() % 2];
 		byte[] len = BCDHelper.stringToBcd(data, data.length());
-		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
+		LogUtil.si(getClass(), "bcdData[" + len.length + "]");
 		byte[] out = new byte[len.length];
-		spdev.PedDes(datain, len.length, len, out, 1);
+		int iRet = spdev.PedDes(datain, len.length, len, out, 1);
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(out, out.length));
 		return BCDHelper.bcdToString(out, 0, out.length);
@@ -2363,7 +2387,10 @@ public class PinpadBinder extends BaseService {
 		byte[] len = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
 		byte[] out = new byte[len.length];
-		spdev.PedDes(datain, len.length, len, out, 0);
+		int iRet = spdev.PedDes(datain, len.length, len, out, 0);
+		if (iRet != 0) {
+			throw new IllegalStateException("Decryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "Decryption data length:" + out.length);
 		return BCDHelper.bcdToString(out, 0, out.length);
 	}
@@ -2515,8 +2542,8 @@ public class PinpadBinder extends BaseService {
 			tmkKcv = BCDHelper.stringToBcd(tmkValueKcv,
 					tmkValueKcv.length());
 			byte[] kvc1 = new byte[5];
-			kvc1[0] = 0x04;
-			System.arraycopy(tmkKcv, 0, kvc1, 1, 4);
+			kvc1[0] = (byte) Math.min(tmkKcv.length, 4);
+			System.arraycopy(tmkKcv, 0, kvc1, 1, kvc1[0]);
 		}
 		byte[] bcdData1 = BCDHelper.stringToBcd(tmkValue, tmkValue.length());
 		LogUtil.si(getClass(), "AIDL master key index is:" + index);
@@ -3046,7 +3073,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] bcdData1 = BCDHelper.stringToBcd(data, data.length());
         
-        LogUtil.si(this.getClass(), "bcdData[" + bcdData1.length + "] :" + BCDHelper.hex2DebugHexString(bcdData1, bcdData1.length));
+        LogUtil.si(this.getClass(), "bcdData[" + bcdData1.length + "]");
         
 		byte[] encryptData = new byte[bcdData1.length];
 		n = spdev.PedDes(0x40, bcdData1.length, bcdData1, encryptData, 1);
@@ -3596,8 +3623,7 @@ public class PinpadBinder extends BaseService {
 			}
 			byte[] output = new byte[data.length() / 2 + data.length() % 2];
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
-			LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
-					+ BCDHelper.hex2DebugHexString(input, input.length));
+			LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 			byte[] newOui = new byte[input.length];
 			switch (keytype) {
 
@@ -3664,16 +3690,16 @@ public class PinpadBinder extends BaseService {
 
 		byte[] output = new byte[data.length() / 2 + data.length() % 2];
 		byte[] input = BCDHelper.stringToBcd(data, data.length());
-		LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
-				+ BCDHelper.hex2DebugHexString(input, input.length));
+		LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 		byte[] newOui = new byte[input.length];
+		int iRet = -1;
 		switch (keyType) {
 		case 1: {
 			if (!LoadTpkSM4OfArea(area, mkid)) {
 				throw new Exception("Failed to load tpk");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 		}
 			break;
 		case 3: {
@@ -3681,7 +3707,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tak");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 		}
 			break;
 		case 2: {
@@ -3689,12 +3715,15 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tek");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 		}
 			break;
 		default: {
 			throw new Exception("KeyType does not exist");
 		}
+		}
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
 		}
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(newOui, newOui.length));
@@ -3802,6 +3831,7 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 				+ BCDHelper.hex2DebugHexString(input, input.length));
 		byte[] newOui = new byte[input.length];
+		int iRet = -1;
 		switch (keyType) {
 		case 1: {
 			throw new Exception("KeyType.PIN_KEY cannot be used to decrypt");
@@ -3811,7 +3841,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tak");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 0);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
 		}
 			break;
 		case 2: {
@@ -3819,12 +3849,15 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tek");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 0);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
 		}
 			break;
 		default: {
 			throw new Exception("KeyType does not exist");
 		}
+		}
+		if (iRet != 0) {
+			throw new IllegalStateException("Decryption failed: " + iRet);
 		}
 		LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 		return BCDHelper.bcdToString(newOui, 0, newOui.length);
