@@ -181,9 +181,9 @@ public class PinpadBinder extends BaseService {
         byte[] bufChk = new byte[5];
         int iRet;
         if (kcv != null) {
-            // check value: length byte followed by 4 check bytes
-            bufChk[0] = 4;
-            System.arraycopy(kcv, 0, bufChk, 1, 4);
+            // check value: length byte followed by up to 4 check bytes
+            bufChk[0] = (byte) Math.min(kcv.length, 4);
+            System.arraycopy(kcv, 0, bufChk, 1, bufChk[0]);
             LogUtil.si(getClass(), "loadWorkKeyBytes[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
             LogUtil.si(getClass(), "loadWorkKeyBytes[bufchk]:" + BCDHelper.hex2DebugHexString(bufChk, bufChk.length));
             iRet = spdev.PedWriteKey(keyType, keyId, tmkId, keyValue, 1, bufChk);
@@ -201,8 +201,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (keyData == null)
             throw new Exception("KeyValue cannot be null");
-        loadKey(keyData);
-        return true;
+        return loadKey(keyData);
     }
 
     @JavascriptInterface
@@ -260,7 +259,7 @@ public class PinpadBinder extends BaseService {
     public void inputOnlinePin(final String panBlock, byte[] pinLength) throws Exception {
         byte[] p;
         LogUtil.si(getClass(), "Enter the inputOnlinePin");
-        LogUtil.si(getClass(), "PanBlock for " + panBlock);
+        LogUtil.si(getClass(), "PanBlock for " + (panBlock != null ? "****" : null));
         validateW9110();
         ListenerLock = false;
         isDukptKey = false;
@@ -275,7 +274,7 @@ public class PinpadBinder extends BaseService {
             }
         }
         LogUtil.si(getClass(), "Set length to " + len);
-        LogUtil.si(getClass(), "Set the card number as " + this.mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(getClass(), "Set the card number as " + (this.mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
         String pan = panBlock;
         if (pan == null) {
             pan = "0000000000000000";
@@ -457,7 +456,7 @@ public class PinpadBinder extends BaseService {
         boolean result = false;
         validateW9110();
         int iRet;
-        if (keyData.length() < 55)
+        if (keyData.length() < 54 || keyData.length() % 54 != 0)
             return result;
         LogUtil.si(getClass(), "The key data that needs to be loaded is :" + keyData);
         String tempKeyData = keyData;
@@ -632,8 +631,8 @@ public class PinpadBinder extends BaseService {
 		byte[] check = new byte[5];
 		
 		if (checkValue != null) {
-			check[0] = 4;
-			System.arraycopy(checkValue, 0, check, 1, 4);
+			check[0] = (byte) Math.min(checkValue.length, 4);
+			System.arraycopy(checkValue, 0, check, 1, check[0]);
 			
 			LogUtil.si(getClass(), "loadWorkKey[bufIn]:"
 					+ BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
@@ -666,8 +665,8 @@ public class PinpadBinder extends BaseService {
 		byte[] check = new byte[5];
 		
 		if (checkValue != null) {
-			check[0] = 4;
-			System.arraycopy(checkValue, 0, check, 1, 4);
+			check[0] = (byte) Math.min(checkValue.length, 4);
+			System.arraycopy(checkValue, 0, check, 1, check[0]);
 			
 			LogUtil.si(getClass(), "loadWorkKey[bufIn]:"
 					+ BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
@@ -699,8 +698,8 @@ public class PinpadBinder extends BaseService {
 		byte[] check = new byte[5];
 		
 		if (checkValue != null) {
-			check[0] = 4;
-			System.arraycopy(checkValue, 0, check, 1, 4);
+			check[0] = (byte) Math.min(checkValue.length, 4);
+			System.arraycopy(checkValue, 0, check, 1, check[0]);
 			
 			LogUtil.si(getClass(), "loadWorkKey[bufIn]:"
 					+ BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
@@ -731,28 +730,32 @@ public class PinpadBinder extends BaseService {
 		byte[] plainBuff = new byte[data.length() / 2 + data.length() % 2];
 		byte[] plainBuff1 = BCDHelper.stringToBcd(data, data.length());
 		
-		LogUtil.si(getClass(), "bcdData[" + plainBuff1.length + "]"+ " :" + BCDHelper.hex2DebugHexString(plainBuff1, plainBuff1.length));
+		LogUtil.si(getClass(), "bcdData[" + plainBuff1.length + "]");
 		byte[] cipherBuff = new byte[plainBuff1.length];
+		int iRet = -1;
 		switch (keyType) {
 		case 1:
-			spdev.PedDes(10,  plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(10,  plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 2:
-			spdev.PedDes(6, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(6, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 3:
-			spdev.PedDes(11, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(11, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 4:
-			spdev.PedDes(9, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(9, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		case 5:
-			spdev.PedDes(12, plainBuff1.length, plainBuff1, cipherBuff, 1);
+			iRet = spdev.PedDes(12, plainBuff1.length, plainBuff1, cipherBuff, 1);
 			break;
 		default:
 			throw new Exception("KeyType does not exist");
 		}
 		
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "Encrypted data:" + BCDHelper.hex2DebugHexString(cipherBuff, cipherBuff.length));
 		return BCDHelper.bcdToString(cipherBuff, 0, cipherBuff.length);
 	}
@@ -771,27 +774,30 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + cipherBuff1.length + "]"+ " :" + BCDHelper.hex2DebugHexString(cipherBuff1, cipherBuff1.length));
 		byte[] plainBuff = new byte[cipherBuff1.length];
 
+		int iRet = -1;
 		switch (keyType) {
 		case 1:
 			throw new Exception("KeyType.PIN_KEY cannot be used to decrypt");
 		case 2:
-			spdev.PedDes(6, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(6, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		case 3:
-			spdev.PedDes(11, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(11, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		case 4:
-			spdev.PedDes(9, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(9, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		case 5:
-			spdev.PedDes(12, cipherBuff1.length, cipherBuff1, plainBuff, 0);
+			iRet = spdev.PedDes(12, cipherBuff1.length, cipherBuff1, plainBuff, 0);
 			break;
 		default:
 			throw new Exception("KeyType does not exist");
 		}
 		
-		LogUtil.si(getClass(), "Decryption data:" + new String(plainBuff));
-		LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(plainBuff, plainBuff.length));
+		if (iRet != 0) {
+			throw new IllegalStateException("Decryption failed: " + iRet);
+		}
+		LogUtil.si(getClass(), "Decryption data length:" + plainBuff.length);
 		return BCDHelper.bcdToString(plainBuff, 0, plainBuff.length);
 	}
 
@@ -1119,6 +1125,7 @@ public class PinpadBinder extends BaseService {
 				mac = BCDHelper.bcdToString(srcData, 0 , srcData.length);
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			
 		} else {
@@ -1181,10 +1188,10 @@ public class PinpadBinder extends BaseService {
         if (TrackValue == null) {
             throw new Exception("Data should not be null");
         } else {
-            LogUtil.si(getClass(), "TrackValue = " + new String(TrackValue));
+            LogUtil.si(getClass(), "TrackValue length = " + TrackValue.length());
             SpFunctions posLib = new SpFunctions();
             String srcData = TrackValue.replace('=', 'D');
-            LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D" + srcData);
+            LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D, length " + srcData.length());
             int len = srcData.length();
             if (len > 50) {
                 String strLen = AppUtil.fillZeroLeft("" + len, 4);
@@ -1196,7 +1203,7 @@ public class PinpadBinder extends BaseService {
                 srcData = strLen;
             }
             LogUtil.si(getClass(), "len:" + len);
-            LogUtil.si(getClass(), "Add length to the data srcData" + srcData);
+            LogUtil.si(getClass(), "Add length to the data srcData, length " + srcData.length());
 
             len = srcData.length();
 
@@ -1206,14 +1213,13 @@ public class PinpadBinder extends BaseService {
                 int fillLen = 16 - len % 16;
                 srcData += fillStr.substring(0, fillLen);
             }
-            LogUtil.si(getClass(), "Data srcData after 0" + srcData);
+            LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 
             byte[] pbdatain = srcData.getBytes();
 
             byte[] aucDataIn = new byte[srcData.length() / 2 + srcData.length() % 2];
             byte[] aucDataTmp = BCDHelper.stringToBcd(srcData, srcData.length());
-            LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "] :" +
-                    BCDHelper.hex2DebugHexString(aucDataTmp, aucDataTmp.length));
+            LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "]");
 
             int imode = 1;
             int iResLen = aucDataTmp.length;
@@ -1242,8 +1248,8 @@ public class PinpadBinder extends BaseService {
         validateInclude(iDstKeyType, "dstKeyType", GlobalDef.keyTypes);
         if(aucCheckBufIn!=null){
         	LogUtil.si(getClass(), "aucCheckBufIn:"+BCDHelper.hex2DebugHexString(aucCheckBufIn, aucCheckBufIn.length));
-        	aucCheckBufOut[0] = 4;
-        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, 4);
+        	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
+        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
                 iDstKeyLen, pbDstKeyIn, iFlag, aucCheckBufOut);
@@ -1273,8 +1279,8 @@ public class PinpadBinder extends BaseService {
 
         if(aucCheckBufIn!=null){
         	LogUtil.si(getClass(), "aucCheckBufIn:"+BCDHelper.hex2DebugHexString(aucCheckBufIn, aucCheckBufIn.length));
-        	aucCheckBufOut[0] = 4;
-        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, 4);
+        	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
+        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         
 
@@ -1298,8 +1304,8 @@ public class PinpadBinder extends BaseService {
         validateInclude(iDstKeyType, "dstKeyType", GlobalDef.keyTypes);
         if(aucCheckBufIn!=null){
         	LogUtil.si(getClass(), "aucCheckBufIn:"+BCDHelper.hex2DebugHexString(aucCheckBufIn, aucCheckBufIn.length));
-        	aucCheckBufOut[0] = 4;
-        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, 4);
+        	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
+        	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         if (ifDebufSN) {
             iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
@@ -1322,7 +1328,7 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public void inputOnlinePin(String data, byte[] len, int minLen) throws Exception {
         LogUtil.si(getClass(), "Enter the inputOnlinePin");
-        LogUtil.si(getClass(), "panBlock is " + data);
+        LogUtil.si(getClass(), "panBlock is " + (data != null ? "****" : null));
         validateW9110();
         ListenerLock = false;
         isDukptKey = false;
@@ -1335,7 +1341,7 @@ public class PinpadBinder extends BaseService {
                 strLen += ',';
         }
         LogUtil.si(getClass(), "Set length to " + strLen);
-        LogUtil.si(getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
         // Validate the data content
         if (data == null) {
@@ -1371,14 +1377,16 @@ public class PinpadBinder extends BaseService {
         }
         byte[] aucDataIn = new byte[data.length() / 2 + data.length() % 2];
         byte[] aucDataTmp = BCDHelper.stringToBcd(data, data.length());
-        LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "] :" +
-                BCDHelper.hex2DebugHexString(aucDataTmp, aucDataTmp.length));
+        LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "]");
 
         int imode = 1;
         int iResLen = aucDataTmp.length;
         byte[] aucDataOut = new byte[iResLen];
 
-        spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        int iRet = spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        if (iRet != 0) {
+            throw new IllegalStateException("Encryption failed: " + iRet);
+        }
         LogUtil.si(getClass(), "Encrypted data:" + BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
@@ -1400,9 +1408,11 @@ public class PinpadBinder extends BaseService {
 
         int iResLen = aucDataTmp.length;
         byte[] aucDataOut = new byte[iResLen];
-        spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
-        LogUtil.si(getClass(), "Decryption data:" + new String(aucDataOut));
-        LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
+        int iRet = spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
+        if (iRet != 0) {
+            throw new IllegalStateException("Decryption failed: " + iRet);
+        }
+        LogUtil.si(getClass(), "Decryption data length:" + aucDataOut.length);
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
 
@@ -1576,8 +1586,7 @@ public class PinpadBinder extends BaseService {
             return true;
         }else if(iRet == 65223){// the device already has a TLK: format, then retry
             LogUtil.se(getClass(), "The original device has TLK\uff0cprepare to perform the format operation");
-            format();
-            return loadProtectKeyNew(keyData);
+            return format() && loadProtectKeyNew(keyData);
         }else{
             try {
                 mPosSecManager.SysSetWriteKeyResult(2);
@@ -1623,7 +1632,7 @@ public class PinpadBinder extends BaseService {
         }
         int iRet = -1;
 
-        if (mid < 0 || mid > MAXROWS) {
+        if (mid < 1 || mid > MAXROWS) {
             throw new Exception("Main key index overlimit[1-" + MAXROWS + "]:" + mid);
         }
 
@@ -1637,8 +1646,8 @@ public class PinpadBinder extends BaseService {
         if(keyCheck != null){
             aucTmpChk = BCDHelper.stringToBcd(keyCheck, keyCheck.length());
             pbCheckBufIn = new byte[5];
-            pbCheckBufIn[0] = 4;
-            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, 4);
+            pbCheckBufIn[0] = (byte) Math.min(aucTmpChk.length, 4);
+            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, pbCheckBufIn[0]);
         }
 
         byte[] temp = BCDHelper.stringToBcd(keyData, keyData.length());
@@ -1672,7 +1681,7 @@ public class PinpadBinder extends BaseService {
         }
         int iRet = -1;
 
-        if (mid < 0 || mid > MAXROWS) {
+        if (mid < 1 || mid > MAXROWS) {
             throw new Exception("Main key index overlimit[1-" + MAXROWS + "]:" + mid);
         }
 
@@ -1686,8 +1695,8 @@ public class PinpadBinder extends BaseService {
         if(keyCheck != null){
             aucTmpChk = BCDHelper.stringToBcd(keyCheck, keyCheck.length());
             pbCheckBufIn = new byte[5];
-            pbCheckBufIn[0] = 4;
-            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, 4);
+            pbCheckBufIn[0] = (byte) Math.min(aucTmpChk.length, 4);
+            System.arraycopy(aucTmpChk, 0, pbCheckBufIn, 1, pbCheckBufIn[0]);
         }
 
         byte[] temp = BCDHelper.stringToBcd(keyData, keyData.length());
@@ -1812,8 +1821,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"+ byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"+ BCDHelper.hex2DebugHexString(bufchk, bufchk.length));
             iRet = spdev.PedWriteTAK(mainKeyIndex, this.getKeyIndex(4, mainKeyIndex),
@@ -1838,8 +1847,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -1866,8 +1875,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -3;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -1918,7 +1927,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (mainKeyValue == null)
             throw new Exception("Key should not be null");
-        if (mainKeyIndex < 0 || mainKeyIndex > MAXROWS) {
+        if (mainKeyIndex < 1 || mainKeyIndex > MAXROWS) {
             throw new Exception("Main key index overlimit[" + 1 + "-" + MAXROWS + "]:"
                     + mainKeyIndex);
         }
@@ -1929,8 +1938,8 @@ public class PinpadBinder extends BaseService {
         if (kcvData != null) {
             keyCheck = BCDHelper.stringToBcd(kcvData, kcvData.length());
             chk_data = new byte[5];
-            chk_data[0] = 0x04;
-            System.arraycopy(keyCheck, 0, chk_data, 1, 4);
+            chk_data[0] = (byte) Math.min(keyCheck.length, 4);
+            System.arraycopy(keyCheck, 0, chk_data, 1, chk_data[0]);
         }
         tempdata = BCDHelper.stringToBcd(mainKeyValue, mainKeyValue.length());
         LogUtil.si(this.getClass(), "AIDL master key index is:" + mainKeyIndex);
@@ -2033,8 +2042,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -2061,8 +2070,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -1;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -2090,8 +2099,8 @@ public class PinpadBinder extends BaseService {
         int iRet = -3;
         byte[] bufchk = new byte[5];
         if (byteKeyCheckValue != null) {
-            bufchk[0] = 0x04;
-            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, 4);
+            bufchk[0] = (byte) Math.min(byteKeyCheckValue.length, 4);
+            System.arraycopy(byteKeyCheckValue, 0, bufchk, 1, bufchk[0]);
             LogUtil.si(this.getClass(), "loadWorkKey[bufIn] length:"
                     + byteKeyValue.length);
             LogUtil.si(this.getClass(), "loadWorkKey[bufchk]:"
@@ -2119,25 +2128,29 @@ public class PinpadBinder extends BaseService {
         temp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + temp.length + "]");
         byte[] out = new byte[temp.length];
+        int iRet = -1;
         // keyType 1 = PIN key, 2 = track data key, 3 = MAC key; last argument 1 = encrypt
         switch (keyType) {
             case 2:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(6, mainKeyIndex) + 1, temp.length, temp, out,
                         1);
                 break;
             case 1:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(3, mainKeyIndex) + 1, temp.length, temp, out,
                         1);
                 break;
             case 3:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(4, mainKeyIndex) + 1, temp.length, temp, out,
                         1);
                 break;
             default:
                 throw new Exception("KeyType does not exist");
+        }
+        if (iRet != 0) {
+            throw new IllegalStateException("Encryption failed: " + iRet);
         }
         LogUtil.si(this.getClass(), "Encrypted data:"
                 + BCDHelper.hex2DebugHexString(out, out.length));
@@ -2154,17 +2167,18 @@ public class PinpadBinder extends BaseService {
         temp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + temp.length + "]");
         byte[] out = new byte[temp.length];
+        int iRet = -1;
         // keyType 1 = PIN key, 2 = track data key, 3 = MAC key; last argument 0 = decrypt
         switch (keyType) {
             case 2:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(6, mainKeyIndex) + 1, temp.length, temp, out,
                         0);
                 break;
             case 1:
                 throw new Exception("KeyType.PIN_KEY cannot be used for decryption");
             case 3:
-                spdev.PedDes(
+                iRet = spdev.PedDes(
                         this.getKeyIndex(4, mainKeyIndex) + 1, temp.length, temp, out,
                         0);
                 break;
@@ -2172,6 +2186,9 @@ public class PinpadBinder extends BaseService {
                 throw new Exception("KeyType does not exist");
         }
 
+        if (iRet != 0) {
+            throw new IllegalStateException("Decryption failed: " + iRet);
+        }
         LogUtil.si(this.getClass(), "Decryption data length:" + out.length);
         return BCDHelper.bcdToString(out, 0, out.length);
     }
@@ -2196,7 +2213,7 @@ public class PinpadBinder extends BaseService {
                 return mac_ret;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                throw e;
             }
         } else {
 
@@ -2268,7 +2285,7 @@ public class PinpadBinder extends BaseService {
 	@JavascriptInterface
 	public void inputOnlinePinNew(int pinIndex, String panBlock , byte[] supportPinlen) throws Exception {
 		LogUtil.si(getClass(), "Enter the inputOnlinePin");
-		LogUtil.si(getClass(), "panBlock is " + panBlock);
+		LogUtil.si(getClass(), "panBlock is " + (panBlock != null ? "****" : null));
 		validateW9110();
 		ListenerLock = false;
 		isDukptKey = false;
@@ -2283,7 +2300,7 @@ public class PinpadBinder extends BaseService {
 			}
 		}
 		LogUtil.si(getClass(), "Set length to " + pinLen);
-		LogUtil.si(getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+		LogUtil.si(getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
 		if(panBlock == null){
 			panBlock = "0000000000000000";
@@ -2344,9 +2361,12 @@ public class PinpadBinder extends BaseService {
 		validateNull(data, "data");
 		byte[] bcdbuf = new byte[data.length() / 2 + data.length() % 2];
 		byte[] len = BCDHelper.stringToBcd(data, data.length());
-		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
+		LogUtil.si(getClass(), "bcdData[" + len.length + "]");
 		byte[] out = new byte[len.length];
-		spdev.PedDes(datain, len.length, len, out, 1);
+		int iRet = spdev.PedDes(datain, len.length, len, out, 1);
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(out, out.length));
 		return BCDHelper.bcdToString(out, 0, out.length);
@@ -2367,9 +2387,11 @@ public class PinpadBinder extends BaseService {
 		byte[] len = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
 		byte[] out = new byte[len.length];
-		spdev.PedDes(datain, len.length, len, out, 0);
-		LogUtil.si(getClass(), "Decryption data:" + new String(out));
-		LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(out, out.length));
+		int iRet = spdev.PedDes(datain, len.length, len, out, 0);
+		if (iRet != 0) {
+			throw new IllegalStateException("Decryption failed: " + iRet);
+		}
+		LogUtil.si(getClass(), "Decryption data length:" + out.length);
 		return BCDHelper.bcdToString(out, 0, out.length);
 	}
 
@@ -2459,8 +2481,8 @@ public class PinpadBinder extends BaseService {
 				tmkKcv = BCDHelper.stringToBcd(tmkValueKcv,
 						tmkValueKcv.length());
 				byte[] kvc1 = new byte[5];
-				kvc1[0] = 0x04;
-				System.arraycopy(tmkKcv, 0, kvc1, 1, 4);
+				kvc1[0] = (byte) Math.min(tmkKcv.length, 4);
+				System.arraycopy(tmkKcv, 0, kvc1, 1, kvc1[0]);
 			}
 			byte[] bcdData1 = BCDHelper.stringToBcd(tmkValue,
 					tmkValue.length());
@@ -2520,8 +2542,8 @@ public class PinpadBinder extends BaseService {
 			tmkKcv = BCDHelper.stringToBcd(tmkValueKcv,
 					tmkValueKcv.length());
 			byte[] kvc1 = new byte[5];
-			kvc1[0] = 0x04;
-			System.arraycopy(tmkKcv, 0, kvc1, 1, 4);
+			kvc1[0] = (byte) Math.min(tmkKcv.length, 4);
+			System.arraycopy(tmkKcv, 0, kvc1, 1, kvc1[0]);
 		}
 		byte[] bcdData1 = BCDHelper.stringToBcd(tmkValue, tmkValue.length());
 		LogUtil.si(getClass(), "AIDL master key index is:" + index);
@@ -3038,7 +3060,7 @@ public class PinpadBinder extends BaseService {
 			uniqueEncrypted = new String(encrypted);
 		} catch (Exception e) {
 			e.printStackTrace();
-			uniqueEncrypted = null;
+			throw e;
 		}
 		return uniqueEncrypted;
 	}
@@ -3051,12 +3073,15 @@ public class PinpadBinder extends BaseService {
 
         byte[] bcdData1 = BCDHelper.stringToBcd(data, data.length());
         
-        LogUtil.si(this.getClass(), "bcdData[" + bcdData1.length + "] :" + BCDHelper.hex2DebugHexString(bcdData1, bcdData1.length));
+        LogUtil.si(this.getClass(), "bcdData[" + bcdData1.length + "]");
         
 		byte[] encryptData = new byte[bcdData1.length];
 		n = spdev.PedDes(0x40, bcdData1.length, bcdData1, encryptData, 1);
 		
 		LogUtil.si(this.getClass(), "The encrypted return value is " + n);
+		if (n != 0) {
+			throw new IllegalStateException("Encryption by the serial number key failed: " + n);
+		}
 		
         return BCDHelper.bcdToString(encryptData, 0, encryptData.length);
     }
@@ -3598,8 +3623,7 @@ public class PinpadBinder extends BaseService {
 			}
 			byte[] output = new byte[data.length() / 2 + data.length() % 2];
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
-			LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
-					+ BCDHelper.hex2DebugHexString(input, input.length));
+			LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 			byte[] newOui = new byte[input.length];
 			switch (keytype) {
 
@@ -3666,16 +3690,16 @@ public class PinpadBinder extends BaseService {
 
 		byte[] output = new byte[data.length() / 2 + data.length() % 2];
 		byte[] input = BCDHelper.stringToBcd(data, data.length());
-		LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
-				+ BCDHelper.hex2DebugHexString(input, input.length));
+		LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 		byte[] newOui = new byte[input.length];
+		int iRet = -1;
 		switch (keyType) {
 		case 1: {
 			if (!LoadTpkSM4OfArea(area, mkid)) {
 				throw new Exception("Failed to load tpk");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 		}
 			break;
 		case 3: {
@@ -3683,7 +3707,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tak");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 		}
 			break;
 		case 2: {
@@ -3691,12 +3715,15 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tek");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 		}
 			break;
 		default: {
 			throw new Exception("KeyType does not exist");
 		}
+		}
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
 		}
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(newOui, newOui.length));
@@ -3764,8 +3791,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("KeyType does not exist");
 			}
 			}
-			LogUtil.si(getClass(), "Decryption data:" + new String(newOui));
-			LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(newOui, newOui.length));
+			LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 			reString = BCDHelper.bcdToString(newOui, 0, newOui.length);
 		}
 		return reString;
@@ -3805,6 +3831,7 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 				+ BCDHelper.hex2DebugHexString(input, input.length));
 		byte[] newOui = new byte[input.length];
+		int iRet = -1;
 		switch (keyType) {
 		case 1: {
 			throw new Exception("KeyType.PIN_KEY cannot be used to decrypt");
@@ -3814,7 +3841,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tak");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 0);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
 		}
 			break;
 		case 2: {
@@ -3822,15 +3849,17 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tek");
 			}
 
-			spdev.PedDes(0x3F, input.length, input, newOui, 0);
+			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
 		}
 			break;
 		default: {
 			throw new Exception("KeyType does not exist");
 		}
 		}
-		LogUtil.si(getClass(), "Decryption data:" + new String(newOui));
-		LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(newOui, newOui.length));
+		if (iRet != 0) {
+			throw new IllegalStateException("Decryption failed: " + iRet);
+		}
+		LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 		return BCDHelper.bcdToString(newOui, 0, newOui.length);
 	}
 
@@ -3845,7 +3874,7 @@ public class PinpadBinder extends BaseService {
 	 * @param macType
 	 *            MAC mode 0-3; 3 is calculated in software over the TAK,
 	 *            the others by the pinpad in that mode
-	 * @return MAC hex string, null if the calculation in mode 3 fails
+	 * @return MAC hex string
 	 */
 	@JavascriptInterface
 	public String calcMACByArea(int area, int mkid, String data, int macType)
@@ -3885,6 +3914,7 @@ public class PinpadBinder extends BaseService {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				byte[] input = new byte[data.length() / 2
@@ -3913,7 +3943,7 @@ public class PinpadBinder extends BaseService {
 	 * @param macType
 	 *            MAC mode 0-3; 3 is calculated in software over the TAK,
 	 *            the others by the pinpad in that mode
-	 * @return MAC hex string, null if the calculation in mode 3 fails
+	 * @return MAC hex string
 	 */
 	@JavascriptInterface
 	public String calcMACSM4ByArea(int area, int mkid, String data, int macType)
@@ -3950,6 +3980,7 @@ public class PinpadBinder extends BaseService {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			byte[] input = new byte[data.length() / 2
@@ -3999,11 +4030,11 @@ public class PinpadBinder extends BaseService {
 			if (!LoadTekOfArea(area, mkid)) {
 				throw new Exception("Failed to load TEK");
 			}
-			LogUtil.si(getClass(), "TrackValue = " + new String(trackValue));
+			LogUtil.si(getClass(), "TrackValue length = " + trackValue.length());
 			SpFunctions ss = new SpFunctions();
 			String srcData;
 			srcData = trackValue.replace('=', 'D');
-			LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D " + srcData);
+			LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D, length " + srcData.length());
 			int len = srcData.length();
 			String len_t;
 			if (len > 50) {
@@ -4013,20 +4044,19 @@ public class PinpadBinder extends BaseService {
 				srcData = len + srcData;
 			}
 			LogUtil.si(getClass(), "len:" + len);
-			LogUtil.si(getClass(), "Add length to the data srcData " + srcData);
+			LogUtil.si(getClass(), "Add length to the data srcData, length " + srcData.length());
 			int len_srcData = srcData.length();
 			if (len_srcData % 16 != 0) {
 				int a = 16 - len_srcData % 16;
 				srcData = srcData + "0000000000000000".substring(0, a);
 			}
-			LogUtil.si(getClass(), "Data srcData after 0 " + srcData);
+			LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 			byte[] data1 = srcData.getBytes();
 			byte[] data2 = new byte[srcData.length() / 2
 					+ srcData.length() % 2];
 			byte[] data3 = BCDHelper.stringToBcd(srcData,
 					srcData.length());
-			LogUtil.si(getClass(), "bcdData[" + data3.length + "] :"
-					+ BCDHelper.hex2DebugHexString(data3, data3.length));
+			LogUtil.si(getClass(), "bcdData[" + data3.length + "]");
 
 			int len2 = data3.length;
 
@@ -4070,25 +4100,24 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("Failed to load TEK");
 		}
 
-		LogUtil.si(getClass(), "TrackValue = " + new String(trackValue));
+		LogUtil.si(getClass(), "TrackValue length = " + trackValue.length());
 
 		SpFunctions ss = new SpFunctions();
 		String srcData;
 		srcData = trackValue.replace('=', 'D');
-		LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D"
-				+ srcData);
+		LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D, length "
+				+ srcData.length());
 		int len = srcData.length();
 		if (len % 2 != 0) {
 			srcData = srcData + "0";
 			len++;
 		}
 		LogUtil.si(getClass(), "len:" + len);
-		LogUtil.si(getClass(), "Data srcData after 0" + srcData);
+		LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 		byte[] data3 = BCDHelper.stringToBcd(srcData,
 				srcData.length());
 
-		LogUtil.si(getClass(), "bcdData[" + data3.length + "] :"
-				+ BCDHelper.hex2DebugHexString(data3, data3.length));
+		LogUtil.si(getClass(), "bcdData[" + data3.length + "]");
 		byte[] data4 = new byte[16];
 		BCDHelper.memset(data4, (byte) 0xFF, 16);
 		byte[] resData = new byte[16];
@@ -4097,8 +4126,7 @@ public class PinpadBinder extends BaseService {
 		} else {
 			System.arraycopy(data3, 0, data4, 0, data3.length - 1);
 		}
-		LogUtil.si(getClass(), "enctrack " + BCDHelper.bcdToString(data4, 0, data4.length));
-		ss.PedDes(0x3F, len, data4, resData, 1);
+		ss.PedDes(0x3F, data4.length, data4, resData, 1);
 		LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(resData, 0, resData.length));
 		return BCDHelper.bcdToString(resData, 0, resData.length);
 	}
@@ -4119,7 +4147,7 @@ public class PinpadBinder extends BaseService {
                 throw new Exception("Load TPK failure");
             }
             LogUtil.si(getClass(), "进入inputOnlinePin");
-            LogUtil.si(getClass(), "panBlock为 " + cardNum);
+            LogUtil.si(getClass(), "panBlock为 " + (cardNum != null ? "****" : null));
             String len = "";
             for (int i = 0; i < pinLenLimit.length; i++) {
                 len = len + pinLenLimit[i];
@@ -4152,7 +4180,7 @@ public class PinpadBinder extends BaseService {
             isDukptKey = false;
             mPosSecManager.registerListener(pinEventListener);
             LogUtil.si(this.getClass(), "Set length to " + len);
-            LogUtil.si(this.getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+            LogUtil.si(this.getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
             if (cardNum == null) {
                 cardNum = "0000000000000000";
@@ -4202,7 +4230,7 @@ public class PinpadBinder extends BaseService {
         }
 
         LogUtil.si(getClass(), "Enter the inputOnlinePinSM4ByArea");
-        LogUtil.si(this.getClass(), "panBlock is " + cardNum);
+        LogUtil.si(this.getClass(), "panBlock is " + (cardNum != null ? "****" : null));
         ListenerLock = false;
         isDukptKey = false;
         mPosSecManager.registerListener(pinEventListener);
@@ -4214,7 +4242,7 @@ public class PinpadBinder extends BaseService {
             }
         }
         LogUtil.si(this.getClass(), "Set length to " + len);
-        LogUtil.si(this.getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(this.getClass(), "Set the card number as " + (mPosApp.mCurrTran.getCardNumber() != null ? "****" : null));
 
         if (cardNum == null) {
             cardNum = "0000000000000000";
@@ -4251,6 +4279,9 @@ public class PinpadBinder extends BaseService {
         this.validateMinNumber(mkid, "mkid", 1);
         this.validateMaxNumber(mkid, "mkid", 1000);
         this.validateInclude(keytype, "keyType", GlobalDef.keyTypes);
+        if (!OwnerPermission(area, mkid, keytype)) {
+            throw new Exception("Users of illegal，please add the owner list");
+        }
         List<Object> setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
         if (setA != null) {
             if (!setA.contains(packageName)) {
@@ -4272,12 +4303,15 @@ public class PinpadBinder extends BaseService {
         this.validateMinNumber(mkid, "mkid", 1);
         this.validateMaxNumber(mkid, "mkid", 1000);
         this.validateInclude(keytype, "keyType", GlobalDef.keyTypes);
+        if (!OwnerPermission(area, mkid, keytype)) {
+            throw new Exception("Users of illegal，please add the owner list");
+        }
         List setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
         if (setA != null) {
             LogUtil.se(this.getClass(), "Delete the previous owner " + setA.toString());
             setA.remove(packageName);
             LogUtil.se(this.getClass(), "The owner after the deletion " + setA.toString());
-            KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
+            return KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
         }
         return true;
     }
@@ -4324,7 +4358,9 @@ public class PinpadBinder extends BaseService {
             // a TLK is already present: format and retry
             LogUtil.se(getClass(), "The original device has TLK，prepare to perform the format operation");
             try {
-                format();
+                if (!format()) {
+                    return false;
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -4401,7 +4437,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.si(this.getClass(), "grpid " + grpid);
         LogUtil.si(this.getClass(), "fmt " + fmt);
         LogUtil.si(this.getClass(), "timeout " + timeout);
-        LogUtil.si(this.getClass(), "panBlock " + cardNum);
+        LogUtil.si(this.getClass(), "panBlock " + (cardNum != null ? "****" : null));
         this.validateNull(pinLenLimit, "lenLimit");
         ListenerLock = false;
         isDukptKey = true;
@@ -4465,7 +4501,7 @@ public class PinpadBinder extends BaseService {
             LogUtil.si(this.getClass(), "onPedVerifyPin:" + arg1);
             if (arg2 != null)
                 LogUtil.si(this.getClass(), "onPedVerifyPin:" + BCDHelper.hex2DebugHexString(arg2, arg2.length));
-            if ((arg2[1] == (byte) 0x90) && (arg2[2] == (byte) 0x00)) {
+            if (arg2 != null && (arg2[1] == (byte) 0x90) && (arg2[2] == (byte) 0x00)) {
                 try {
                     pinpad_listener.onConfirm(null, true);
                 } catch (RemoteException e) {
@@ -4629,8 +4665,12 @@ public class PinpadBinder extends BaseService {
                     try {
                         //delete key file when dismantle;
                         if (KeyTools.GetKeyString(1, 16) != null) {
-                            validateSdkVersion("2.1.26_20170608");
-                            mPosSecManager.PedSetWriteKeyResult(1, 0);
+                            try {
+                                validateSdkVersion("2.1.26_20170608");
+                                mPosSecManager.PedSetWriteKeyResult(1, 0);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                         KeyTools.deleteAllPersistFiles();
                     } catch (Exception e) {
