@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Environment;
 import android.webkit.JavascriptInterface;
 
@@ -68,7 +69,12 @@ public class PrinterBinder extends BaseService {
 
         // On this broadcast the receiver reopens printer 0.
         IntentFilter intentFilter = new IntentFilter("com.pos.action.RECONNECT_POS_SERVICE");
-        context.registerReceiver(myReceiver, intentFilter);
+        // The POS service sends it from its own app; API 34 requires saying so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(myReceiver, intentFilter);
+        }
     }
 
     /**
@@ -250,6 +256,7 @@ public class PrinterBinder extends BaseService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     setPrintStepEnable(true);
+                    printerListener.onError(PRINTER_ERROR_OTHER, "Print data error");
                 }
             }
         }).start();
@@ -304,6 +311,7 @@ public class PrinterBinder extends BaseService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     setPrintStepEnable(true);
+                    printerListener.onError(PRINTER_ERROR_OTHER, "Print data error");
                 }
             }
         }).start();

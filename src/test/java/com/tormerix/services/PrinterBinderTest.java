@@ -42,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -303,9 +302,11 @@ public class PrinterBinderTest {
         }
     }
 
-    @Test(expected = JSONException.class)
+    @Test
     public void malformedJsonIsRefused() throws Exception {
-        new PrintJsonFactory("{\"spos\":[", null).AddToPrintService(new PrintParams(1, 0, 10));
+        Events events = new Events();
+        printer.print("{\"spos\":[", null, events);
+        assertEquals(Arrays.asList("error -40005"), events.await());
     }
 
     /** The printer reports an error on the last chunk and answers it 300 ms late: one error, no finish. */
@@ -367,7 +368,7 @@ public class PrinterBinderTest {
         try {
             printer.print("{\"spos\":[{\"content-type\":\"txt\",\"content\":\"A\",\"size\":2,\"position\":\"left\"}]}", null, events);
             printer.printNoFeed("{\"spos\":[{\"content-type\":\"txt\",\"content\":\"B\",\"size\":2,\"position\":\"left\"}]}", null, events);
-            for (int i = 0; i < 100 && Collections.frequency(events.calls, "finish") < 2; i++) {
+            for (int i = 0; i < 100 && Collections.frequency(new ArrayList<>(events.calls), "finish") < 2; i++) {
                 Thread.sleep(50);
             }
         } finally {
