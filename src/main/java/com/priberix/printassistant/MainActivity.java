@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity2 implements
         // Tapping the notification reopens MainActivity. Notification ID 0 is reused, so repeated
         // starts replace the same entry.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class), 0);
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.print_launcher)
                 .setContentTitle(getString(R.string.app_name))

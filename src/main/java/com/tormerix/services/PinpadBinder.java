@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.RemoteException;
 import android.webkit.JavascriptInterface;
 
@@ -83,7 +84,12 @@ public class PinpadBinder extends BaseService {
         }
         receiver = new sensorBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.pos.action.HW_SENSOR_TRIGGERED");
-        this.androidContext.registerReceiver(receiver, filter);
+        // The device sends it from outside this app; API 34 requires saying so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.androidContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            this.androidContext.registerReceiver(receiver, filter);
+        }
         PinpadBeepManager.getInstance().InitRadio();
     }
 
@@ -4162,7 +4168,12 @@ public class PinpadBinder extends BaseService {
                 pinpadBroadcastReceiver = new PinpadBroadcastReceiver(pinpad_listener, androidContext);
 
                 IntentFilter intentFilter = new IntentFilter("recvpinblock");
-                androidContext.registerReceiver(pinpadBroadcastReceiver, intentFilter);
+                // The pinpad system service answers from its own app; API 34 requires saying so.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    androidContext.registerReceiver(pinpadBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    androidContext.registerReceiver(pinpadBroadcastReceiver, intentFilter);
+                }
 
                 Intent intent = new Intent("startgetpinblock");
                 intent.putExtra("amount", GlobalTransData.getInstance().vData.amt);

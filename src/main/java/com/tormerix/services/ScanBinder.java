@@ -91,10 +91,14 @@ public class ScanBinder extends BaseService{
         }
     }
 
-	/** The result comes from this app's scan screen, so other apps may not send it (API 33+). */
+	/**
+	 * The result comes from this app's scan screen, so other apps may not send it (API 33+); where the
+	 * device has a scan service, that service sends it from its own app.
+	 */
 	private void registerResultReceiver(IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= 33) {
-			androidContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			androidContext.registerReceiver(receiver, filter, "true".equals(AppUtil.getProp("ro.scan.ifscanservicesupport", null))
+					? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			androidContext.registerReceiver(receiver, filter);
 		}
