@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.RemoteException;
 import android.webkit.JavascriptInterface;
 
@@ -84,12 +83,8 @@ public class PinpadBinder extends BaseService {
         }
         receiver = new sensorBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.pos.action.HW_SENSOR_TRIGGERED");
-        // The device sends it from outside this app; API 34 requires saying so.
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.androidContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            this.androidContext.registerReceiver(receiver, filter);
-        }
+        // The device sends it from outside this app.
+        registerReceiver(receiver, filter, true);
         PinpadBeepManager.getInstance().InitRadio();
     }
 
@@ -4168,12 +4163,8 @@ public class PinpadBinder extends BaseService {
                 pinpadBroadcastReceiver = new PinpadBroadcastReceiver(pinpad_listener, androidContext);
 
                 IntentFilter intentFilter = new IntentFilter("recvpinblock");
-                // The pinpad system service answers from its own app; API 34 requires saying so.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    androidContext.registerReceiver(pinpadBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-                } else {
-                    androidContext.registerReceiver(pinpadBroadcastReceiver, intentFilter);
-                }
+                // The pinpad system service answers from its own app.
+                registerReceiver(pinpadBroadcastReceiver, intentFilter, true);
 
                 Intent intent = new Intent("startgetpinblock");
                 intent.putExtra("amount", GlobalTransData.getInstance().vData.amt);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Environment;
 import android.webkit.JavascriptInterface;
 
@@ -69,12 +68,8 @@ public class PrinterBinder extends BaseService {
 
         // On this broadcast the receiver reopens printer 0.
         IntentFilter intentFilter = new IntentFilter("com.pos.action.RECONNECT_POS_SERVICE");
-        // The POS service sends it from its own app; API 34 requires saying so.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-        } else {
-            context.registerReceiver(myReceiver, intentFilter);
-        }
+        // The POS service sends it from its own app.
+        registerReceiver(myReceiver, intentFilter, true);
     }
 
     /**

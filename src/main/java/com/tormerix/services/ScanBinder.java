@@ -3,7 +3,6 @@ package com.tormerix.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.aidl.OnBarcodeCallBack;
@@ -96,11 +95,6 @@ public class ScanBinder extends BaseService{
 	 * device has a scan service, that service sends it from its own app.
 	 */
 	private void registerResultReceiver(IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			androidContext.registerReceiver(receiver, filter, "true".equals(AppUtil.getProp("ro.scan.ifscanservicesupport", null))
-					? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			androidContext.registerReceiver(receiver, filter);
-		}
+		registerReceiver(receiver, filter, "true".equals(AppUtil.getProp("ro.scan.ifscanservicesupport", null)));
 	}
 }

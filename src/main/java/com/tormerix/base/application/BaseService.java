@@ -1,6 +1,8 @@
 package com.tormerix.base.application;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import com.tormerix.utils.AppTools;
@@ -54,6 +56,15 @@ public class BaseService {
 	public void validateW9110() {
 		if ("W9110".equalsIgnoreCase(Build.MODEL)) {
 			throw new UnsupportedOperationException("This interface is not supported on W9110");
+		}
+	}
+
+	/** Registers a receiver on the context; from API 33 it says whether other apps may send to it, as API 34 requires. */
+	protected void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			androidContext.registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			androidContext.registerReceiver(receiver, filter);
 		}
 	}
 }
