@@ -357,7 +357,10 @@ public class PinpadBinder extends BaseService {
         byte[] bufIn = new byte[data.length() / 2 + (data.length() % 2)];
         byte[] iRet = data.toString().getBytes();
         iRet = BCDASCII.fromASCIIToBCD(iRet, 0, iRet.length, false);
-        spdev.PedGetMac(2, iRet.length, iRet, arrayMacOut, mode);
+        int ret = spdev.PedGetMac(2, iRet.length, iRet, arrayMacOut, mode);
+        if (ret != 0) {
+            throw new IllegalStateException("MAC calculation failed: " + ret);
+        }
         System.arraycopy(arrayMacOut, 0, arrayMac, 0, 8);
         LogUtil.si(getClass(),
                 "Calculate the data after the MAC：" + BCDHelper.hex2DebugHexString(arrayMac, arrayMac.length));
@@ -380,7 +383,10 @@ public class PinpadBinder extends BaseService {
         byte[] arrayMacOut = new byte[16];
         byte[] arrayMac = new byte[8];
 
-        spdev.PedGetMac(2, data.length, data, arrayMacOut, mode);
+        int iRet = spdev.PedGetMac(2, data.length, data, arrayMacOut, mode);
+        if (iRet != 0) {
+            throw new IllegalStateException("MAC calculation failed: " + iRet);
+        }
         System.arraycopy(arrayMacOut, 0, arrayMac, 0, 8);
         LogUtil.si(getClass(),
                 "Calculate the data after the MAC：" + BCDHelper.hex2DebugHexString(arrayMac, arrayMac.length));
@@ -421,7 +427,10 @@ public class PinpadBinder extends BaseService {
         LogUtil.si(getClass(), "bcdData[" + b.length + "]");
         int slen = b.length;
         byte[] desOut = new byte[b.length];
-        dev.PedDes(6, slen, b, desOut, 1);
+        int iRet = dev.PedDes(6, slen, b, desOut, 1);
+        if (iRet != 0) {
+            throw new IllegalStateException("Encryption failed: " + iRet);
+        }
         m_pTrack = new String(desOut);
         LogUtil.si(getClass(), "Data after the magnetic track is encrypted:" + m_pTrack);
         LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(desOut, desOut.length));
@@ -1137,7 +1146,10 @@ public class PinpadBinder extends BaseService {
 			byte[] _LRC;
 			byte[] bcdData = strData.toString().getBytes();
 			byte[] plainDat1 = BCDASCII.fromASCIIToBCD(bcdData, 0, bcdData.length, false);
-			spdev.PedGetMac(macKeyIndex,plainDat1.length, plainDat1, inData, sECmode);
+			int iRet = spdev.PedGetMac(macKeyIndex,plainDat1.length, plainDat1, inData, sECmode);
+			if (iRet != 0) {
+				throw new IllegalStateException("MAC calculation failed: " + iRet);
+			}
 			System.arraycopy(inData, 0, outData, 0, 8);
 			_LRC = outData;
 
@@ -1226,7 +1238,10 @@ public class PinpadBinder extends BaseService {
             int iResLen = aucDataTmp.length;
 
             byte[] aucDataOut = new byte[iResLen];
-            posLib.PedDes(keyIndex, iResLen, aucDataTmp, aucDataOut, imode);
+            int iRet = posLib.PedDes(keyIndex, iResLen, aucDataTmp, aucDataOut, imode);
+            if (iRet != 0) {
+                throw new IllegalStateException("Encryption failed: " + iRet);
+            }
 
             LogUtil.si(getClass(), "Data after the magnetic track is encrypted:" + new String(aucDataOut));
             LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
@@ -2223,8 +2238,11 @@ public class PinpadBinder extends BaseService {
             byte[] temp = new byte[data.length()/2+data.length()%2];
             byte[]subdata =data.toString().getBytes();
             temp = BCDASCII.fromASCIIToBCD(subdata, 0, subdata.length ,false );
-            spdev.PedGetMac(
+            int iRet = spdev.PedGetMac(
                     this.getKeyIndex(4, mainKeyIndex), temp.length, temp, mac, type);
+            if (iRet != 0) {
+                throw new IllegalStateException("MAC calculation failed: " + iRet);
+            }
             System.arraycopy(mac, 0, macOut, 0, 8);
             LogUtil.si(this.getClass(),"Calculate the data after the MAC：" + BCDHelper.hex2DebugHexString(macOut, macOut.length));
         }
@@ -2265,7 +2283,10 @@ public class PinpadBinder extends BaseService {
         LogUtil.si(this.getClass(), "bcdData[" + subData.length + "]");
         len = subData.length;
         out = new byte[subData.length];
-        pos.PedDes(this.getKeyIndex(6, mainKeyIndex), len, subData, out, 1);
+        int iRet = pos.PedDes(this.getKeyIndex(6, mainKeyIndex), len, subData, out, 1);
+        if (iRet != 0) {
+            throw new IllegalStateException("Encryption failed: " + iRet);
+        }
 
         LogUtil.si(this.getClass(), "Data after the magnetic track is encrypted:" + new String(out));
         LogUtil.si(this.getClass(), BCDHelper.hex2DebugHexString(out, out.length));
@@ -3602,7 +3623,7 @@ public class PinpadBinder extends BaseService {
 	 * @param keytype
 	 *            1: PIN key 2: TEK key 3: TAK key
 	 * @param data data hex string
-	 * @return encrypted data hex string, null if the key of the area could not be loaded
+	 * @return encrypted data hex string, null if the key of the area could not be loaded or the pinpad failed
 	 * @throws Exception
 	 *             invalid arguments, missing owner permission or unknown key type
 	 */
@@ -3626,11 +3647,12 @@ public class PinpadBinder extends BaseService {
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
 			LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 			byte[] newOui = new byte[input.length];
+			int iRet = -1;
 			switch (keytype) {
 
 			case 1: {
 				if (LoadTpkOfArea(area, mkid)) {
-					spdev.PedDes(0x3F, input.length, input, newOui, 1);
+					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 				} else {
 					return reString;
 				}
@@ -3638,7 +3660,7 @@ public class PinpadBinder extends BaseService {
 				break;
 			case 3: {
 				if (LoadTakOfArea(area, mkid)) {
-					spdev.PedDes(0x3F, input.length, input, newOui, 1);
+					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 				} else {
 					return reString;
 				}
@@ -3646,7 +3668,7 @@ public class PinpadBinder extends BaseService {
 				break;
 			case 2: {
 				if (LoadTekOfArea(area, mkid)) {
-					spdev.PedDes(0x3F, input.length, input, newOui, 1);
+					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
 				} else {
 					return reString;
 				}
@@ -3655,6 +3677,9 @@ public class PinpadBinder extends BaseService {
 			default: {
 				throw new Exception("KeyType does not exist");
 			}
+			}
+			if (iRet != 0) {
+				return reString;
 			}
 			LogUtil.si(getClass(), "Encrypted data:"
 					+ BCDHelper.hex2DebugHexString(newOui, newOui.length));
@@ -3741,7 +3766,7 @@ public class PinpadBinder extends BaseService {
 	 *            2: TEK key 3: TAK key
 	 * @param data
 	 *            data hex string
-	 * @return decrypted data hex string, null if the key of the area could not be loaded
+	 * @return decrypted data hex string, null if the key of the area could not be loaded or the pinpad failed
 	 * @throws Exception
 	 *             invalid arguments, missing owner permission, PIN key or unknown key type
 	 */
@@ -3768,13 +3793,14 @@ public class PinpadBinder extends BaseService {
 			LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 					+ BCDHelper.hex2DebugHexString(input, input.length));
 			byte[] newOui = new byte[input.length];
+			int iRet = -1;
 			switch (keytype) {
 			case 1: {
 				throw new Exception("KeyType.PIN_KEY cannot be used to decrypt");
 			}
 			case 3: {
 				if (LoadTakOfArea(area, mkid)) {
-					spdev.PedDes(0x3F, input.length, input, newOui, 0);
+					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
 				} else {
 					return reString;
 				}
@@ -3782,7 +3808,7 @@ public class PinpadBinder extends BaseService {
 				break;
 			case 2: {
 				if (LoadTekOfArea(area, mkid)) {
-					spdev.PedDes(0x3F, input.length, input, newOui, 0);
+					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
 				} else {
 					return reString;
 				}
@@ -3791,6 +3817,9 @@ public class PinpadBinder extends BaseService {
 			default: {
 				throw new Exception("KeyType does not exist");
 			}
+			}
+			if (iRet != 0) {
+				return reString;
 			}
 			LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 			reString = BCDHelper.bcdToString(newOui, 0, newOui.length);
@@ -3922,8 +3951,11 @@ public class PinpadBinder extends BaseService {
 						+ data.length() % 2];
 				byte[] data7 = data.toString().getBytes();
 		        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
-				spdev.PedGetMac(0x3E, data6.length, data6,
+				int iRet = spdev.PedGetMac(0x3E, data6.length, data6,
 						mac, macType);
+				if (iRet != 0) {
+					throw new IllegalStateException("MAC calculation failed: " + iRet);
+				}
 				System.arraycopy(mac, 0, macTemporary, 0, 8);
 				LogUtil.si(getClass(), "Calculate the data after the MAC："
 						+ BCDHelper.hex2DebugHexString(macTemporary, macTemporary.length));
@@ -3988,8 +4020,11 @@ public class PinpadBinder extends BaseService {
 					+ data.length() % 2];
 			byte[] data7 = data.toString().getBytes();
 	        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
-			spdev.PedGetMac(0x3E, data6.length, data6, mac,
+			int iRet = spdev.PedGetMac(0x3E, data6.length, data6, mac,
 					macType);
+			if (iRet != 0) {
+				throw new IllegalStateException("MAC calculation failed: " + iRet);
+			}
 			System.arraycopy(mac, 0, macTemporary, 0, 8);
 			LogUtil.si(getClass(), "Calculate the data after the MAC："
 					+ BCDHelper.hex2DebugHexString(macTemporary, macTemporary.length));
@@ -4008,7 +4043,7 @@ public class PinpadBinder extends BaseService {
 	 *            magnetic data
 	 * @return encrypted magnetic data
 	 * @throws Exception
-	 *             invalid arguments, missing owner permission or failed key load
+	 *             invalid arguments, missing owner permission, failed key load or encryption
 	 */
 	@JavascriptInterface
 	public String encryptMagTrackByArea(int area, int mkid, String trackValue)
@@ -4062,7 +4097,10 @@ public class PinpadBinder extends BaseService {
 			int len2 = data3.length;
 
 			byte[] resData = new byte[data3.length];
-			ss.PedDes(0x3F, len2, data3, resData, 1);
+			int iRet = ss.PedDes(0x3F, len2, data3, resData, 1);
+			if (iRet != 0) {
+				throw new IllegalStateException("Encryption failed: " + iRet);
+			}
 			LogUtil.si(getClass(), "Data after the magnetic track is encrypted:"
 					+ new String(resData));
 			LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(resData, resData.length));
@@ -4081,7 +4119,7 @@ public class PinpadBinder extends BaseService {
 	 *            magnetic data
 	 * @return encrypted magnetic data
 	 * @throws Exception
-	 *             invalid arguments, missing owner permission or failed key load
+	 *             invalid arguments, missing owner permission, failed key load or encryption
 	 */
 
 	@JavascriptInterface
@@ -4127,7 +4165,10 @@ public class PinpadBinder extends BaseService {
 		} else {
 			System.arraycopy(data3, 0, data4, 0, data3.length - 1);
 		}
-		ss.PedDes(0x3F, data4.length, data4, resData, 1);
+		int iRet = ss.PedDes(0x3F, data4.length, data4, resData, 1);
+		if (iRet != 0) {
+			throw new IllegalStateException("Encryption failed: " + iRet);
+		}
 		LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(resData, 0, resData.length));
 		return BCDHelper.bcdToString(resData, 0, resData.length);
 	}
