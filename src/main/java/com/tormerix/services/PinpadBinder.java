@@ -358,9 +358,7 @@ public class PinpadBinder extends BaseService {
         byte[] iRet = data.toString().getBytes();
         iRet = BCDASCII.fromASCIIToBCD(iRet, 0, iRet.length, false);
         int ret = spdev.PedGetMac(2, iRet.length, iRet, arrayMacOut, mode);
-        if (ret != 0) {
-            throw new IllegalStateException("MAC calculation failed: " + ret);
-        }
+        checkDeviceResult(ret, "MAC calculation");
         System.arraycopy(arrayMacOut, 0, arrayMac, 0, 8);
         LogUtil.si(getClass(),
                 "Calculate the data after the MAC：" + BCDHelper.hex2DebugHexString(arrayMac, arrayMac.length));
@@ -384,9 +382,7 @@ public class PinpadBinder extends BaseService {
         byte[] arrayMac = new byte[8];
 
         int iRet = spdev.PedGetMac(2, data.length, data, arrayMacOut, mode);
-        if (iRet != 0) {
-            throw new IllegalStateException("MAC calculation failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "MAC calculation");
         System.arraycopy(arrayMacOut, 0, arrayMac, 0, 8);
         LogUtil.si(getClass(),
                 "Calculate the data after the MAC：" + BCDHelper.hex2DebugHexString(arrayMac, arrayMac.length));
@@ -428,9 +424,7 @@ public class PinpadBinder extends BaseService {
         int slen = b.length;
         byte[] desOut = new byte[b.length];
         int iRet = dev.PedDes(6, slen, b, desOut, 1);
-        if (iRet != 0) {
-            throw new IllegalStateException("Encryption failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "Encryption");
         m_pTrack = new String(desOut);
         LogUtil.si(getClass(), "Data after the magnetic track is encrypted:" + m_pTrack);
         LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(desOut, desOut.length));
@@ -763,9 +757,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyType does not exist");
 		}
 		
-		if (iRet != 0) {
-			throw new IllegalStateException("Encryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Encryption");
 		LogUtil.si(getClass(), "Encrypted data:" + BCDHelper.hex2DebugHexString(cipherBuff, cipherBuff.length));
 		return BCDHelper.bcdToString(cipherBuff, 0, cipherBuff.length);
 	}
@@ -804,9 +796,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyType does not exist");
 		}
 		
-		if (iRet != 0) {
-			throw new IllegalStateException("Decryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Decryption");
 		LogUtil.si(getClass(), "Decryption data length:" + plainBuff.length);
 		return BCDHelper.bcdToString(plainBuff, 0, plainBuff.length);
 	}
@@ -1147,9 +1137,7 @@ public class PinpadBinder extends BaseService {
 			byte[] bcdData = strData.toString().getBytes();
 			byte[] plainDat1 = BCDASCII.fromASCIIToBCD(bcdData, 0, bcdData.length, false);
 			int iRet = spdev.PedGetMac(macKeyIndex,plainDat1.length, plainDat1, inData, sECmode);
-			if (iRet != 0) {
-				throw new IllegalStateException("MAC calculation failed: " + iRet);
-			}
+			checkDeviceResult(iRet, "MAC calculation");
 			System.arraycopy(inData, 0, outData, 0, 8);
 			_LRC = outData;
 
@@ -1239,9 +1227,7 @@ public class PinpadBinder extends BaseService {
 
             byte[] aucDataOut = new byte[iResLen];
             int iRet = posLib.PedDes(keyIndex, iResLen, aucDataTmp, aucDataOut, imode);
-            if (iRet != 0) {
-                throw new IllegalStateException("Encryption failed: " + iRet);
-            }
+            checkDeviceResult(iRet, "Encryption");
 
             LogUtil.si(getClass(), "Data after the magnetic track is encrypted:" + new String(aucDataOut));
             LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
@@ -1400,9 +1386,7 @@ public class PinpadBinder extends BaseService {
         byte[] aucDataOut = new byte[iResLen];
 
         int iRet = spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
-        if (iRet != 0) {
-            throw new IllegalStateException("Encryption failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "Encryption");
         LogUtil.si(getClass(), "Encrypted data:" + BCDHelper.hex2DebugHexString(aucDataOut, aucDataOut.length));
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
@@ -1425,9 +1409,7 @@ public class PinpadBinder extends BaseService {
         int iResLen = aucDataTmp.length;
         byte[] aucDataOut = new byte[iResLen];
         int iRet = spdev.PedDes(keyIndex, aucDataTmp.length, aucDataTmp, aucDataOut, imode);
-        if (iRet != 0) {
-            throw new IllegalStateException("Decryption failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "Decryption");
         LogUtil.si(getClass(), "Decryption data length:" + aucDataOut.length);
         return BCDHelper.bcdToString(aucDataOut, 0, aucDataOut.length);
     }
@@ -2165,9 +2147,7 @@ public class PinpadBinder extends BaseService {
             default:
                 throw new Exception("KeyType does not exist");
         }
-        if (iRet != 0) {
-            throw new IllegalStateException("Encryption failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "Encryption");
         LogUtil.si(this.getClass(), "Encrypted data:"
                 + BCDHelper.hex2DebugHexString(out, out.length));
         return BCDHelper.bcdToString(out, 0, out.length);
@@ -2202,9 +2182,7 @@ public class PinpadBinder extends BaseService {
                 throw new Exception("KeyType does not exist");
         }
 
-        if (iRet != 0) {
-            throw new IllegalStateException("Decryption failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "Decryption");
         LogUtil.si(this.getClass(), "Decryption data length:" + out.length);
         return BCDHelper.bcdToString(out, 0, out.length);
     }
@@ -2240,9 +2218,7 @@ public class PinpadBinder extends BaseService {
             temp = BCDASCII.fromASCIIToBCD(subdata, 0, subdata.length ,false );
             int iRet = spdev.PedGetMac(
                     this.getKeyIndex(4, mainKeyIndex), temp.length, temp, mac, type);
-            if (iRet != 0) {
-                throw new IllegalStateException("MAC calculation failed: " + iRet);
-            }
+            checkDeviceResult(iRet, "MAC calculation");
             System.arraycopy(mac, 0, macOut, 0, 8);
             LogUtil.si(this.getClass(),"Calculate the data after the MAC：" + BCDHelper.hex2DebugHexString(macOut, macOut.length));
         }
@@ -2284,9 +2260,7 @@ public class PinpadBinder extends BaseService {
         len = subData.length;
         out = new byte[subData.length];
         int iRet = pos.PedDes(this.getKeyIndex(6, mainKeyIndex), len, subData, out, 1);
-        if (iRet != 0) {
-            throw new IllegalStateException("Encryption failed: " + iRet);
-        }
+        checkDeviceResult(iRet, "Encryption");
 
         LogUtil.si(this.getClass(), "Data after the magnetic track is encrypted:" + new String(out));
         LogUtil.si(this.getClass(), BCDHelper.hex2DebugHexString(out, out.length));
@@ -2386,9 +2360,7 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + len.length + "]");
 		byte[] out = new byte[len.length];
 		int iRet = spdev.PedDes(datain, len.length, len, out, 1);
-		if (iRet != 0) {
-			throw new IllegalStateException("Encryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Encryption");
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(out, out.length));
 		return BCDHelper.bcdToString(out, 0, out.length);
@@ -2410,9 +2382,7 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
 		byte[] out = new byte[len.length];
 		int iRet = spdev.PedDes(datain, len.length, len, out, 0);
-		if (iRet != 0) {
-			throw new IllegalStateException("Decryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Decryption");
 		LogUtil.si(getClass(), "Decryption data length:" + out.length);
 		return BCDHelper.bcdToString(out, 0, out.length);
 	}
@@ -3101,9 +3071,7 @@ public class PinpadBinder extends BaseService {
 		n = spdev.PedDes(0x40, bcdData1.length, bcdData1, encryptData, 1);
 		
 		LogUtil.si(this.getClass(), "The encrypted return value is " + n);
-		if (n != 0) {
-			throw new IllegalStateException("Encryption by the serial number key failed: " + n);
-		}
+		checkDeviceResult(n, "Encryption by the serial number key");
 		
         return BCDHelper.bcdToString(encryptData, 0, encryptData.length);
     }
@@ -3748,9 +3716,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyType does not exist");
 		}
 		}
-		if (iRet != 0) {
-			throw new IllegalStateException("Encryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Encryption");
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(newOui, newOui.length));
 		return BCDHelper.bcdToString(newOui, 0, newOui.length);
@@ -3886,9 +3852,7 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyType does not exist");
 		}
 		}
-		if (iRet != 0) {
-			throw new IllegalStateException("Decryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Decryption");
 		LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
 		return BCDHelper.bcdToString(newOui, 0, newOui.length);
 	}
@@ -3953,9 +3917,7 @@ public class PinpadBinder extends BaseService {
 		        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
 				int iRet = spdev.PedGetMac(0x3E, data6.length, data6,
 						mac, macType);
-				if (iRet != 0) {
-					throw new IllegalStateException("MAC calculation failed: " + iRet);
-				}
+				checkDeviceResult(iRet, "MAC calculation");
 				System.arraycopy(mac, 0, macTemporary, 0, 8);
 				LogUtil.si(getClass(), "Calculate the data after the MAC："
 						+ BCDHelper.hex2DebugHexString(macTemporary, macTemporary.length));
@@ -4022,9 +3984,7 @@ public class PinpadBinder extends BaseService {
 	        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
 			int iRet = spdev.PedGetMac(0x3E, data6.length, data6, mac,
 					macType);
-			if (iRet != 0) {
-				throw new IllegalStateException("MAC calculation failed: " + iRet);
-			}
+			checkDeviceResult(iRet, "MAC calculation");
 			System.arraycopy(mac, 0, macTemporary, 0, 8);
 			LogUtil.si(getClass(), "Calculate the data after the MAC："
 					+ BCDHelper.hex2DebugHexString(macTemporary, macTemporary.length));
@@ -4098,9 +4058,7 @@ public class PinpadBinder extends BaseService {
 
 			byte[] resData = new byte[data3.length];
 			int iRet = ss.PedDes(0x3F, len2, data3, resData, 1);
-			if (iRet != 0) {
-				throw new IllegalStateException("Encryption failed: " + iRet);
-			}
+			checkDeviceResult(iRet, "Encryption");
 			LogUtil.si(getClass(), "Data after the magnetic track is encrypted:"
 					+ new String(resData));
 			LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(resData, resData.length));
@@ -4166,9 +4124,7 @@ public class PinpadBinder extends BaseService {
 			System.arraycopy(data3, 0, data4, 0, data3.length - 1);
 		}
 		int iRet = ss.PedDes(0x3F, data4.length, data4, resData, 1);
-		if (iRet != 0) {
-			throw new IllegalStateException("Encryption failed: " + iRet);
-		}
+		checkDeviceResult(iRet, "Encryption");
 		LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(resData, 0, resData.length));
 		return BCDHelper.bcdToString(resData, 0, resData.length);
 	}
@@ -4723,6 +4679,13 @@ public class PinpadBinder extends BaseService {
                 default:
                     break;
             }
+        }
+    }
+
+    /** Throws when the pinpad device reports an error, so no unfilled buffer is handed back as a result. */
+    private static void checkDeviceResult(int iRet, String operation) {
+        if (iRet != 0) {
+            throw new IllegalStateException(operation + " failed: " + iRet);
         }
     }
 }

@@ -76,7 +76,7 @@ public class SerialPortBinder extends BaseService{
 	public boolean open() {
         try {
             if (mTtyDevice != null && mTtyDevice.isOpened()) {
-                mTtyDevice.ttyClose();
+                close();
             }
             if (Build.VERSION.SDK_INT < 22) {
                 LogUtil.se(this.getClass(), "/dev/ttyGS1 port");
