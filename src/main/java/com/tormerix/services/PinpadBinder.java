@@ -43,6 +43,8 @@ public class PinpadBinder extends BaseService {
     // platform pinpad callback
     private OnPinInputListener pinpad_listener = null;
     private SpFunctions spdev = new SpFunctions();
+    // set while loadProtectKeyNew retries after a format, so that a TLK still reported ends it
+    private boolean tlkFormatRetry = false;
 
     private PosSecurityManager mPosSecManager = PosSecurityManager.getDefault();
     private GlobalTransData mPosApp = GlobalTransData.getInstance();
@@ -1582,9 +1584,14 @@ public class PinpadBinder extends BaseService {
             sTlk();
 
             return true;
-        }else if(iRet == 65223){// the device already has a TLK: format, then retry
+        }else if(iRet == 65223 && !tlkFormatRetry){// the device already has a TLK: format, then retry once
             LogUtil.se(getClass(), "The original device has TLK\uff0cprepare to perform the format operation");
-            return format() && loadProtectKeyNew(keyData);
+            tlkFormatRetry = true;
+            try {
+                return format() && loadProtectKeyNew(keyData);
+            } finally {
+                tlkFormatRetry = false;
+            }
         }else{
             try {
                 mPosSecManager.SysSetWriteKeyResult(2);

@@ -837,13 +837,13 @@ public class PrinterBinder extends BaseService {
     @JavascriptInterface
     public void addBitMap(String bmpFilePath){
         if(GlobalTransData.getInstance().getSpecialFont()){
-            mPosPrinter.addBmpToCurCache(bmpFilePath);
-            GlobalTransData.getInstance().vData.printStr += bmpFilePath;
             // Images count their raw pixel height here, with no 4/3 factor.
             // BitmapFactory.decodeFile returns null for a missing or undecodable file, which
-            // counts nothing (and, below, is not queued).
+            // is neither queued nor counted, in either mode.
             Bitmap bitmap = BitmapFactory.decodeFile(bmpFilePath);
             if (bitmap != null) {
+                mPosPrinter.addBmpToCurCache(bmpFilePath);
+                GlobalTransData.getInstance().vData.printStr += bmpFilePath;
                 DataVerify.getInstance().verifyPrint(bitmap.getHeight());
             }
         }else {

@@ -387,6 +387,7 @@ public class PrinterBinderTest {
         printer.cleanCache();
         printer.addBitMap(dir + "missing.bmp");
         printer.addText("text\n");
+        assertEquals("text\n", GlobalTransData.getInstance().vData.printStr);
         Events events = new Events();
         printer.beginPrint(events);
         assertEquals(Arrays.asList("start", "finish"), events.await());
