@@ -43,7 +43,7 @@ public class PinpadBinder extends BaseService {
     // platform pinpad callback
     private OnPinInputListener pinpad_listener = null;
     private SpFunctions spdev = new SpFunctions();
-    // set while loadProtectKeyNew retries after a format, so that a TLK still reported ends it
+    // set while loadProtectKeyNew or loadDukptTLK retries after a format, so that a TLK still reported ends it
     private boolean tlkFormatRetry = false;
 
     private PosSecurityManager mPosSecManager = PosSecurityManager.getDefault();
@@ -4360,8 +4360,8 @@ public class PinpadBinder extends BaseService {
         LogUtil.se(getClass(), "loadDukptTLK [ret] = " + iRet);
         if (iRet == 0) {
             bResult = true;
-        } else if (iRet == 0xFEC7) {
-            // a TLK is already present: format and retry
+        } else if (iRet == 0xFEC7 && !tlkFormatRetry) {
+            // a TLK is already present: format and retry once
             LogUtil.se(getClass(), "The original device has TLK，prepare to perform the format operation");
             try {
                 if (!format()) {
@@ -4370,7 +4370,12 @@ public class PinpadBinder extends BaseService {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            return this.loadDukptTLK(tlkValue);
+            tlkFormatRetry = true;
+            try {
+                return this.loadDukptTLK(tlkValue);
+            } finally {
+                tlkFormatRetry = false;
+            }
         } else {
             bResult = false;
         }

@@ -14,11 +14,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -60,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -476,6 +479,8 @@ public class MainActivityTest {
 
     /** Job 10: a newer version on the server; update downloads it and opens the installer. */
     @Test
+    // a class loader of its own: FILE_PATH and FileProvider's roots are both fixed at first use, in this test's folders
+    @Config(instrumentedPackages = "com.priberix.printassistant.update")
     public void updateDownloadsAndInstalls() throws Exception {
         byte[] apk = new byte[50000];
         new java.util.Random(7).nextBytes(apk);
@@ -499,7 +504,14 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.get(0).getAction());
         assertEquals("application/vnd.android.package-archive", started.get(0).getType());
         assertTrue(Arrays.equals(apk, Files.readAllBytes(downloaded.toPath())));
-        assertTrue(downloaded.getPath().contains("/Android/data/" + h.app.getPackageName() + "/"));
+        assertTrue(downloaded.getPath().startsWith(h.app.getFilesDir().getPath()));
+        // the installer is lent read access to the private file
+        assertEquals("content", started.get(0).getData().getScheme());
+        assertTrue((started.get(0).getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = h.app.getContentResolver().query(started.get(0).getData(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(apk.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertNull(h.dialog(CheckUpdateNewDialog.class));
     }
 

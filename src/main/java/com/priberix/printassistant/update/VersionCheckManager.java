@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -41,8 +43,8 @@ public class VersionCheckManager implements Serializable {
 
     public static final String APK_NAME = "printassistant.apk";
     private static final String fileSeparator = File.separator;
-    // The app's own folder on external storage, which the download writes and the installer reads.
-    public static final String FILE_PATH = AppContextHolder.getContext().getExternalFilesDir(null) + fileSeparator + "apk" + fileSeparator;
+    // The app's private folder, which no other app can write; the installer reads the APK through installApk.
+    public static final String FILE_PATH = AppContextHolder.getContext().getFilesDir() + fileSeparator + "apk" + fileSeparator;
 
     public static boolean isBackDownloading = false;
 
@@ -161,7 +163,18 @@ public class VersionCheckManager implements Serializable {
         if (apkFile.exists()) {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            installIntent.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
+            Uri apkUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // Android 7+ refuses file links: the manifest's FileProvider lends the installer read access.
+                apkUri = FileProvider.getUriForFile(AppContextHolder.getContext(), AppContextHolder.getContext().getPackageName() + ".fileprovider", apkFile);
+                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                // Older installers read file links only: the APK and its folder are opened for reading, not writing.
+                apkFile.setReadable(true, false);
+                apkFile.getParentFile().setExecutable(true, false);
+                apkUri = Uri.parse("file://" + apkFile.toString());
+            }
+            installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             AppContextHolder.getContext().startActivity(installIntent);
         }
     }
