@@ -1,5 +1,7 @@
 package com.tormerix.printService;
 
+import com.tormerix.print.DataCollecter;
+
 public class PrintCmd {
 	/**
 	 * 拼接指令
@@ -43,7 +45,7 @@ public class PrintCmd {
 	 */
 	public static byte[] getCmd(byte cmd, byte data[]) {
 		// 计算图片的行数
-		int row = data.length / 48;
+		int row = data.length / DataCollecter.ONELINE;
 
 		// 计算报文长度
 		int len = 1 + 1 + 1 + data.length;

@@ -30,7 +30,7 @@ public class PrintService {
     private PrintService() {
         service = new PrintPrepareService();
         // Default params for content added without its own params. setPrintParams replaces them.
-        printParams = new PrintParams(1,0,10);
+        printParams = new PrintParams(DataCollecter.FONT_24x24,DataCollecter.LEFT,10);
     }
 
     public static PrintService getInstance(){

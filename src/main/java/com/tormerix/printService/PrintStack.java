@@ -1,6 +1,7 @@
 package com.tormerix.printService;
 
 import com.tormerix.log.LogUtil;
+import com.tormerix.print.DataCollecter;
 
 import java.util.ArrayList;
 
@@ -57,8 +58,8 @@ public class PrintStack extends ArrayList<PrintStackBean>{
         if(!TransmitFinish) {
             // Until the end is marked, only full 20-line chunks go out. A shorter remainder waits
             // and status 0 is returned.
-            if ((totalLine - usedLine) >= 20 && this.size() >= 1) {
-                ReadyLine = 20;
+            if ((totalLine - usedLine) >= DataCollecter.ONETIME && this.size() >= 1) {
+                ReadyLine = DataCollecter.ONETIME;
                 CopyData(ReadyLine);
                 printStatusBean = new PrintStatusBean(PrintReady,1);
             } else {
@@ -68,12 +69,12 @@ public class PrintStack extends ArrayList<PrintStackBean>{
         }else{
             // After the end is marked, 45 lines left gives chunks of 20, 20 and 5 with status 1, 1
             // and 2. With 0 lines left, status 2 comes with an empty array.
-            if((totalLine - usedLine) <= 20){
+            if((totalLine - usedLine) <= DataCollecter.ONETIME){
                 ReadyLine = (totalLine - usedLine);
                 CopyData(ReadyLine);
                 printStatusBean = new PrintStatusBean(PrintReady,2);
             }else{
-                ReadyLine = 20;
+                ReadyLine = DataCollecter.ONETIME;
                 CopyData(ReadyLine);
                 printStatusBean = new PrintStatusBean(PrintReady,1);
             }
@@ -85,7 +86,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
     private void CopyData(int ReadyLine){
         // A chunk may span blocks. With blocks of 15 and 10 lines, a 20-line chunk takes 15 from
         // the first and 5 from the second, leaving nowLine at 5.
-        PrintReady = new byte[48 * ReadyLine];
+        PrintReady = new byte[DataCollecter.ONELINE * ReadyLine];
         int index = 0;
         while (index < ReadyLine) {
             LogUtil.si(this.getClass(),"nowIndex " + nowIndex);
@@ -97,12 +98,12 @@ public class PrintStack extends ArrayList<PrintStackBean>{
                 nowIndex++;
                 nowLine = 0;
             }else if(leftLine>=(ReadyLine - index)){
-                System.arraycopy(printStackBean.getData(),nowLine*48,PrintReady,index * 48 + 0,(ReadyLine - index) * 48);
+                System.arraycopy(printStackBean.getData(),nowLine*DataCollecter.ONELINE,PrintReady,index * DataCollecter.ONELINE,(ReadyLine - index) * DataCollecter.ONELINE);
                 usedLine = usedLine + ReadyLine - index;
                 nowLine = nowLine + ReadyLine - index;
                 break;
             }else if(leftLine<(ReadyLine - index)){
-                System.arraycopy(printStackBean.getData(),nowLine*48,PrintReady,index * 48 + 0,leftLine * 48);
+                System.arraycopy(printStackBean.getData(),nowLine*DataCollecter.ONELINE,PrintReady,index * DataCollecter.ONELINE,leftLine * DataCollecter.ONELINE);
                 usedLine = usedLine + leftLine;
                 index = index + leftLine;
                 if(nowIndex < (totalIndex-1)){
