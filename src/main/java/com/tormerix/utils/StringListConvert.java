@@ -25,7 +25,7 @@ public class StringListConvert {
 	public static List<Object> StringToList(String str) {
 		List<Object> list = new ArrayList<Object>();
 		if (str.length() > 0) {
-			list.addAll(Arrays.asList((Object[]) str.split(SEPARATOR)));
+			list.addAll(Arrays.asList(str.split(SEPARATOR)));
 		}
 		return list;
 	}

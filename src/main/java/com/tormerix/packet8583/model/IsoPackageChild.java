@@ -109,8 +109,8 @@ public class IsoPackageChild extends LinkedList<IsoField> implements
         sb.append("[compress:" + this.compress + "]\n");
 
         // 所有处理域
-        for (Iterator i = this.iterator(); i.hasNext(); ) {
-            IsoField f = (IsoField) i.next();
+        for (Iterator<IsoField> i = this.iterator(); i.hasNext(); ) {
+            IsoField f = i.next();
             sb.append("[" + f.toString() + "]\n");
         }
 
