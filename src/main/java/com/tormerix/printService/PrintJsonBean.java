@@ -5,7 +5,6 @@ import android.os.Environment;
 import com.tormerix.log.LogUtil;
 import com.tormerix.zxing.utils.QRUtil;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -188,7 +187,6 @@ public class PrintJsonBean {
 		// The returned path and the file name passed to QRUtil share ywm<index>.bmp, so change
 		// them together. The path is returned even if writing failed.
 		String path = Environment.getExternalStorageDirectory().getPath() + "/com.android.cuppos_aidl/sign/sign/ywm"+index+".bmp";
-		File file = new File(path);
 		try {
 			QRUtil.getBarcodeWriteFile(content, width, height, "ywm"+index+".bmp");
 		} catch (IOException e) {
@@ -199,7 +197,6 @@ public class PrintJsonBean {
 	
 	public String getEWMUrlPath(String content,int width,int index){
 		String path = Environment.getExternalStorageDirectory().getPath() + "/com.android.cuppos_aidl/sign/sign/ewm"+index+".bmp";
-		File file = new File(path);
 		try {
 			QRUtil.getRQWriteFile(content, width, "ewm"+index+".bmp");
 		} catch (IOException e) {
