@@ -1,5 +1,4 @@
-// Stand-in for xUtils' HttpException (shortened library names as the app calls them): a failed HTTP call
-// with the response code (0 when no response came).
+// Stand-in for xUtils' HttpException: a failed HTTP call with the response code (0 when no response came).
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {

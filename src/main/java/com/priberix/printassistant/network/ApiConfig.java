@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.priberix.printassistant.network.params.ApiParam;
 import com.priberix.printassistant.util.Logger;
+import com.lidroid.xutils.http.RequestParams;
 
 public class ApiConfig {
     public static String notLoginUrl;
@@ -37,7 +38,7 @@ public class ApiConfig {
     /**
      * 网络API请求参数
      */
-    public static class ApiRequestParams extends com.lidroid.xutils.http.b {
+    public static class ApiRequestParams extends RequestParams {
         private String erpStoreId;
         private String venderId;
         private String businessMethodCode;
@@ -65,7 +66,7 @@ public class ApiConfig {
             venderId = null;
             businessMethodCode = null;
             if (param != null) {
-                b("param", param.toJson(param));
+                addBodyParameter("param", param.toJson(param));
                 Logger.info("Api", "参数:" + param.toJson(param));
             }
         }

@@ -5,12 +5,13 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.priberix.printassistant.util.Logger;
+import com.lidroid.xutils.HttpUtils;
 
 import java.net.UnknownHostException;
 
 public class ApiManager {
     private static ApiManager instance = null;
-    private static com.lidroid.xutils.a httpUtils;
+    private static HttpUtils httpUtils;
     private static Context context;
 
     /**
@@ -22,7 +23,7 @@ public class ApiManager {
         if (instance == null) {
             instance = new ApiManager();
             int timeOut = 15 * 1000;
-            httpUtils = new com.lidroid.xutils.a(timeOut);
+            httpUtils = new HttpUtils(timeOut);
             ApiManager.context = context.getApplicationContext();
         }
         return instance;
@@ -39,7 +40,7 @@ public class ApiManager {
 
     public <T> void sendAsync(ApiRequest<T> request) {
         Log.d("ApiManager", "url = " + request.url);
-        httpUtils.a(request.method, request.url, request.params,
+        httpUtils.send(request.method, request.url, request.params,
                 request.responseHandler);
     }
 
@@ -49,7 +50,7 @@ public class ApiManager {
     public <T> void sendSync(ApiRequest<T> request) {
         ApiCallback<T> callback = null;
         try {
-            String respStr = httpUtils.a(request.method, request.url, request.params).a();
+            String respStr = httpUtils.sendSync(request.method, request.url, request.params).readString();
             Logger.info("ApiManager", "接口地址： " + request.url + ":" + respStr);
             JSONObject respJson = null;
             try {

@@ -7,6 +7,8 @@ import com.priberix.printassistant.network.ApiConfig.ApiRequestParams;
 import com.priberix.printassistant.util.Logger;
 import com.priberix.printassistant.util.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 /**
@@ -47,35 +49,35 @@ public class ApiRequest<T> {
             this.params = params;
         }
         // A method code, store id or vendor id that is not set is sent as an empty value.
-        this.params.a("businessMethodCode", "" + (params == null || params.getBusinessMethodCode() == null ? "" : params.getBusinessMethodCode()));
+        this.params.addHeader("businessMethodCode", "" + (params == null || params.getBusinessMethodCode() == null ? "" : params.getBusinessMethodCode()));
         if (params != null) {
             Logger.debug("ApiRequest", "bussinessMethodCode: " + params.getBusinessMethodCode());
         }
         // The timestamp is in milliseconds and is read once at construction, so a request built
         // early and sent later carries its build time.
-        this.params.a("timestamp", String.valueOf(System.currentTimeMillis()));
-        this.params.a("sign", null);
-        this.params.a("appCode", "com.priberix.printassistant");
-        this.params.a("appType", String.valueOf(9));
-        this.params.a("erpStoreId", "" + (params == null || params.getErpStoreId() == null ? "" : params.getErpStoreId()));
+        this.params.addHeader("timestamp", String.valueOf(System.currentTimeMillis()));
+        this.params.addHeader("sign", null);
+        this.params.addHeader("appCode", "com.priberix.printassistant");
+        this.params.addHeader("appType", String.valueOf(9));
+        this.params.addHeader("erpStoreId", "" + (params == null || params.getErpStoreId() == null ? "" : params.getErpStoreId()));
         if (params != null) {
             Logger.debug("ApiRequest", "erpStoreId: " + params.getErpStoreId());
             Logger.debug("ApiRequest", "venderId: " + params.getVenderId());
         }
-        this.params.a("venderId", "" + (params == null || params.getVenderId() == null ? "" : params.getVenderId()));
+        this.params.addHeader("venderId", "" + (params == null || params.getVenderId() == null ? "" : params.getVenderId()));
         // The system property printassistant.token sets the token; it is not written to the log.
         String token = System.getProperty("printassistant.token", "554555555");
-        this.params.a("token", "" + token);
+        this.params.addHeader("token", "" + token);
         if (token != null) {
             Logger.debug("ApiRequest", "token: ****");
         }
-        this.params.a("apiVersion", "4.0.0");
-        this.params.a("platform", "ANDROID");
-        this.params.a("versionCode", String.valueOf(ViewUtils.getVersionCode(this.context)));
-        this.params.a("versionName", ViewUtils.getVersionName(this.context));
-        this.params.a("sysVersion", ViewUtils.getSysVersion());
-        this.params.a("device", ViewUtils.getDevice());
-        this.params.a("supported_abis", ViewUtils.getSupportedAbis());
+        this.params.addHeader("apiVersion", "4.0.0");
+        this.params.addHeader("platform", "ANDROID");
+        this.params.addHeader("versionCode", String.valueOf(ViewUtils.getVersionCode(this.context)));
+        this.params.addHeader("versionName", ViewUtils.getVersionName(this.context));
+        this.params.addHeader("sysVersion", ViewUtils.getSysVersion());
+        this.params.addHeader("device", ViewUtils.getDevice());
+        this.params.addHeader("supported_abis", ViewUtils.getSupportedAbis());
         Logger.debug("ApiRequest", "sys: " + ViewUtils.getSysVersion() + " userAgent:" + ViewUtils.getDevice() + " process info:" + ViewUtils.getSupportedAbis());
         Logger.info("ApiRequest", "地址:" + url);
         Logger.info("ApiRequest", "请求类型:" + method);
@@ -86,17 +88,16 @@ public class ApiRequest<T> {
      * and the listener is skipped. Otherwise only code "0000" reaches onSuccess, and anything else
      * reaches onFailure.
      */
-    public class ResponseHandler extends com.lidroid.xutils.http.a.d<String> {
+    public class ResponseHandler extends RequestCallBack<String> {
         @Override
-        public void a(
-                com.lidroid.xutils.http.c<String> responseInfo) {
+        public void onSuccess(ResponseInfo<String> responseInfo) {
             if (params != null) {
                 Logger.info("ApiRequest", "BusinessMethodCode: " + params.getBusinessMethodCode());
             }
-            Logger.info("ApiRequest", "返回:" + url + "\n" + responseInfo.a);
+            Logger.info("ApiRequest", "返回:" + url + "\n" + responseInfo.result);
             JSONObject respJson = null;
             try {
-                respJson = JSONObject.parseObject(responseInfo.a);
+                respJson = JSONObject.parseObject(responseInfo.result);
             } catch (Exception e) {
                 Logger.info("ApiRequest", e.getMessage());
                 // An unparseable body reports -2 to the listener only, and the ApiCallback is not
@@ -155,7 +156,7 @@ public class ApiRequest<T> {
          * exception code is not passed on.
          */
         @Override
-        public void a(HttpException error, String msg) {
+        public void onFailure(HttpException error, String msg) {
             Logger.info("ApiRequest", "msg: " + msg);
             Logger.info("ApiRequest", "error：" + error.getMessage());
             error.getExceptionCode();

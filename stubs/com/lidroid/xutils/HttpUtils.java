@@ -1,15 +1,16 @@
-// Stand-in for xUtils' HttpUtils (shortened name): sends the request with HttpURLConnection, the params'
-// headers as request headers and their body values as a url-encoded form, with the given timeout;
-// a(method, url, params) is synchronous, a(method, url, params, callback) runs on a worker thread and
-// calls back on the main thread.
+// Stand-in for xUtils' HttpUtils: sends the request with HttpURLConnection, the params' headers as
+// request headers and their body values as a url-encoded form, with the given timeout;
+// sendSync(method, url, params) is synchronous, send(method, url, params, callback) runs on a worker
+// thread and calls back on the main thread.
 package com.lidroid.xutils;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.b;
-import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -21,14 +22,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
-public class a {
+public class HttpUtils {
     private final int timeout;
 
-    public a(int timeout) {
+    public HttpUtils(int timeout) {
         this.timeout = timeout;
     }
 
-    /** The response of a synchronous call; a() reads its body as text. */
+    /** The response of a synchronous call; readString() reads its body as text. */
     public static class Response {
         private final HttpURLConnection connection;
 
@@ -36,7 +37,7 @@ public class a {
             this.connection = connection;
         }
 
-        public String a() throws IOException {
+        public String readString() throws IOException {
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
@@ -50,7 +51,7 @@ public class a {
         }
     }
 
-    public Response a(HttpRequest.HttpMethod method, String url, b params) throws HttpException {
+    public Response sendSync(HttpRequest.HttpMethod method, String url, RequestParams params) throws HttpException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -90,19 +91,19 @@ public class a {
         }
     }
 
-    public <T> void a(final HttpRequest.HttpMethod method, final String url, final b params,
-                      final com.lidroid.xutils.http.a.d<T> callback) {
+    public <T> void send(final HttpRequest.HttpMethod method, final String url, final RequestParams params,
+                         final RequestCallBack<T> callback) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     @SuppressWarnings("unchecked")
-                    final c<T> info = new c<>((T) a(method, url, params).a());
+                    final ResponseInfo<T> info = new ResponseInfo<>((T) sendSync(method, url, params).readString());
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a(info);
+                            callback.onSuccess(info);
                         }
                     });
                 } catch (final Exception e) {
@@ -111,7 +112,7 @@ public class a {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a(error, error.getMessage());
+                            callback.onFailure(error, error.getMessage());
                         }
                     });
                 }
