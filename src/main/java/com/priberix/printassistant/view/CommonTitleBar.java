@@ -63,19 +63,19 @@ public class CommonTitleBar extends RelativeLayout {
 		// take the titles, menu names and icons from these fields.
 		styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.title_bar);
 		// 读取标题样式 1与2,左与居中/右
-		titleStyle = styledAttributes.getInteger(0, 1);
+		titleStyle = styledAttributes.getInteger(R.styleable.title_bar_titleStyle, 1);
 		// 左侧标题名
-		leftTitle = styledAttributes.getString(1);
+		leftTitle = styledAttributes.getString(R.styleable.title_bar_leftTitle);
 		// 中间标题名
-		middleTitle = styledAttributes.getString(2);
+		middleTitle = styledAttributes.getString(R.styleable.title_bar_middleTitle);
 		// menu1名
-		menu1Name = styledAttributes.getString(3);
-		menu2Name = styledAttributes.getString(5);
+		menu1Name = styledAttributes.getString(R.styleable.title_bar_menu1Name);
+		menu2Name = styledAttributes.getString(R.styleable.title_bar_menu2Name);
 		// menu1图片
-		menu1Icon = styledAttributes.getDrawable(4);
+		menu1Icon = styledAttributes.getDrawable(R.styleable.title_bar_menu1Icon);
 		// menu2图片
-		menu2Icon = styledAttributes.getDrawable(6);
-		leftBackIcon = styledAttributes.getDrawable(7);
+		menu2Icon = styledAttributes.getDrawable(R.styleable.title_bar_menu2Icon);
+		leftBackIcon = styledAttributes.getDrawable(R.styleable.title_bar_leftBackIcon);
 		styledAttributes.recycle();
 
 		Logger.info("CommonTitleBar", "TITLE STYLE: " + titleStyle);

@@ -57,13 +57,13 @@ public class ScanInputLayout extends LinearLayout implements View.OnClickListene
     attributes = context.obtainStyledAttributes(attrs, R.styleable.scan_input);
     // The attributes are read before initViews and updateButtons, because updateButtons uses them.
     // When no mode attribute is set, mode 4 replaces the field's initial 1.
-    this.layoutMode = attributes.getInt(0, 4);
-    this.leftBtnText = attributes.getString(1);
-    this.rightBtnText = attributes.getString(2);
+    this.layoutMode = attributes.getInt(R.styleable.scan_input_layoutMode, 4);
+    this.leftBtnText = attributes.getString(R.styleable.scan_input_leftBtnText);
+    this.rightBtnText = attributes.getString(R.styleable.scan_input_rightBtnText);
     // -1 means no color was given. Opaque white (0xFFFFFFFF) is also -1 as an int, so a white
     // attribute is ignored as well.
-    this.leftBtnColor = attributes.getColor(3, -1);
-    this.rightBtnColor = attributes.getColor(4, -1);
+    this.leftBtnColor = attributes.getColor(R.styleable.scan_input_leftBtnColor, -1);
+    this.rightBtnColor = attributes.getColor(R.styleable.scan_input_rightBtnColor, -1);
     attributes.recycle();
     initViews(context);
     bindClickListeners();
