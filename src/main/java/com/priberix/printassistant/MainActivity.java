@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tormerix.services.PrinterBinder;
 import com.tormerix.services.ServiceManager;
 import com.priberix.printassistant.activity.MipcaActivityCapture;
 import com.priberix.printassistant.base.BaseActivity2;
@@ -199,23 +200,23 @@ public class MainActivity extends BaseActivity2 implements
         long orderNum;
         List<Long> orderNums;
         if (StringUtils.isEmpty(readText)) {
-            showToast(R.string.order_num_empty, 1);
+            showToast(R.string.order_num_empty, Toast.LENGTH_LONG);
             return;
         }
         if (StringUtils.isEmpty(deviceId)) {
-            showToast(R.string.deviceid_num_empty, 1);
+            showToast(R.string.deviceid_num_empty, Toast.LENGTH_LONG);
             return;
         }
 
         if (receiveState == -1) {
-            showToast(R.string.start_receive_order, 1);
+            showToast(R.string.start_receive_order, Toast.LENGTH_LONG);
             return;
         }
         try {
             orderNum = Long.valueOf(readText);
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(R.string.input_right_order_num, 1);
+            showToast(R.string.input_right_order_num, Toast.LENGTH_LONG);
             return;
         }
 
@@ -239,7 +240,7 @@ public class MainActivity extends BaseActivity2 implements
             if (NetworkUtil.isNetworkAvailable()) {
                 updateReceiveStatus(DeviceUtil.getMacAddress(this), 1, false);
             } else {
-                showToast(R.string.no_network, 1);
+                showToast(R.string.no_network, Toast.LENGTH_LONG);
             }
         } else {
             showConfirmDialog(getString(R.string.sure_stop_order), new CommonDialog.ButtonClickListener() {
@@ -319,17 +320,17 @@ public class MainActivity extends BaseActivity2 implements
                 // -40003 shows the overheated message, -40002 no paper, and -40005 print error.
                 // Any other code shows the given message as a toast.
                 switch (errorCode) {
-                    case -40003:
+                    case PrinterBinder.PRINTER_ERROR_OVER_HEAT:
                         showMessageDialog(getString(R.string.over_heated));
                         break;
-                    case -40002:
+                    case PrinterBinder.PRINTER_ERROR_NO_PAPER:
                         showMessageDialog(getString(R.string.no_paper));
                         break;
-                    case -40005:
+                    case PrinterBinder.PRINTER_ERROR_OTHER:
                         showMessageDialog(getString(R.string.print_error));
                         break;
                     default:
-                        showToast(message, 1);
+                        showToast(message, Toast.LENGTH_LONG);
                         break;
                 }
             }
@@ -428,7 +429,7 @@ public class MainActivity extends BaseActivity2 implements
                 // Scanning is only allowed while receiving. The capture screen is launched with
                 // request code 1.
                 if (receiveState == -1) {
-                    showToast(R.string.start_receive_order, 1);
+                    showToast(R.string.start_receive_order, Toast.LENGTH_LONG);
                     return;
                 }
                 MipcaActivityCapture.launch(this, 1);
@@ -542,13 +543,13 @@ public class MainActivity extends BaseActivity2 implements
                     @Override
                     public void onSuccess(ListWmsPrintData result) {
                         dismissLoading();
-                        showToast(R.string.in_printing_queue, 1);
+                        showToast(R.string.in_printing_queue, Toast.LENGTH_LONG);
                     }
 
                     @Override
                     public void onFailure(String errMsg, int code) {
                         dismissLoading();
-                        showToast(errMsg, 1);
+                        showToast(errMsg, Toast.LENGTH_LONG);
                     }
                 }, isCache);
     }
@@ -576,7 +577,7 @@ public class MainActivity extends BaseActivity2 implements
 
                     @Override
                     public void onFailure(String errMsg, int code) {
-                        showToast(errMsg, 1);
+                        showToast(errMsg, Toast.LENGTH_LONG);
                     }
                 }, isCache);
     }
@@ -616,7 +617,7 @@ public class MainActivity extends BaseActivity2 implements
                     @Override
                     public void onFailure(String errMsg, int code) {
                         dismissLoading();
-                        showToast(errMsg, 1);
+                        showToast(errMsg, Toast.LENGTH_LONG);
                         SoundPlayer.getInstance(getApplicationContext()).play(2);
                     }
                 }, isCache);

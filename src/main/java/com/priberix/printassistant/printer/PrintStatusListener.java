@@ -1,6 +1,7 @@
 package com.priberix.printassistant.printer;
 
 import com.tormerix.aidl.OnPrinterListener;
+import com.tormerix.services.PrinterBinder;
 import com.priberix.printassistant.util.Logger;
 
 public class PrintStatusListener implements OnPrinterListener {
@@ -44,13 +45,13 @@ public class PrintStatusListener implements OnPrinterListener {
     @Override
     public void onError(int errorCode, String msg) {
         // Only these three codes are logged; any other code passes without output.
-        if (errorCode == -40002) {
+        if (errorCode == PrinterBinder.PRINTER_ERROR_NO_PAPER) {
             Logger.error(tag, "paper runs out during printing");
         }
-        if (errorCode == -40003) {
+        if (errorCode == PrinterBinder.PRINTER_ERROR_OVER_HEAT) {
             Logger.error(tag, "over heat during printing");
         }
-        if (errorCode == -40005) {
+        if (errorCode == PrinterBinder.PRINTER_ERROR_OTHER) {
             Logger.error(tag, "other error happen during printing");
         }
     }

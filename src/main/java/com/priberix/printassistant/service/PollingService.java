@@ -7,7 +7,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.tormerix.services.PrinterBinder;
 import com.priberix.printassistant.AppContextHolder;
 import com.priberix.printassistant.BaseApplication;
 import com.priberix.printassistant.R;
@@ -171,17 +173,17 @@ public class PollingService extends Service {
                         // The three known printer codes each show a dialog with a fixed string;
                         // any other code shows the printer's own message as a toast.
                         switch (errorCode) {
-                            case -40003:
+                            case PrinterBinder.PRINTER_ERROR_OVER_HEAT:
                                 AppContextHolder.getCurrentActivity().showErrorDialog(getString(R.string.over_heated));
                                 break;
-                            case -40002:
+                            case PrinterBinder.PRINTER_ERROR_NO_PAPER:
                                 AppContextHolder.getCurrentActivity().showErrorDialog(getString(R.string.no_paper));
                                 break;
-                            case -40005:
+                            case PrinterBinder.PRINTER_ERROR_OTHER:
                                 AppContextHolder.getCurrentActivity().showErrorDialog(getString(R.string.print_error));
                                 break;
                             default:
-                                AppContextHolder.getCurrentActivity().showToast(message, 1);
+                                AppContextHolder.getCurrentActivity().showToast(message, Toast.LENGTH_LONG);
                                 break;
                         }
                     }
