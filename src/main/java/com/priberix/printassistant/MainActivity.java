@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity2 implements
                 checkUpdate();
             }
         });
-        adDeviceDialog.show2(MainActivity.this);
+        adDeviceDialog.show(MainActivity.this);
 
     }
 }

@@ -43,7 +43,7 @@ abstract class BaseSharedPrefs {
         saveEditor(editor);
     }
 
-    protected int getInt2(String key, int defaultValue) {
+    protected int getInt(String key, int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 

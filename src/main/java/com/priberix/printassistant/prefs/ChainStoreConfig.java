@@ -11,6 +11,6 @@ public class ChainStoreConfig extends BaseSharedPrefs {
 
 
     public int isChainStore() {
-        return getInt2("is_wumart", 0);
+        return getInt("is_wumart", 0);
     }
 }

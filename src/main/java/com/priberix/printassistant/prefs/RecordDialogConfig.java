@@ -12,7 +12,7 @@ public class RecordDialogConfig extends BaseSharedPrefs {
     }
 
     public int getShowCount() {
-        return getInt2("print_show_count", 0);
+        return getInt("print_show_count", 0);
     }
 
     /**

@@ -181,9 +181,9 @@ public class ChooseAdDeviceDialog extends DialogFragment {
         protected List<AdDeviceInfo> devices; // 设备列表
         protected LayoutInflater inflater; // 映射器
 
-        public DeviceAdapter(List<AdDeviceInfo> devices1, Context context) {
+        public DeviceAdapter(List<AdDeviceInfo> devices, Context context) {
             super();
-            this.devices = devices1;
+            this.devices = devices;
             this.context = context;
             this.inflater = LayoutInflater.from(this.context);
         }
@@ -253,7 +253,7 @@ public class ChooseAdDeviceDialog extends DialogFragment {
     }
 
     // 显示对话框
-    public void show2(FragmentActivity manager) {
+    public void show(FragmentActivity manager) {
         // The tag is the host's local class name, so every dialog added this way to the same
         // activity shares that tag.
         FragmentTransaction deviceTransaction = manager.getSupportFragmentManager().beginTransaction();

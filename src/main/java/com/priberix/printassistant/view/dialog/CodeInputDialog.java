@@ -81,7 +81,7 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
         inputLayout.getLeftBtn().setText(getString(R.string.cancel));
         inputLayout.getRightBtn().setText(getString(R.string.sure));
         inputLayout.getPbConfirm().setVisibility(View.GONE);
-        getInputEdit2().setHint(R.string.input_device_num);
+        getInputEdit().setHint(R.string.input_device_num);
         getScanImage().setVisibility(View.GONE);
         setupScanCallback();
         setupViews();
@@ -99,7 +99,7 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
         super.onViewCreated(view, savedInstanceState);
     }
 
-    public EditText getInputEdit2() {
+    public EditText getInputEdit() {
         return inputLayout.getInputEdit();
     }
 
@@ -130,8 +130,8 @@ public class CodeInputDialog extends DialogFragment implements ScanInputLayout.S
     @Override
     public void onRightClick(int qrCodeScanMode) {
         // Empty input only shows a toast, and no request is sent.
-        if (!StringUtils.isEmpty(getInputEdit2().getText().toString())) {
-            bindDevice(DeviceUtil.getSerialNumber(activity),getInputEdit2().getText().toString(),false);
+        if (!StringUtils.isEmpty(getInputEdit().getText().toString())) {
+            bindDevice(DeviceUtil.getSerialNumber(activity),getInputEdit().getText().toString(),false);
         } else {
             ((BaseActivity2) activity).showToast(R.string.device_num_null,Toast.LENGTH_LONG);
         }
