@@ -227,13 +227,13 @@ public class SoundPlayer {
 
     }
     
-    private Margins createItem(int item1, int item2) {
-        return createItemWithDelay(item1, 0, item2);
+    private Margins createItem(int delayBefore, int resId) {
+        return createItemWithDelay(delayBefore, 0, resId);
     }
     
-    private Margins createItemWithDelay(int item2, int item3, int item4) {
+    private Margins createItemWithDelay(int delayBefore, int delayAfter, int resId) {
         // Loads the resource into the pool now; the sound id it returns is the last value.
-        return new Margins(item2, item3, item4, soundPool.load(context, item4, 1));
+        return new Margins(delayBefore, delayAfter, resId, soundPool.load(context, resId, 1));
     }
 
     public interface PlaybackCallback {

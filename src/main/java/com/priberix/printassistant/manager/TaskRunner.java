@@ -45,10 +45,10 @@ public class TaskRunner {
         /**
          * The third argument is passed to the executor as milliseconds.
          */
-        private WorkerPool(int coreSize, int maxSize, long keepAliveMins) {
+        private WorkerPool(int coreSize, int maxSize, long keepAliveMillis) {
             this.corePoolSize = coreSize;
             this.maxPoolSize = maxSize;
-            this.keepAliveMillis = keepAliveMins;
+            this.keepAliveMillis = keepAliveMillis;
         }
 
 

@@ -141,7 +141,7 @@ public class CommonTitleBar extends RelativeLayout {
 	/**
 	 * 设置menu1的高度为wrap_content
 	 */
-	public void setWrapContentMenu2(){
+	public void setWrapContentMenu1(){
 		LinearLayout.LayoutParams params =  (LinearLayout.LayoutParams) menu1Text.getLayoutParams();
 		params.height = LayoutParams.WRAP_CONTENT;
 		menu1Text.setLayoutParams(params);

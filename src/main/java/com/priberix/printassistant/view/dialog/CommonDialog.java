@@ -263,7 +263,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnKe
     /**
      * 添加文字描述
      */
-    public void addDescription(String descid) {
+    public void addDescription(String desc) {
         TextView des1 = new TextView(getActivity());
         des1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity()
                 .getResources().getDimension(R.dimen.small_text));
@@ -275,7 +275,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnKe
                     R.color.text_black));
         }
 
-        des1.setText(descid);
+        des1.setText(desc);
         des1.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
