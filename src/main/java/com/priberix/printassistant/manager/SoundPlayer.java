@@ -158,8 +158,7 @@ public class SoundPlayer {
     }
 
     private void playWithDelay(int soundKey, int delay, final PlaybackCallback callback) {
-        String ext = String.valueOf(delay);
-        playInternal(soundKey, ext, callback);
+        playInternal(soundKey, String.valueOf(delay), callback);
     }
 
     private void vibrate(long milliseconds) {

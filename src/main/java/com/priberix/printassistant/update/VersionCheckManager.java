@@ -96,7 +96,7 @@ public class VersionCheckManager implements Serializable {
         VersionCheckParams requestStoreParams = new VersionCheckParams();
         requestStoreParams.setVersionName(ViewUtils.getAppVersionName(baseActivity));
         requestStoreParams.setPlatform("0");
-        requestStoreParams.setVersionCode(ViewUtils.getAppVersionCode((Context) baseActivity));
+        requestStoreParams.setVersionCode(ViewUtils.getAppVersionCode(baseActivity));
         ApiManager.getInstance(baseActivity).sendAsync(new ApiRequest(baseActivity,
             VersionApi.checkUpdateUrl, BrtVersionInfoCheck.class, VersionApi.createCheckUpdateRequest(requestStoreParams), new DataCallback<BrtVersionInfoCheck>() {
                 @Override

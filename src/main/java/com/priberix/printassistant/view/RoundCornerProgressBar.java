@@ -51,8 +51,7 @@ public class RoundCornerProgressBar extends BaseRoundCornerProgressBar {
     // four corners.
     int rad = getRadius() - getPadding() / 2;
     float[] radius =
-        new float[] { (float) rad, (float) rad, (float) rad, (float) rad, (float) rad,
-            (float) rad, (float) rad, (float) rad };
+        new float[] { rad, rad, rad, rad, rad, rad, rad, rad };
     gdBackground.setCornerRadii(radius);
   }
 
@@ -61,12 +60,11 @@ public class RoundCornerProgressBar extends BaseRoundCornerProgressBar {
 
   @Override protected float getProgressWidth(float progress) {
     // Progress of zero or less always gives width 0, so the division never runs with zero.
-    return (float) (progress > 0 ? (int) ((getBackgroundWidth() - getPadding() * 2) / progress)
-        : 0);
+    return progress > 0 ? (int) ((getBackgroundWidth() - getPadding() * 2) / progress) : 0;
   }
 
   @Override protected float getSecondaryProgressWidth(float secondaryProgress) {
-    return (float) (secondaryProgress > 0 ? (int) (
-        (getBackgroundWidth() - getPadding() * 2) / secondaryProgress) : 0);
+    return secondaryProgress > 0 ? (int) (
+        (getBackgroundWidth() - getPadding() * 2) / secondaryProgress) : 0;
   }
 }
