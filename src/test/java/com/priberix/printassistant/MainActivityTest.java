@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 12: the app as it starts, against the order server stand-in. */
+/** The app as it starts, against the order server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
@@ -154,7 +154,6 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 1. */
     @Test
     public void startSetsUpSdkAndShowsTerminalId() throws Exception {
         h.partner(1);
@@ -167,7 +166,7 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("ApiRequest").stream().noneMatch(l -> l.msg.contains("554555555")));
     }
 
-    /** Job 1 without a network: the failure image, and nothing asked of the server. */
+    /** Start without a network: the failure image, and nothing asked of the server. */
     @Test
     public void startWithoutNetworkShowsFailure() {
         h.partner(1).network(false);
@@ -186,7 +185,7 @@ public class MainActivityTest {
         return list;
     }
 
-    /** Job 2: the partner chooser, then query, receiving and update check; cancel leaves the update. */
+    /** The partner chooser, then query, receiving and update check; cancel leaves the update. */
     @Test
     public void firstStartChoosesPartner() throws Exception {
         addVersion(2, "2.0", new byte[] {1, 2, 3});
@@ -230,7 +229,6 @@ public class MainActivityTest {
         assertTrue(h.until(() -> receiving(terminal) && text(R.id.tv_store).equals("Store: Partner Foods"), WAIT));
     }
 
-    /** Job 3. */
     @Test
     public void deviceInfoFillsTheScreen() {
         h.partner(1);
@@ -256,7 +254,7 @@ public class MainActivityTest {
         assertEquals("This terminal has no device ID", toast());
     }
 
-    /** An unknown terminal: the server's errors are shown, and the test print falls back to its text (job 7). */
+    /** An unknown terminal: the server's errors are shown, and the test print falls back to its text. */
     @Test
     public void unknownTerminalShowsServerErrorAndTestPrintFallsBack() throws Exception {
         h.terminal("02:00:00:00:00:99").partner(1);
@@ -266,7 +264,7 @@ public class MainActivityTest {
         assertTrue(h.until(() -> h.printed().contains("无法打印设备相关信息"), WAIT));
     }
 
-    /** Job 4: tap the device id, bind a number; empty and unknown numbers are refused. */
+    /** Tap the device id, bind a number; empty and unknown numbers are refused. */
     @Test
     public void bindDeviceNumber() {
         h.partner(1);
@@ -293,7 +291,7 @@ public class MainActivityTest {
         assertTrue(h.until(this::receivingStarted, WAIT));
     }
 
-    /** Job 5: start receiving binds and schedules polling with a notification and a sound; stop asks first. */
+    /** Start receiving binds and schedules polling with a notification and a sound; stop asks first. */
     @Test
     public void startAndStopReceiving() throws Exception {
         h.partner(1);
@@ -328,7 +326,7 @@ public class MainActivityTest {
         return n;
     }
 
-    /** Job 6: a queued order is pulled and printed once, then dropped from the queue. */
+    /** A queued order is pulled and printed once, then dropped from the queue. */
     @Test
     public void pulledOrderPrintsOnce() throws Exception {
         h.queueOrder(365060901L, "100001");
@@ -406,7 +404,7 @@ public class MainActivityTest {
         assertTrue(h.until(() -> !receiving(TERMINAL) && !polling(), WAIT));
     }
 
-    /** Job 7: the test print carries the terminal's details. */
+    /** The test print carries the terminal's details. */
     @Test
     public void testPrintShowsTerminalDetails() throws Exception {
         h.partner(1);
@@ -421,7 +419,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 8: a typed order number is queued by the server and printed by the next poll. */
+    /** A typed order number is queued by the server and printed by the next poll. */
     @Test
     public void printOrderByNumber() {
         h.partner(1);
@@ -458,7 +456,7 @@ public class MainActivityTest {
         assertNull(shadowOf(h.activity).getNextStartedActivity());
     }
 
-    /** Job 9: the scan icon opens the capture screen; the decoded number is printed as in job 8. */
+    /** The scan icon opens the capture screen; the decoded number is printed as a typed one. */
     @Test
     public void scanOrderNumber() throws Exception {
         h.partner(1);
@@ -477,7 +475,7 @@ public class MainActivityTest {
         assertTrue(h.until(() -> h.printed().contains("Customer: Li Si"), WAIT));
     }
 
-    /** Job 10: a newer version on the server; update downloads it and opens the installer. */
+    /** A newer version on the server; update downloads it and opens the installer. */
     @Test
     // a class loader of its own: FILE_PATH and FileProvider's roots are both fixed at first use, in this test's folders
     @Config(instrumentedPackages = "com.priberix.printassistant.update")
@@ -515,7 +513,7 @@ public class MainActivityTest {
         assertNull(h.dialog(CheckUpdateNewDialog.class));
     }
 
-    /** Job 10: a version without the forced-update field shows its download progress. */
+    /** A version without the forced-update field shows its download progress. */
     @Test
     public void updateProgressWithoutForcedField() {
         h.partner(1);
@@ -528,7 +526,7 @@ public class MainActivityTest {
         assertEquals("40%", shadowOf(nm).getNotification(1111).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** Job 11: losing the network stops polling and shows the failure image; getting it back re-queries and restarts. */
+    /** Losing the network stops polling and shows the failure image; getting it back re-queries and restarts. */
     @Test
     public void networkChangeStopsAndRestarts() throws Exception {
         h.partner(1);
@@ -549,7 +547,7 @@ public class MainActivityTest {
         assertEquals(1, count(h.printed(), "Customer: Zhang San"));
     }
 
-    /** Job 12 in a process other than the main one, which never made the activity list. */
+    /** Exit in a process other than the main one, which never made the activity list. */
     @Test
     public void finishAllWithoutActivityList() {
         h.app.activities = null;
@@ -557,7 +555,7 @@ public class MainActivityTest {
         assertNull(h.app.activities);
     }
 
-    /** Job 12: refused while receiving; asks while jobs are queued; a second press within 2 s exits. */
+    /** Exit: refused while receiving; asks while jobs are queued; a second press within 2 s exits. */
     @Test
     public void exitRules() throws Exception {
         h.partner(1);
