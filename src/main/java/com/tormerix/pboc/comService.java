@@ -57,8 +57,8 @@ public class comService {
 						mApp.mCurrTran.setMedia(ConstParam.BUSI_ICC);
 						LogUtil.se(getClass(), "icc");
 						PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-						PbocCallbackHandler.getInstence().notifyResult(1, 259, null);
-						PbocCallbackHandler.getInstence().notifyResult( 2);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onStartPBOC);
 						// The IC branch returns instead of breaking, so the final log line is
 						// skipped. The EMV flow is then driven by the PbocAppActivity handler.
 						pboc.getHandler().sendEmptyMessage(1);
@@ -72,7 +72,7 @@ public class comService {
 						resPiccPass = new OutputRFCardPassInfo(new Intent());
 						resPiccPass.setRFCardType(260);
 						PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-						PbocCallbackHandler.getInstence().notifyResult(1, 260, resPiccPass.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, resPiccPass.getIntent());
 
 						try {
 							dealWithPiccEvent();
@@ -84,7 +84,7 @@ public class comService {
 							// Exceptions from contactless processing are reported as a failure
 							// with code 65297 instead of escaping into the EMV core's callback.
 							intent.putExtra("code", 65297);
-							PbocCallbackHandler.getInstence().notifyResult( 0, intent, null);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent, null);
 						}
 						break;
 					case 4:// Swipe machine
@@ -165,7 +165,7 @@ public class comService {
 						GlobalTransData.getInstance().vData.cardNo = resMagCard.getPAN ();
 						ServiceManager.getInstence().verifyData(GlobalTransData.getInstance().vData.toDString());
 						PosAccessoryManager.getDefault().setBeep(true,3000,100);
-						PbocCallbackHandler.getInstence().notifyResult(1, 258, resMagCard.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, resMagCard.getIntent());
 						break;
 
 					case 8:// M1 card
@@ -185,7 +185,7 @@ public class comService {
 						resPiccPass.setRFCardType(261);
 						resPiccPass.setSERIALNO(posCardInfo.mSerialNum);
 						PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-						PbocCallbackHandler.getInstence().notifyResult(1, 261, resPiccPass.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261, resPiccPass.getIntent());
 						break;
 					default:
 						break;
@@ -208,7 +208,7 @@ public class comService {
 					intent.putExtra("state", "PBOC");
 					intent.putExtra("code", -8);
 					LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-					PbocCallbackHandler.getInstence().notifyResult(0, intent);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 					break;
 				case 2:
 					PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
@@ -216,7 +216,7 @@ public class comService {
 					intent.putExtra("state", "PBOC");
 					intent.putExtra("code", 170);
 					LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-					PbocCallbackHandler.getInstence().notifyResult(0, intent);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 					break;
 				default:
 					PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
@@ -224,7 +224,7 @@ public class comService {
 					intent.putExtra("state", "PBOC");
 					intent.putExtra("code", 170);
 					LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-					PbocCallbackHandler.getInstence().notifyResult(0, intent);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 					break;
 			}
 			LogUtil.si(getClass(), "unregisterListener");
@@ -418,13 +418,13 @@ public class comService {
 
 			if (ret == 0) {
 				OutputCardInfoData outputCardInfoData = new OutputCardInfoData(new Intent());
-				PbocCallbackHandler.getInstence().notifyResult(5,outputCardInfoData.getIntent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo, outputCardInfoData.getIntent());
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("state", "activate_rf_card");
 				intent.putExtra("code", 143);
 				intent.putExtra("err_code", ret);
-				PbocCallbackHandler.getInstence().notifyResult( 0, intent);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 			}
 		} else {
 			LogUtil.si(comService.class, "Don't walk simple process");
@@ -449,7 +449,7 @@ public class comService {
 		OutputRFCardPassInfo resPiccPass = new OutputRFCardPassInfo(new Intent());
 		resPiccPass.setRFCardType(260);
 		PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-		PbocCallbackHandler.getInstence().notifyResult(1, 260, resPiccPass.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, resPiccPass.getIntent());
 
 		try {
 			dealWithPiccEvent();
@@ -458,7 +458,7 @@ public class comService {
 			Intent intent = new Intent();
 			intent.putExtra("state", "PBOC");
 			intent.putExtra("code", 65297);
-			PbocCallbackHandler.getInstence().notifyResult( 0, intent, null);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent, null);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class comService {
 						intent.putExtra("state", "PBOC");
 						intent.putExtra("code", -8);
 						LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-						PbocCallbackHandler.getInstence().notifyResult(0, intent);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 						return;
 					}
 
@@ -523,8 +523,8 @@ public class comService {
 							mApp.mCurrTran.setMedia(ConstParam.BUSI_ICC);
 							LogUtil.se(getClass(), "icc");
 							PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-							PbocCallbackHandler.getInstence().notifyResult(1, 259, null);
-							PbocCallbackHandler.getInstence().notifyResult( 2);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onStartPBOC);
 							pboc.getHandler().sendEmptyMessage(1);
 							return;
 						// Result 2 is ambiguous, so the device is reset and probed with an empty
@@ -551,7 +551,7 @@ public class comService {
 								OutputRFCardPassInfo resPiccPass = new OutputRFCardPassInfo(new Intent());
 								resPiccPass.setRFCardType(260);
 								PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-								PbocCallbackHandler.getInstence().notifyResult(1, 260, resPiccPass.getIntent());
+								PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, resPiccPass.getIntent());
 
 								try {
 									dealWithPiccEvent();
@@ -561,7 +561,7 @@ public class comService {
 									Intent intent = new Intent();
 									intent.putExtra("state", "PBOC");
 									intent.putExtra("code", 65297);
-									PbocCallbackHandler.getInstence().notifyResult( 0, intent, null);
+									PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent, null);
 								}
 								return;
 							} else {
@@ -592,7 +592,7 @@ public class comService {
 									resPiccPass.setRFCardType(261);
 									resPiccPass.setSERIALNO(posCardInfo.mSerialNum);
 									PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-									PbocCallbackHandler.getInstence().notifyResult(1, 261, resPiccPass.getIntent());
+									PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261, resPiccPass.getIntent());
 									return;
 								} else {
 									LogUtil.si(getClass(), "Failed to search for M card, find card again:");
@@ -641,7 +641,7 @@ public class comService {
 								resMagCard.setHasTracks(hasTracks);
 
 								PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-								PbocCallbackHandler.getInstence().notifyResult(1, 258, resMagCard.getIntent());
+								PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, resMagCard.getIntent());
 								return;
 							}
 
@@ -673,7 +673,7 @@ public class comService {
 							PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
 							GlobalTransData.getInstance().vData.cardNo = resMagCard.getPAN ();
 							ServiceManager.getInstence().verifyData(GlobalTransData.getInstance().vData.toDString());
-							PbocCallbackHandler.getInstence().notifyResult(1, 258, resMagCard.getIntent());
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, resMagCard.getIntent());
 							return;
 					}
 
