@@ -1255,7 +1255,7 @@ public class PinpadBinder extends BaseService {
         	aucCheckBufOut[0] = (byte) Math.min(aucCheckBufIn.length, 4);
         	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
-        iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
+        iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, PosSecurityManager.ALG_DES,
                 iDstKeyLen, pbDstKeyIn, iFlag, aucCheckBufOut);
 
         if (iRet == 0) {
@@ -1288,7 +1288,7 @@ public class PinpadBinder extends BaseService {
         }
         
 
-        return spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
+        return spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, PosSecurityManager.ALG_DES,
                 iDstKeyLen, pbDstKeyIn, iFlag, aucCheckBufOut);
 
     }
@@ -1312,10 +1312,10 @@ public class PinpadBinder extends BaseService {
         	System.arraycopy(aucCheckBufIn, 0,aucCheckBufOut, 1, aucCheckBufOut[0]);
         }
         if (ifDebufSN) {
-            iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 0,
+            iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, PosSecurityManager.ALG_DES,
                     iDstKeyLen, pbDstKeyIn, iFlag, aucCheckBufOut);
         } else {
-            iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, 32,
+            iRet = spdev.PedWriteKey(iSrcKeyType, iSrcKeyIndex, iDstKeyType, iDstKeyIndex, PosSecurityManager.ALG_SM4,
                     iDstKeyLen, pbDstKeyIn, iFlag, aucCheckBufOut);
         }
 
@@ -1584,7 +1584,7 @@ public class PinpadBinder extends BaseService {
             sTlk();
 
             return true;
-        }else if(iRet == 65223 && !tlkFormatRetry){// the device already has a TLK: format, then retry once
+        }else if(iRet == PosSecurityManager.ERR_KEY_EXISTS && !tlkFormatRetry){// the device already has a TLK: format, then retry once
             LogUtil.se(getClass(), "The original device has TLK\uff0cprepare to perform the format operation");
             tlkFormatRetry = true;
             try {
@@ -4360,7 +4360,7 @@ public class PinpadBinder extends BaseService {
         LogUtil.se(getClass(), "loadDukptTLK [ret] = " + iRet);
         if (iRet == 0) {
             bResult = true;
-        } else if (iRet == 0xFEC7 && !tlkFormatRetry) {
+        } else if (iRet == PosSecurityManager.ERR_KEY_EXISTS && !tlkFormatRetry) {
             // a TLK is already present: format and retry once
             LogUtil.se(getClass(), "The original device has TLK，prepare to perform the format operation");
             try {
@@ -4625,14 +4625,14 @@ public class PinpadBinder extends BaseService {
         public void onError(PosSecurityManager arg0, int arg1, int arg2) {
             LogUtil.si(this.getClass(), "onError:" + arg1 + " " + arg2);
 
-            if (arg1 == 0x83) {
+            if (arg1 == PosSecurityManager.EVENT_PIN) {
                 try {
                     mPosSecManager.unregisterListener(pinEventListener);
                     AppUtil.TransEnd();
-                    if (arg2 == 0xFECF) {
+                    if (arg2 == PosSecurityManager.ERR_NO_PIN) {
                         PinBeepStart();
                         pinpad_listener.onConfirm(null, true);
-                    } else if (arg2 == 0xFC0C) {
+                    } else if (arg2 == PosSecurityManager.ERR_CANCEL) {
                         PinBeepStart();
                         pinpad_listener.onCancel();
                     } else {
