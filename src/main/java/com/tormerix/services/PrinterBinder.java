@@ -16,6 +16,7 @@ import com.tormerix.define.PrinterInfo;
 import com.tormerix.log.LogUtil;
 import com.tormerix.models.AIDLPrintModel;
 import com.tormerix.models.AIDLPrintTaskManager;
+import com.tormerix.printService.PrintJsonBean;
 import com.tormerix.printService.PrintJsonFactory;
 import com.tormerix.printService.PrintParams;
 import com.tormerix.printService.PrintService;
@@ -337,7 +338,7 @@ public class PrinterBinder extends BaseService {
         PosPrinter.Parameters mParameters = mPosPrinter.getParameters();
         PosPrintStateInfo mPosPrintStateInfo = new PosPrintStateInfo();
         switch (model.getContentType()) {
-            case 1:
+            case PrintJsonBean.CONTENTTYPE_TXT:
 
                 LogUtil.si(getClass(),"-------Add text print data------");
                 LogUtil.si(getClass(),"-------Set font size:"+model.getSize());
@@ -368,19 +369,19 @@ public class PrinterBinder extends BaseService {
                 // Positions 5, 6 and 7 map to print align 0, 1 and 2 (left, center, right); the
                 // parameters are applied before the text is added.
                 switch (model.getPosition()) {
-                    case 5:
+                    case PrintJsonBean.LEFT:
                         mParameters.setPrintAlign(0);
                         mPosPrinter.setParameters(mParameters);
                         mPosPrinter.addTextToCurCache(model.getContent());
                         LogUtil.si(getClass(),"left");
                         break;
-                    case 6:
+                    case PrintJsonBean.CENTER:
                         mParameters.setPrintAlign(1);
                         mPosPrinter.setParameters(mParameters);
                         mPosPrinter.addTextToCurCache(model.getContent());
                         LogUtil.si(getClass(),"center");
                         break;
-                    case 7:
+                    case PrintJsonBean.RIGHT:
                         mParameters.setPrintAlign(2);
                         mPosPrinter.setParameters(mParameters);
                         mPosPrinter.addTextToCurCache(model.getContent());
@@ -395,7 +396,7 @@ public class PrinterBinder extends BaseService {
                 }
                 LogUtil.si(getClass(),"Add data success");
                 return;
-            case 2:
+            case PrintJsonBean.CONTENTTYPE_JPG:
                 LogUtil.si(getClass(),"-------Add JPG image data------");
                 // index walks the bitmaps array across all image entries of one job and is reset
                 // to 0 after the task loop. An entry with no bitmap left, or with a null slot,
@@ -415,17 +416,17 @@ public class PrinterBinder extends BaseService {
                     // or 7, adds nothing. Text, by contrast, falls back to left alignment.
                     if ((width % 8) == 0) {
                         switch (model.getPosition()) {
-                            case 5:
+                            case PrintJsonBean.LEFT:
                                 mParameters.setPrintAlign(0);
                                 mPosPrinter.setParameters(mParameters);
                                 mPosPrinter.addBmpToCurCache(jpg_url);
                                 break;
-                            case 6:
+                            case PrintJsonBean.CENTER:
                                 mParameters.setPrintAlign(1);
                                 mPosPrinter.setParameters(mParameters);
                                 mPosPrinter.addBmpToCurCache(jpg_url);
                                 break;
-                            case 7:
+                            case PrintJsonBean.RIGHT:
                                 mParameters.setPrintAlign(2);
                                 mPosPrinter.setParameters(mParameters);
                                 mPosPrinter.addBmpToCurCache(jpg_url);
@@ -436,7 +437,7 @@ public class PrinterBinder extends BaseService {
                     }
                 }
                 break;
-            case 3:
+            case PrintJsonBean.CONTENTTYPE_YWM:
                 LogUtil.si(getClass(),"-------Add one-dimensional image data------");
                 LogUtil.si(getClass(),"path:" + model.getContent() + " width is:" + model.getSize());
                 // One-dimensional codes are verified by getHeight but gated on getSize being a
@@ -444,17 +445,17 @@ public class PrinterBinder extends BaseService {
                 DataVerify.getInstance().verifyPrint(model.getHeight()*4/3);
                 if ((model.getSize() % 8) == 0) {
                     switch (model.getPosition()) {
-                        case 5:
+                        case PrintJsonBean.LEFT:
                             mParameters.setPrintAlign(0);
                             mPosPrinter.setParameters(mParameters);
                             mPosPrinter.addBmpToCurCache(model.getContent());
                             break;
-                        case 6:
+                        case PrintJsonBean.CENTER:
                             mParameters.setPrintAlign(1);
                             mPosPrinter.setParameters(mParameters);
                             mPosPrinter.addBmpToCurCache(model.getContent());
                             break;
-                        case 7:
+                        case PrintJsonBean.RIGHT:
                             mParameters.setPrintAlign(2);
                             mPosPrinter.setParameters(mParameters);
                             mPosPrinter.addBmpToCurCache(model.getContent());
@@ -464,23 +465,23 @@ public class PrinterBinder extends BaseService {
                     }
                 }
                 break;
-            case 4:
+            case PrintJsonBean.CONTENTTYPE_EWM:
                 LogUtil.si(getClass(),"-------Add two-dimensional image data------");
                 LogUtil.si(getClass(),"path:" + model.getContent() + " width is:" + model.getSize());
                 DataVerify.getInstance().verifyPrint(model.getSize()*4/3);
                 if ((model.getSize() % 8) == 0) {
                     switch (model.getPosition()) {
-                        case 5:
+                        case PrintJsonBean.LEFT:
                             mParameters.setPrintAlign(0);
                             mPosPrinter.setParameters(mParameters);
                             mPosPrinter.addBmpToCurCache(model.getContent());
                             break;
-                        case 6:
+                        case PrintJsonBean.CENTER:
                             mParameters.setPrintAlign(1);
                             mPosPrinter.setParameters(mParameters);
                             mPosPrinter.addBmpToCurCache(model.getContent());
                             break;
-                        case 7:
+                        case PrintJsonBean.RIGHT:
                             mParameters.setPrintAlign(2);
                             mPosPrinter.setParameters(mParameters);
                             mPosPrinter.addBmpToCurCache(model.getContent());
