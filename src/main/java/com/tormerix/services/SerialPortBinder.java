@@ -78,7 +78,7 @@ public class SerialPortBinder extends BaseService{
             if (mTtyDevice != null && mTtyDevice.isOpened()) {
                 close();
             }
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 LogUtil.se(this.getClass(), "/dev/ttyGS1 port");
                 mTtyDevice = new TtyDevice(TTY_DEV);
             } else {

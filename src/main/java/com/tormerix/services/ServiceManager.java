@@ -99,7 +99,7 @@ public class ServiceManager extends BaseService{
 		initApiInterface();
 		GlobalTransData.getInstance().vData.sdkVersion = "2.0.21";
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             GlobalTransData.getInstance().vData.appVersion = packageInfo.versionName;
             GlobalTransData.getInstance().vData.appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             GlobalTransData.getInstance().vData.appPackageName = packageInfo.packageName;
@@ -594,7 +594,7 @@ public class ServiceManager extends BaseService{
 			isCardReaderExist = true;
 			// The value passed to validateSdkVersionL depends on whether the API level is below 22
 			// or at least 22.
-			if(Build.VERSION.SDK_INT < 22){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1){
 				AppTools.validateSdkVersionL("2.0.36_20171110");
 			}else{
 				AppTools.validateSdkVersionL("2.1.36_20171110");

@@ -61,7 +61,7 @@ public class BaseService {
 
 	/** Registers a receiver on the context; from API 33 it says whether other apps may send to it, as API 34 requires. */
 	protected void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			androidContext.registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			androidContext.registerReceiver(receiver, filter);
