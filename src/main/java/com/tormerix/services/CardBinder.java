@@ -61,7 +61,7 @@ public class CardBinder extends BaseService {
                     PosTlv tlv = new PosTlv(tlvParent.getData());
                     while (tlv.isValidObject()) {
 
-                        int tagValueInt = (int) tlv.getTag();
+                        int tagValueInt = tlv.getTag();
 
                         if (tagValueInt == 0x3D || tagValueInt == 0x3E) {
                             byte[] value = tlv.getData();

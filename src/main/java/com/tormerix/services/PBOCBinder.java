@@ -208,7 +208,7 @@ public class PBOCBinder extends BaseService{
 		byte[] all = new byte[aid.length()/2 + (aid.length()%2)];
 		BCDASCII.fromASCIIToBCD(aid.getBytes(), 0, aid.length(), all, 0, false);
 		LogUtil.si(this.getClass(), "AID[0]" + BCDASCII.bytesToHexString(all, all.length));
-		return (int) mLPM.LoadAIDParam(all, all.length) == 0 ? true:false;
+		return mLPM.LoadAIDParam(all, all.length) == 0 ? true:false;
 	}
 	
 	@JavascriptInterface
@@ -218,7 +218,7 @@ public class PBOCBinder extends BaseService{
 		byte[] all = new byte[capk.length()/2 + (capk.length()%2)];
 		BCDASCII.fromASCIIToBCD(capk.getBytes(), 0, capk.length(), all,	0, false);
 		LogUtil.si(this.getClass(), "CAPK[0]" + BCDASCII.bytesToHexString(all, all.length));
-		return (int) mLPM.LoadCAPKParam(all, all.length) == 0 ? true:false;
+		return mLPM.LoadCAPKParam(all, all.length) == 0 ? true:false;
 	}
 
 	@JavascriptInterface
@@ -228,7 +228,7 @@ public class PBOCBinder extends BaseService{
 		byte[] all = new byte[capk.length()/2 + (capk.length()%2)];
 		BCDASCII.fromASCIIToBCD(capk.getBytes(), 0, capk.length(), all,	0, false);
 		LogUtil.si(this.getClass(), "CAPK[0]" + BCDASCII.bytesToHexString(all, all.length));
-		return (int) mLPM.LoadSm4CAPKParam(all, all.length) == 0 ? true:false;
+		return mLPM.LoadSm4CAPKParam(all, all.length) == 0 ? true:false;
 	}
 	
 	@JavascriptInterface

@@ -357,7 +357,7 @@ public class PinpadBinder extends BaseService {
         byte[] arrayMacOut = new byte[16];
         byte[] arrayMac = new byte[8];
         byte[] bufIn = new byte[data.length() / 2 + (data.length() % 2)];
-        byte[] iRet = data.toString().getBytes();
+        byte[] iRet = data.getBytes();
         iRet = BCDASCII.fromASCIIToBCD(iRet, 0, iRet.length, false);
         int ret = spdev.PedGetMac(2, iRet.length, iRet, arrayMacOut, mode);
         checkDeviceResult(ret, "MAC calculation");
@@ -812,7 +812,7 @@ public class PinpadBinder extends BaseService {
 		if(masterKey == null) {
 			throw new Exception("Key should not be null");
 		}
-		final String masterKeyEncryptValue = (String) decryptData(4, masterKey);
+		final String masterKeyEncryptValue = decryptData(4, masterKey);
 		LogUtil.si(getClass(), "Use the protect key to decrypt the master key");
 		
 		boolean isSuccess = false;
@@ -825,7 +825,7 @@ public class PinpadBinder extends BaseService {
 
 			LogUtil.si(getClass(), "Writes the master key to the TMP key");
 
-			String calculateKcv = (String) encryptData(5, "0000000000000000");
+			String calculateKcv = encryptData(5, "0000000000000000");
 			LogUtil.si(getClass(), "TMP key calculates KCV = " + calculateKcv);
 			if (calculateKcv.startsWith(kcv)) {
 				LogUtil.si(getClass(), "KCV is correct");
@@ -1032,12 +1032,12 @@ public class PinpadBinder extends BaseService {
 		
 		int keyType = macKeyIndex;
 		LogUtil.si(getClass(), "encryptDataByindex:[index] = " + macKeyIndex + " [data] = " + TM3);
-		String d2g = (String) encryptDataByindex(keyType, TM3);
+		String d2g = encryptDataByindex(keyType, TM3);
 		LogUtil.si(getClass(), "TM4--das:" + d2g);
 
 		byte[] das = PSAM.hexString2Bytes(d2g);
 		LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(das));
-		String s2 = (String) encryptDataByindex(keyType, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
+		String s2 = encryptDataByindex(keyType, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
 		
 		LogUtil.si(getClass(), "TM5:" + s2);
 		byte[] mac = PSAM.subByte(s2.getBytes(), 0, NUM);
@@ -1092,12 +1092,12 @@ public class PinpadBinder extends BaseService {
 		LogUtil.si(getClass(), "TM3:"+ TM3);
 		
 		int keyType = macKeyIndex;
-		String d2g = (String) encryptDataByindex(keyType, TM3);
+		String d2g = encryptDataByindex(keyType, TM3);
 		LogUtil.si(getClass(), "TM4--das:" + d2g);
 
 		byte[] das = PSAM.hexString2Bytes(d2g);
 		LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(das));
-		String s2 = (String) encryptDataByindex(keyType, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
+		String s2 = encryptDataByindex(keyType, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
 		
 		LogUtil.si(getClass(), "TM5:" + s2);
 		byte[] mac = PSAM.subByte(BCDHelper.stringToBcd(s2, s2.length()), 0, 8);
@@ -1136,7 +1136,7 @@ public class PinpadBinder extends BaseService {
 			byte[] plainDat = new byte[strData.length() / 2 + strData.length() % 2];
 			
 			byte[] _LRC;
-			byte[] bcdData = strData.toString().getBytes();
+			byte[] bcdData = strData.getBytes();
 			byte[] plainDat1 = BCDASCII.fromASCIIToBCD(bcdData, 0, bcdData.length, false);
 			int iRet = spdev.PedGetMac(macKeyIndex,plainDat1.length, plainDat1, inData, sECmode);
 			checkDeviceResult(iRet, "MAC calculation");
@@ -2221,7 +2221,7 @@ public class PinpadBinder extends BaseService {
             byte[] mac = new byte[16];
             macOut = new byte[8];
             byte[] temp = new byte[data.length()/2+data.length()%2];
-            byte[]subdata =data.toString().getBytes();
+            byte[]subdata =data.getBytes();
             temp = BCDASCII.fromASCIIToBCD(subdata, 0, subdata.length ,false );
             int iRet = spdev.PedGetMac(
                     this.getKeyIndex(4, mainKeyIndex), temp.length, temp, mac, type);
@@ -3506,7 +3506,7 @@ public class PinpadBinder extends BaseService {
 		if (tlk != null) {
 			validateNull(tlk, "key");
 			byte[] keyBuf = BCDHelper.stringToBcd(tlk, tlk.length());
-			LogUtil.si(getClass(), "AIDLtlk index is:" + String.valueOf(tlkType));
+			LogUtil.si(getClass(), "AIDLtlk index is:" + tlkType);
 			int status = spdev.PedWriteTMK(keyBuf, 0x3d, keyBuf.length);
 			if (status != 0) {
 				LogUtil.si(getClass(), "Failed to load the main key " + status);
@@ -3536,7 +3536,7 @@ public class PinpadBinder extends BaseService {
 		if (tlk != null) {
 			validateNull(tlk, "key");
 			byte[] keyBuf = BCDHelper.stringToBcd(tlk, tlk.length());
-			LogUtil.si(getClass(), "AIDLtlk index is:" + String.valueOf(tlkType));
+			LogUtil.si(getClass(), "AIDLtlk index is:" + tlkType);
 			int status = spdev.PedWriteTMKSM4(keyBuf, 0x3d, keyBuf.length);
 			if (status != 0) {
 				LogUtil.si(getClass(), "Failed to load the main key " + status);
@@ -3920,7 +3920,7 @@ public class PinpadBinder extends BaseService {
 			} else {
 				byte[] input = new byte[data.length() / 2
 						+ data.length() % 2];
-				byte[] data7 = data.toString().getBytes();
+				byte[] data7 = data.getBytes();
 		        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
 				int iRet = spdev.PedGetMac(0x3E, data6.length, data6,
 						mac, macType);
@@ -3987,7 +3987,7 @@ public class PinpadBinder extends BaseService {
 		} else {
 			byte[] input = new byte[data.length() / 2
 					+ data.length() % 2];
-			byte[] data7 = data.toString().getBytes();
+			byte[] data7 = data.getBytes();
 	        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
 			int iRet = spdev.PedGetMac(0x3E, data6.length, data6, mac,
 					macType);

@@ -445,9 +445,9 @@ public class ServiceManager extends BaseService{
 		for(int i = 0;i < versionArrayStrings.length;i++){
 			LogUtil.si(ServiceManager.class, "Gets an array of version number strings"+i+": "+versionArrayStrings[i]);
 		}
-		versionCodes[0] = (byte) Byte.parseByte(versionArrayStrings[0]);
-		versionCodes[1] = (byte) Byte.parseByte(versionArrayStrings[1]);
-		versionCodes[2] = (byte) Byte.parseByte(versionArrayStrings[2]);
+		versionCodes[0] = Byte.parseByte(versionArrayStrings[0]);
+		versionCodes[1] = Byte.parseByte(versionArrayStrings[1]);
+		versionCodes[2] = Byte.parseByte(versionArrayStrings[2]);
 		for(int i = 0;i < versionCodes.length;i++){
 			LogUtil.si(ServiceManager.class, "Gets the version number byte array"+i+": "+(versionCodes[i]));
 		}
