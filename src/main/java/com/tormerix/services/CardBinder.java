@@ -1401,8 +1401,7 @@ public class CardBinder extends BaseService {
         int ret = cardManager.MemoryCardTransmitCmd(cmd, rep);
         LogUtil.si(this.getClass(), "MemoryCardTransmitCmd = " + ret);
         if (ret == 0) {
-            byte retvalue = rep.buffer[0];
-            return (int) retvalue;
+            return rep.buffer[0];
         } else {
             return -1;
         }

@@ -110,7 +110,6 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (keyValue == null)
             throw new Exception("The key cannot be null");
-        byte[] bufIn = new byte[keyValue.length() / 2 + (keyValue.length() % 2)];
         byte[] keyBytes = BCDHelper.stringToBcd(keyValue, keyValue.length());
         LogUtil.si(getClass(), "AIDL master key length is:" + keyValue.length());
         LogUtil.si(getClass(), "The AIDL master key byte length is:" + keyBytes.length);
@@ -139,7 +138,6 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (keyValue == null)
             throw new Exception("The key cannot be null");
-        byte[] bufIn = new byte[keyValue.length() / 2 + (keyValue.length() % 2)];
         byte[] keyBytes = BCDHelper.stringToBcd(keyValue, keyValue.length());
         LogUtil.si(getClass(), "AIDL master key index is:" + index);
         LogUtil.si(getClass(), "AIDL master key length is:" + keyValue.length());
@@ -356,7 +354,6 @@ public class PinpadBinder extends BaseService {
         }
         byte[] arrayMacOut = new byte[16];
         byte[] arrayMac = new byte[8];
-        byte[] bufIn = new byte[data.length() / 2 + (data.length() % 2)];
         byte[] iRet = data.getBytes();
         iRet = BCDASCII.fromASCIIToBCD(iRet, 0, iRet.length, false);
         int ret = spdev.PedGetMac(2, iRet.length, iRet, arrayMacOut, mode);
@@ -419,8 +416,6 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.si(getClass(), "Data srcData after 0, length " + m_pTrack.length());
 
-        byte[] buffer = m_pTrack.getBytes();
-        byte[] bufIn = new byte[m_pTrack.length() / 2 + (m_pTrack.length() % 2)];
         byte[] b = BCDHelper.stringToBcd(m_pTrack, m_pTrack.length());
         LogUtil.si(getClass(), "bcdData[" + b.length + "]");
         int slen = b.length;
@@ -733,7 +728,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("Data should not be null");
 		}
 		
-		byte[] plainBuff = new byte[data.length() / 2 + data.length() % 2];
 		byte[] plainBuff1 = BCDHelper.stringToBcd(data, data.length());
 		
 		LogUtil.si(getClass(), "bcdData[" + plainBuff1.length + "]");
@@ -772,7 +766,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("Data should not be null");
 		}
 		
-		byte[] cipherBuff = new byte[data.length() / 2 + data.length() % 2];
 		byte[] cipherBuff1 = BCDHelper.stringToBcd(data, data.length());
 		
 		LogUtil.si(getClass(), "bcdData[" + cipherBuff1.length + "]"+ " :" + BCDHelper.hex2DebugHexString(cipherBuff1, cipherBuff1.length));
@@ -818,7 +811,6 @@ public class PinpadBinder extends BaseService {
 		boolean isSuccess = false;
 		
 		if(kcv != null) {
-			byte[] plainBuff = new byte[masterKeyEncryptValue.length() / 2 + masterKeyEncryptValue.length() % 2];
 			byte[] plainBuff1 = BCDHelper.stringToBcd(masterKeyEncryptValue, masterKeyEncryptValue.length());
 
 			spdev.PedWriteTmpKeyWithoutKcv(plainBuff1, plainBuff1.length);
@@ -858,7 +850,6 @@ public class PinpadBinder extends BaseService {
 			throw new Exception("KeyValue should not be null");
 		}
 		
-		byte[] tempTk = new byte[tk.length() / 2 + tk.length() % 2];
 		final byte[] newTk = BCDHelper.stringToBcd(tk, tk.length());
 		
 		int iRet = spdev.PedWriteProtectKeyWithoutKcv(newTk, newTk.length);
@@ -1030,14 +1021,13 @@ public class PinpadBinder extends BaseService {
 		String TM3 = PSAM.bytes2HexString(PSAM.subByte(key, 0,8));
 		LogUtil.si(getClass(), "TM3:"+ TM3);
 		
-		int keyType = macKeyIndex;
 		LogUtil.si(getClass(), "encryptDataByindex:[index] = " + macKeyIndex + " [data] = " + TM3);
-		String d2g = encryptDataByindex(keyType, TM3);
+		String d2g = encryptDataByindex(macKeyIndex, TM3);
 		LogUtil.si(getClass(), "TM4--das:" + d2g);
 
 		byte[] das = PSAM.hexString2Bytes(d2g);
 		LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(das));
-		String s2 = encryptDataByindex(keyType, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
+		String s2 = encryptDataByindex(macKeyIndex, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
 		
 		LogUtil.si(getClass(), "TM5:" + s2);
 		byte[] mac = PSAM.subByte(s2.getBytes(), 0, NUM);
@@ -1091,13 +1081,12 @@ public class PinpadBinder extends BaseService {
 		String TM3 = PSAM.bytes2HexString(PSAM.subByte(key, 0,16));
 		LogUtil.si(getClass(), "TM3:"+ TM3);
 		
-		int keyType = macKeyIndex;
-		String d2g = encryptDataByindex(keyType, TM3);
+		String d2g = encryptDataByindex(macKeyIndex, TM3);
 		LogUtil.si(getClass(), "TM4--das:" + d2g);
 
 		byte[] das = PSAM.hexString2Bytes(d2g);
 		LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(das));
-		String s2 = encryptDataByindex(keyType, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
+		String s2 = encryptDataByindex(macKeyIndex, PSAM.bytes2HexString(PSAM.XOR(das, PSAM.subByte(key, NUM,NUM*2))));
 		
 		LogUtil.si(getClass(), "TM5:" + s2);
 		byte[] mac = PSAM.subByte(BCDHelper.stringToBcd(s2, s2.length()), 0, 8);
@@ -1133,18 +1122,15 @@ public class PinpadBinder extends BaseService {
 		} else {
 			byte[] inData = new byte[16];
 			byte[] outData = new byte[8];
-			byte[] plainDat = new byte[strData.length() / 2 + strData.length() % 2];
 			
-			byte[] _LRC;
 			byte[] bcdData = strData.getBytes();
 			byte[] plainDat1 = BCDASCII.fromASCIIToBCD(bcdData, 0, bcdData.length, false);
 			int iRet = spdev.PedGetMac(macKeyIndex,plainDat1.length, plainDat1, inData, sECmode);
 			checkDeviceResult(iRet, "MAC calculation");
 			System.arraycopy(inData, 0, outData, 0, 8);
-			_LRC = outData;
 
-			LogUtil.si(getClass(), "Calculate the data after the MAC："+BCDHelper.hex2DebugHexString(_LRC, _LRC.length));
-			mac = BCDHelper.bcdToString(_LRC, 0, _LRC.length);
+			LogUtil.si(getClass(), "Calculate the data after the MAC："+BCDHelper.hex2DebugHexString(outData, outData.length));
+			mac = BCDHelper.bcdToString(outData, 0, outData.length);
 
 		}
 		
@@ -1218,9 +1204,6 @@ public class PinpadBinder extends BaseService {
             }
             LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
 
-            byte[] pbdatain = srcData.getBytes();
-
-            byte[] aucDataIn = new byte[srcData.length() / 2 + srcData.length() % 2];
             byte[] aucDataTmp = BCDHelper.stringToBcd(srcData, srcData.length());
             LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "]");
 
@@ -1379,7 +1362,6 @@ public class PinpadBinder extends BaseService {
         if (data == null) {
             throw new Exception("Data should not be null");
         }
-        byte[] aucDataIn = new byte[data.length() / 2 + data.length() % 2];
         byte[] aucDataTmp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "]");
 
@@ -1401,7 +1383,6 @@ public class PinpadBinder extends BaseService {
         if (data == null) {
             throw new Exception("Data should not be null");
         }
-        byte[] aucDataIn = new byte[data.length() / 2 + data.length() % 2];
         byte[] aucDataTmp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(getClass(), "bcdData[" + aucDataTmp.length + "] :" +
                 BCDHelper.hex2DebugHexString(aucDataTmp, aucDataTmp.length));
@@ -1641,9 +1622,6 @@ public class PinpadBinder extends BaseService {
             throw new Exception("Main key index overlimit[1-" + MAXROWS + "]:" + mid);
         }
 
-        byte[] aucTmp = new byte[keyData.length() / 2 + keyData.length() % 2];
-
-
         //key KCV
         byte[] pbCheckBufIn = null;
         byte[] aucTmpChk = null;
@@ -1689,9 +1667,6 @@ public class PinpadBinder extends BaseService {
         if (mid < 1 || mid > MAXROWS) {
             throw new Exception("Main key index overlimit[1-" + MAXROWS + "]:" + mid);
         }
-
-        byte[] aucTmp = new byte[keyData.length() / 2 + keyData.length() % 2];
-
 
         //key KCV
         byte[] pbCheckBufIn = null;
@@ -1936,8 +1911,6 @@ public class PinpadBinder extends BaseService {
             throw new Exception("Main key index overlimit[" + 1 + "-" + MAXROWS + "]:"
                     + mainKeyIndex);
         }
-        byte[] tempdata = new byte[mainKeyValue.length() / 2
-                + mainKeyValue.length() % 2];
         byte[] keyCheck = null;
         byte[] chk_data = null;
         if (kcvData != null) {
@@ -1946,7 +1919,7 @@ public class PinpadBinder extends BaseService {
             chk_data[0] = (byte) Math.min(keyCheck.length, 4);
             System.arraycopy(keyCheck, 0, chk_data, 1, chk_data[0]);
         }
-        tempdata = BCDHelper.stringToBcd(mainKeyValue, mainKeyValue.length());
+        byte[] tempdata = BCDHelper.stringToBcd(mainKeyValue, mainKeyValue.length());
         LogUtil.si(this.getClass(), "AIDL master key index is:" + mainKeyIndex);
         LogUtil.si(this.getClass(), "AIDL master key KCV is:" + kcvData);
         if (keyCheck != null)
@@ -1976,8 +1949,7 @@ public class PinpadBinder extends BaseService {
         validateW9110();
         if (mainKeyValue == null)
             throw new Exception("Key should not be null");
-        byte[] tempdata = new byte[mainKeyValue.length() / 2+ mainKeyValue.length() % 2];
-        tempdata = BCDHelper.stringToBcd(mainKeyValue, mainKeyValue.length());
+        byte[] tempdata = BCDHelper.stringToBcd(mainKeyValue, mainKeyValue.length());
         LogUtil.si(this.getClass(), "AIDL master key index is:" + mainKeyIndex);
 
         int iret = spdev.PedWriteTMKSM4(tempdata,mainKeyIndex, tempdata.length);
@@ -2129,8 +2101,7 @@ public class PinpadBinder extends BaseService {
             throws Exception {
         validateW9110();
         validateNull(data, "data");
-        byte[] temp = new byte[data.length() / 2 + data.length() % 2];
-        temp = BCDHelper.stringToBcd(data, data.length());
+        byte[] temp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + temp.length + "]");
         byte[] out = new byte[temp.length];
         int iRet = -1;
@@ -2166,8 +2137,7 @@ public class PinpadBinder extends BaseService {
                                       String data) throws Exception {
         validateW9110();
         validateNull(data, "data");
-        byte[] temp = new byte[data.length() / 2 + data.length() % 2];
-        temp = BCDHelper.stringToBcd(data, data.length());
+        byte[] temp = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + temp.length + "]");
         byte[] out = new byte[temp.length];
         int iRet = -1;
@@ -2210,8 +2180,7 @@ public class PinpadBinder extends BaseService {
         if (type == 3) {
             try {
                 macByte = mac(data, this.getKeyIndex(4, mainKeyIndex) + 1);
-                String mac_ret = BCDHelper.bcdToString(macByte, 0, macByte.length);
-                return mac_ret;
+                return BCDHelper.bcdToString(macByte, 0, macByte.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -2220,9 +2189,8 @@ public class PinpadBinder extends BaseService {
 
             byte[] mac = new byte[16];
             macOut = new byte[8];
-            byte[] temp = new byte[data.length()/2+data.length()%2];
             byte[]subdata =data.getBytes();
-            temp = BCDASCII.fromASCIIToBCD(subdata, 0, subdata.length ,false );
+            byte[] temp = BCDASCII.fromASCIIToBCD(subdata, 0, subdata.length ,false );
             int iRet = spdev.PedGetMac(
                     this.getKeyIndex(4, mainKeyIndex), temp.length, temp, mac, type);
             checkDeviceResult(iRet, "MAC calculation");
@@ -2260,12 +2228,10 @@ public class PinpadBinder extends BaseService {
         }
         LogUtil.si(this.getClass(), "Data srcData after 0, length:" + data.length());
 
-        byte[] subData = data.getBytes();
-        byte[] out = new byte[subData.length / 2 + subData.length % 2];
-        subData = BCDHelper.stringToBcd(data, data.length());
+        byte[] subData = BCDHelper.stringToBcd(data, data.length());
         LogUtil.si(this.getClass(), "bcdData[" + subData.length + "]");
         len = subData.length;
-        out = new byte[subData.length];
+        byte[] out = new byte[subData.length];
         int iRet = pos.PedDes(this.getKeyIndex(6, mainKeyIndex), len, subData, out, 1);
         checkDeviceResult(iRet, "Encryption");
 
@@ -2362,7 +2328,6 @@ public class PinpadBinder extends BaseService {
 	public String encryptDataSM4(int datain,String data)  throws Exception{
 		validateW9110();
 		validateNull(data, "data");
-		byte[] bcdbuf = new byte[data.length() / 2 + data.length() % 2];
 		byte[] len = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + len.length + "]");
 		byte[] out = new byte[len.length];
@@ -2384,7 +2349,6 @@ public class PinpadBinder extends BaseService {
 	public String decryptDataSM4(int datain,String data) throws Exception{
 		validateW9110();
 		validateNull(data, "data");
-		byte[] bcdbuf = new byte[data.length() / 2 + data.length() % 2];
 		byte[] len = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
 		byte[] out = new byte[len.length];
@@ -2473,8 +2437,6 @@ public class PinpadBinder extends BaseService {
 			validateMaxNumber(index, "tmkid", 1000);
 			LoadTlkOfArea(area);
 			boolean bresult = false;
-			byte[] tmk = new byte[tmkValue.length() / 2
-					+ tmkValue.length() % 2];
 			byte[] tmkKcv = null;
 			if (tmkValueKcv != null) {
 				tmkKcv = BCDHelper.stringToBcd(tmkValueKcv,
@@ -2533,8 +2495,6 @@ public class PinpadBinder extends BaseService {
 		validateEqual(tmkValue.length(), "key.length()", 32);
 		LoadTlkSM4OfArea(area);
 		boolean bresult = false;
-		byte[] tmk = new byte[tmkValue.length() / 2
-				+ tmkValue.length() % 2];
 		byte[] tmkKcv = null;
 		if (tmkValueKcv != null)
 		{
@@ -3068,7 +3028,6 @@ public class PinpadBinder extends BaseService {
 	public String encryptDataBySnKey(String data)
     {
 		int n = 0;
-		byte[] bcdData = new byte[data.length() / 2 + data.length() % 2];
 
         byte[] bcdData1 = BCDHelper.stringToBcd(data, data.length());
         
@@ -3618,7 +3577,6 @@ public class PinpadBinder extends BaseService {
 				LogUtil.se(getClass(), "Users of illegal，please add the owner list");
 				throw new Exception("Users of illegal，please add the owner list");
 			}
-			byte[] output = new byte[data.length() / 2 + data.length() % 2];
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
 			LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 			byte[] newOui = new byte[input.length];
@@ -3689,7 +3647,6 @@ public class PinpadBinder extends BaseService {
 					"Users of illegal，please add the owner list");
 		}
 
-		byte[] output = new byte[data.length() / 2 + data.length() % 2];
 		byte[] input = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + input.length + "]");
 		byte[] newOui = new byte[input.length];
@@ -3761,7 +3718,6 @@ public class PinpadBinder extends BaseService {
 						"Users of illegal，please add the owner list");
 			}
 
-			byte[] output = new byte[data.length() / 2 + data.length() % 2];
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
 			LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 					+ BCDHelper.hex2DebugHexString(input, input.length));
@@ -3829,7 +3785,6 @@ public class PinpadBinder extends BaseService {
 					"Users of illegal，please add the owner list");
 		}
 
-		byte[] output = new byte[data.length() / 2 + data.length() % 2];
 		byte[] input = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 				+ BCDHelper.hex2DebugHexString(input, input.length));
@@ -3918,8 +3873,6 @@ public class PinpadBinder extends BaseService {
 					throw e;
 				}
 			} else {
-				byte[] input = new byte[data.length() / 2
-						+ data.length() % 2];
 				byte[] data7 = data.getBytes();
 		        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
 				int iRet = spdev.PedGetMac(0x3E, data6.length, data6,
@@ -3985,8 +3938,6 @@ public class PinpadBinder extends BaseService {
 				throw e;
 			}
 		} else {
-			byte[] input = new byte[data.length() / 2
-					+ data.length() % 2];
 			byte[] data7 = data.getBytes();
 	        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
 			int iRet = spdev.PedGetMac(0x3E, data6.length, data6, mac,
@@ -4054,9 +4005,6 @@ public class PinpadBinder extends BaseService {
 				srcData = srcData + "0000000000000000".substring(0, a);
 			}
 			LogUtil.si(getClass(), "Data srcData after 0, length " + srcData.length());
-			byte[] data1 = srcData.getBytes();
-			byte[] data2 = new byte[srcData.length() / 2
-					+ srcData.length() % 2];
 			byte[] data3 = BCDHelper.stringToBcd(srcData,
 					srcData.length());
 			LogUtil.si(getClass(), "bcdData[" + data3.length + "]");
