@@ -2213,18 +2213,18 @@ public class PinpadBinder extends BaseService {
 
         int len = srcData.length();
         if (len > 50) {
-            data = AppUtil.fillZeroLeft(new StringBuilder(String.valueOf(len)).toString(), 4);
-            data = new StringBuilder(String.valueOf(data)).append(srcData).toString();
+            data = AppUtil.fillZeroLeft(String.valueOf(len), 4);
+            data = data + srcData;
         }
         else {
-            data = new StringBuilder(String.valueOf(len)).append(srcData).toString();
+            data = len + srcData;
         }
         LogUtil.si(this.getClass(), "len:" + len);
         LogUtil.si(this.getClass(), "Add length to the data srcData, length:" + data.length());
         len = data.length();
         if (len % 16 != 0) {
             int n = 16 - len % 16;
-            data = new StringBuilder(String.valueOf(data)).append("0000000000000000".substring(0, n)).toString();
+            data = data + "0000000000000000".substring(0, n);
         }
         LogUtil.si(this.getClass(), "Data srcData after 0, length:" + data.length());
 
