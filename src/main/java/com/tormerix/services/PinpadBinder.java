@@ -4455,12 +4455,12 @@ public class PinpadBinder extends BaseService {
     private class PinEventListener implements PosSecurityManager.EventListener {
 
         @Override
-        public void onPedVerifyPin(PosSecurityManager arg0, int arg1,
-                                   byte[] arg2) {
-            LogUtil.si(this.getClass(), "onPedVerifyPin:" + arg1);
-            if (arg2 != null)
-                LogUtil.si(this.getClass(), "onPedVerifyPin:" + BCDHelper.hex2DebugHexString(arg2, arg2.length));
-            if (arg2 != null && (arg2[1] == (byte) 0x90) && (arg2[2] == (byte) 0x00)) {
+        public void onPedVerifyPin(PosSecurityManager mgr, int ret,
+                                   byte[] data) {
+            LogUtil.si(this.getClass(), "onPedVerifyPin:" + ret);
+            if (data != null)
+                LogUtil.si(this.getClass(), "onPedVerifyPin:" + BCDHelper.hex2DebugHexString(data, data.length));
+            if (data != null && (data[1] == (byte) 0x90) && (data[2] == (byte) 0x00)) {
                 try {
                     pinpad_listener.onConfirm(null, true);
                 } catch (RemoteException e) {
@@ -4476,13 +4476,13 @@ public class PinpadBinder extends BaseService {
         }
 
         @Override
-        public void onPedPinBlockRet(PosSecurityManager arg0, int arg1, byte[] arg2) {
-            LogUtil.si(this.getClass(), "onPedPinBlockRet:" + BCDHelper.hex2DebugHexString(arg2, arg2.length));
+        public void onPedPinBlockRet(PosSecurityManager mgr, int ret, byte[] data) {
+            LogUtil.si(this.getClass(), "onPedPinBlockRet:" + BCDHelper.hex2DebugHexString(data, data.length));
             if (!isDukptKey) {
                 // first byte holds the pin block length
-                int iTmp = arg2[0];
+                int iTmp = data[0];
                 byte[] pinBlock = new byte[iTmp];
-                System.arraycopy(arg2, 1, pinBlock, 0, iTmp);
+                System.arraycopy(data, 1, pinBlock, 0, iTmp);
                 PbocAppActivity.mPosEmv.EmvSetOnlinePinResult(0);
                 mPosApp.mSendField[52].isSet = true;
                 mPosApp.mSendField[52].content = new byte[iTmp];
@@ -4504,7 +4504,7 @@ public class PinpadBinder extends BaseService {
                     mPosSecManager.unregisterListener(pinEventListener);
                     AppUtil.TransEnd();
                     PinBeepStart();
-                    pinpad_listener.onConfirm(arg2, false);
+                    pinpad_listener.onConfirm(data, false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     mPosSecManager.unregisterListener(pinEventListener);
@@ -4514,18 +4514,18 @@ public class PinpadBinder extends BaseService {
         }
 
         @Override
-        public void onKeyboardShow(PosSecurityManager arg0, byte[] arg1, int arg2) {
-            LogUtil.si(this.getClass(), "onKeyboardShow: length = " + arg1.length + " data = " + BCDHelper.hex2DebugHexString(arg1, arg1.length));
-            LogUtil.si(this.getClass(), "onKeyboardShow: timeout = " + arg2);
+        public void onKeyboardShow(PosSecurityManager mgr, byte[] keys, int timeout) {
+            LogUtil.si(this.getClass(), "onKeyboardShow: length = " + keys.length + " data = " + BCDHelper.hex2DebugHexString(keys, keys.length));
+            LogUtil.si(this.getClass(), "onKeyboardShow: timeout = " + timeout);
             if (!ListenerLock) {
                 ListenerLock = true;
                 try {
-                    SpButtonNum = arg1.length;
+                    SpButtonNum = keys.length;
                     if (keyBoardMode == 0) {
-                        randomKeys = new byte[arg1.length];
-                        byte[] bytes = new byte[arg1.length];
-                        System.arraycopy(arg1, 0, randomKeys, 0, arg1.length);
-                        System.arraycopy(arg1, 0, bytes, 0, arg1.length);
+                        randomKeys = new byte[keys.length];
+                        byte[] bytes = new byte[keys.length];
+                        System.arraycopy(keys, 0, randomKeys, 0, keys.length);
+                        System.arraycopy(keys, 0, bytes, 0, keys.length);
                         bytes[0] = 0x31;
                         bytes[1] = 0x32;
                         bytes[2] = 0x33;
@@ -4540,7 +4540,7 @@ public class PinpadBinder extends BaseService {
                         LogUtil.si(this.getClass(), "onKeyboardShow: Sequence button " + BCDHelper.hex2DebugHexString(bytes, bytes.length));
                         pinpad_listener.onPinpadShow(bytes);
                     } else {
-                        pinpad_listener.onPinpadShow(arg1);
+                        pinpad_listener.onPinpadShow(keys);
 
                     }
                 } catch (RemoteException e) {
@@ -4550,13 +4550,13 @@ public class PinpadBinder extends BaseService {
         }
 
         @Override
-        public void onKeyboardInput(PosSecurityManager arg0, int arg1) {
+        public void onKeyboardInput(PosSecurityManager mgr, int count) {
 
-            LogUtil.si(this.getClass(), "onKeyboardInput:" + arg1);
-            if (!(arg1 < 0 || arg1 > 36)) {
+            LogUtil.si(this.getClass(), "onKeyboardInput:" + count);
+            if (!(count < 0 || count > 36)) {
                 try {
                     PinBeepStart();
-                    pinpad_listener.onInput(arg1, 0);
+                    pinpad_listener.onInput(count, 0);
 
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -4565,26 +4565,26 @@ public class PinpadBinder extends BaseService {
         }
 
         @Override
-        public void onInfo(PosSecurityManager arg0, int arg1, int arg2) {
-            LogUtil.si(this.getClass(), "onKeyboardonInfo:" + arg1 + " " + arg2);
+        public void onInfo(PosSecurityManager mgr, int what, int extra) {
+            LogUtil.si(this.getClass(), "onKeyboardonInfo:" + what + " " + extra);
         }
 
         @Override
-        public void onError(PosSecurityManager arg0, int arg1, int arg2) {
-            LogUtil.si(this.getClass(), "onError:" + arg1 + " " + arg2);
+        public void onError(PosSecurityManager mgr, int what, int extra) {
+            LogUtil.si(this.getClass(), "onError:" + what + " " + extra);
 
-            if (arg1 == PosSecurityManager.EVENT_PIN) {
+            if (what == PosSecurityManager.EVENT_PIN) {
                 try {
                     mPosSecManager.unregisterListener(pinEventListener);
                     AppUtil.TransEnd();
-                    if (arg2 == PosSecurityManager.ERR_NO_PIN) {
+                    if (extra == PosSecurityManager.ERR_NO_PIN) {
                         PinBeepStart();
                         pinpad_listener.onConfirm(null, true);
-                    } else if (arg2 == PosSecurityManager.ERR_CANCEL) {
+                    } else if (extra == PosSecurityManager.ERR_CANCEL) {
                         PinBeepStart();
                         pinpad_listener.onCancel();
                     } else {
-                        pinpad_listener.onError(arg2);
+                        pinpad_listener.onError(extra);
                     }
 
                 } catch (RemoteException e) {
@@ -4596,19 +4596,19 @@ public class PinpadBinder extends BaseService {
         }
 
         @Override
-        public void onHwSelfCheckRet(PosSecurityManager arg0, int arg1, int arg2) {
-            LogUtil.si(this.getClass(), "onHwSelfCheckRet:" + arg1);
+        public void onHwSelfCheckRet(PosSecurityManager mgr, int ret, int extra) {
+            LogUtil.si(this.getClass(), "onHwSelfCheckRet:" + ret);
         }
 
         @Override
-        public void onHwSensorTriggered(PosSecurityManager arg0, int arg1,
-                                        byte[] arg2, byte[] arg3) {
-            LogUtil.si(this.getClass(), "onHwSensorTriggered:" + arg1);
+        public void onHwSensorTriggered(PosSecurityManager mgr, int sensor,
+                                        byte[] data1, byte[] data2) {
+            LogUtil.si(this.getClass(), "onHwSensorTriggered:" + sensor);
         }
 
         @Override
-        public void onPedKeyManageRet(PosSecurityManager arg0, int arg1) {
-            LogUtil.si(this.getClass(), "onPedKeyManageRet:" + arg1);
+        public void onPedKeyManageRet(PosSecurityManager mgr, int ret) {
+            LogUtil.si(this.getClass(), "onPedKeyManageRet:" + ret);
         }
 
     }
