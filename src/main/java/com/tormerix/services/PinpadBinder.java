@@ -284,17 +284,17 @@ public class PinpadBinder extends BaseService {
         }
         // rightmost 12 digits, without the check digit
         pan = pan.substring(pan.length() - 13, pan.length() - 1);
-        byte[] arrayOfByte1 = new byte[24];
+        byte[] pinBlockPan = new byte[24];
         int count = 16 - pan.length();
-        for (int i1 = 0; i1 < count; i1 = i1 + 1) {
+        for (int i = 0; i < count; i++) {
            pan = "0" + pan;
         }
 
-        System.arraycopy(pan.getBytes(), 0, arrayOfByte1, 0, 16);
+        System.arraycopy(pan.getBytes(), 0, pinBlockPan, 0, 16);
         p = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(p, 0, arrayOfByte1, 16, 8);
+        System.arraycopy(p, 0, pinBlockPan, 16, 8);
 
-        int iRet = this.mPosSecManager.PedGetPinBlock(1, 1, 0, 60 * 1000, arrayOfByte1,
+        int iRet = this.mPosSecManager.PedGetPinBlock(1, 1, 0, 60 * 1000, pinBlockPan,
                 len);
         LogUtil.si(getClass(), "setPinLengthLimit iRet = " + iRet);
     }
@@ -354,9 +354,9 @@ public class PinpadBinder extends BaseService {
         }
         byte[] arrayMacOut = new byte[16];
         byte[] arrayMac = new byte[8];
-        byte[] iRet = data.getBytes();
-        iRet = BCDASCII.fromASCIIToBCD(iRet, 0, iRet.length, false);
-        int ret = spdev.PedGetMac(2, iRet.length, iRet, arrayMacOut, mode);
+        byte[] macData = data.getBytes();
+        macData = BCDASCII.fromASCIIToBCD(macData, 0, macData.length, false);
+        int ret = spdev.PedGetMac(2, macData.length, macData, arrayMacOut, mode);
         checkDeviceResult(ret, "MAC calculation");
         System.arraycopy(arrayMacOut, 0, arrayMac, 0, 8);
         LogUtil.si(getClass(),
@@ -1123,9 +1123,9 @@ public class PinpadBinder extends BaseService {
 			byte[] inData = new byte[16];
 			byte[] outData = new byte[8];
 			
-			byte[] bcdData = strData.getBytes();
-			byte[] plainDat1 = BCDASCII.fromASCIIToBCD(bcdData, 0, bcdData.length, false);
-			int iRet = spdev.PedGetMac(macKeyIndex,plainDat1.length, plainDat1, inData, sECmode);
+			byte[] asciiData = strData.getBytes();
+			byte[] bcdData = BCDASCII.fromASCIIToBCD(asciiData, 0, asciiData.length, false);
+			int iRet = spdev.PedGetMac(macKeyIndex,bcdData.length, bcdData, inData, sECmode);
 			checkDeviceResult(iRet, "MAC calculation");
 			System.arraycopy(inData, 0, outData, 0, 8);
 
@@ -2301,37 +2301,37 @@ public class PinpadBinder extends BaseService {
 
 	/**
 	 * Load a plain-text SM4 key
-	 * @param datain Key storage index
-	 * @param dataOut Plain-text key value
+	 * @param keyIndex Key storage index
+	 * @param keyValue Plain-text key value
 	 * @return boolean  TRUE Success|FALSE Failure
 	 * @throws Exception
 	 */
 	@JavascriptInterface
-	public boolean loadSM4KeyWithoutEncrypt(int datain, byte[] dataOut) throws Exception{
+	public boolean loadSM4KeyWithoutEncrypt(int keyIndex, byte[] keyValue) throws Exception{
 		LogUtil.si(getClass(), "loadSM4KeyWithoutEncrypt");
 		validateW9110();
-		validateNull(dataOut, "keyValue");
-		LogUtil.si(getClass(), "loadSM4KeyWithoutEncrypt[bufIn] length:" + dataOut.length);
-		int iRet = spdev.PedWriteSM4(datain,dataOut, dataOut.length);
+		validateNull(keyValue, "keyValue");
+		LogUtil.si(getClass(), "loadSM4KeyWithoutEncrypt[bufIn] length:" + keyValue.length);
+		int iRet = spdev.PedWriteSM4(keyIndex,keyValue, keyValue.length);
 		LogUtil.si(getClass(), "loadSM4KeyWithoutEncrypt[iRet]:" + iRet);
 		return iRet == 0;
 	}
 
 	/**
 	 * SM4算法加密
-	 * @param datain  密钥索引
+	 * @param keyIndex  密钥索引
 	 * @param data  明文
 	 * @return 加密结果 16进制字符串
 	 * @throws Exception
 	 */
 	@JavascriptInterface
-	public String encryptDataSM4(int datain,String data)  throws Exception{
+	public String encryptDataSM4(int keyIndex,String data)  throws Exception{
 		validateW9110();
 		validateNull(data, "data");
-		byte[] len = BCDHelper.stringToBcd(data, data.length());
-		LogUtil.si(getClass(), "bcdData[" + len.length + "]");
-		byte[] out = new byte[len.length];
-		int iRet = spdev.PedDes(datain, len.length, len, out, 1);
+		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
+		LogUtil.si(getClass(), "bcdData[" + bcdData.length + "]");
+		byte[] out = new byte[bcdData.length];
+		int iRet = spdev.PedDes(keyIndex, bcdData.length, bcdData, out, 1);
 		checkDeviceResult(iRet, "Encryption");
 		LogUtil.si(getClass(), "Encrypted data:"
 				+ BCDHelper.hex2DebugHexString(out, out.length));
@@ -2340,19 +2340,19 @@ public class PinpadBinder extends BaseService {
 
 	/**
 	 * SM4算法解密
-	 * @param datain  密钥索引
+	 * @param keyIndex  密钥索引
 	 * @param data  密文
 	 * @return 解密结果  16进制字符串
 	 * @throws Exception
 	 */
 	@JavascriptInterface
-	public String decryptDataSM4(int datain,String data) throws Exception{
+	public String decryptDataSM4(int keyIndex,String data) throws Exception{
 		validateW9110();
 		validateNull(data, "data");
-		byte[] len = BCDHelper.stringToBcd(data, data.length());
-		LogUtil.si(getClass(), "bcdData[" + len.length + "] :" + BCDHelper.hex2DebugHexString(len, len.length));
-		byte[] out = new byte[len.length];
-		int iRet = spdev.PedDes(datain, len.length, len, out, 0);
+		byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
+		LogUtil.si(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+		byte[] out = new byte[bcdData.length];
+		int iRet = spdev.PedDes(keyIndex, bcdData.length, bcdData, out, 0);
 		checkDeviceResult(iRet, "Decryption");
 		LogUtil.si(getClass(), "Decryption data length:" + out.length);
 		return BCDHelper.bcdToString(out, 0, out.length);
@@ -3049,26 +3049,26 @@ public class PinpadBinder extends BaseService {
 		return macSM4(edate.getBytes());
 	}
 
-    private byte[] macSM4(byte[] datestr)
+    private byte[] macSM4(byte[] data)
     {
-        LogUtil.si(this.getClass(), "The unique identification of the calculated data bytes  " + BCDHelper.bcdToString(datestr, 0, datestr.length));
+        LogUtil.si(this.getClass(), "The unique identification of the calculated data bytes  " + BCDHelper.bcdToString(data, 0, data.length));
         String das = "";
         byte[] mac = null;
-        int lodkey = 16;
-        int len = datestr.length;
-        int pagenum = len / lodkey;
-        int modulo = len % lodkey;
+        int blockLen = 16;
+        int len = data.length;
+        int pagenum = len / blockLen;
+        int modulo = len % blockLen;
         if (modulo != 0) {
-            pagenum = (len + lodkey) / lodkey;
+            pagenum = (len + blockLen) / blockLen;
         }
         int num = 0;
         for (int i = 0; i < pagenum; i++) {
             byte[] voucher = new byte[16];
             if (i != pagenum - 1) {
-                System.arraycopy(datestr, num, voucher, 0, 16);
+                System.arraycopy(data, num, voucher, 0, 16);
                 num += 16;
             } else {
-                System.arraycopy(datestr, num, voucher, 0, (datestr.length - num));
+                System.arraycopy(data, num, voucher, 0, (data.length - num));
             }
             if (i != 0) {
                 voucher = PSAM.XOR(mac, voucher);
@@ -3077,11 +3077,11 @@ public class PinpadBinder extends BaseService {
             mac = voucher;
         }
         LogUtil.si(this.getClass(), "TM2--edate:" + PSAM.bytes2HexString(mac));
-        byte[] tem1 = PSAM.bytes2HexString(PSAM.subByte(mac, 0, lodkey)).getBytes();
+        byte[] tem1 = PSAM.bytes2HexString(PSAM.subByte(mac, 0, blockLen)).getBytes();
         
         LogUtil.si(this.getClass(), "TM2:" + PSAM.bytes2HexString(tem1));
 
-        String TM3 = PSAM.bytes2HexString(PSAM.subByte(tem1, 0, lodkey));
+        String TM3 = PSAM.bytes2HexString(PSAM.subByte(tem1, 0, blockLen));
 
         LogUtil.si(this.getClass(), "TM3:" + TM3);
         
@@ -3579,13 +3579,13 @@ public class PinpadBinder extends BaseService {
 			}
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
 			LogUtil.si(getClass(), "bcdData[" + input.length + "]");
-			byte[] newOui = new byte[input.length];
+			byte[] output = new byte[input.length];
 			int iRet = -1;
 			switch (keytype) {
 
 			case 1: {
 				if (LoadTpkOfArea(area, mkid)) {
-					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
+					iRet = spdev.PedDes(0x3F, input.length, input, output, 1);
 				} else {
 					return reString;
 				}
@@ -3593,7 +3593,7 @@ public class PinpadBinder extends BaseService {
 				break;
 			case 3: {
 				if (LoadTakOfArea(area, mkid)) {
-					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
+					iRet = spdev.PedDes(0x3F, input.length, input, output, 1);
 				} else {
 					return reString;
 				}
@@ -3601,7 +3601,7 @@ public class PinpadBinder extends BaseService {
 				break;
 			case 2: {
 				if (LoadTekOfArea(area, mkid)) {
-					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
+					iRet = spdev.PedDes(0x3F, input.length, input, output, 1);
 				} else {
 					return reString;
 				}
@@ -3615,8 +3615,8 @@ public class PinpadBinder extends BaseService {
 				return reString;
 			}
 			LogUtil.si(getClass(), "Encrypted data:"
-					+ BCDHelper.hex2DebugHexString(newOui, newOui.length));
-			reString = BCDHelper.bcdToString(newOui, 0, newOui.length);
+					+ BCDHelper.hex2DebugHexString(output, output.length));
+			reString = BCDHelper.bcdToString(output, 0, output.length);
 		}
 		return reString;
 	}
@@ -3649,7 +3649,7 @@ public class PinpadBinder extends BaseService {
 
 		byte[] input = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + input.length + "]");
-		byte[] newOui = new byte[input.length];
+		byte[] output = new byte[input.length];
 		int iRet = -1;
 		switch (keyType) {
 		case 1: {
@@ -3657,7 +3657,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tpk");
 			}
 
-			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, output, 1);
 		}
 			break;
 		case 3: {
@@ -3665,7 +3665,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tak");
 			}
 
-			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, output, 1);
 		}
 			break;
 		case 2: {
@@ -3673,7 +3673,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tek");
 			}
 
-			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 1);
+			iRet = spdev.PedDes(0x3F, input.length, input, output, 1);
 		}
 			break;
 		default: {
@@ -3682,8 +3682,8 @@ public class PinpadBinder extends BaseService {
 		}
 		checkDeviceResult(iRet, "Encryption");
 		LogUtil.si(getClass(), "Encrypted data:"
-				+ BCDHelper.hex2DebugHexString(newOui, newOui.length));
-		return BCDHelper.bcdToString(newOui, 0, newOui.length);
+				+ BCDHelper.hex2DebugHexString(output, output.length));
+		return BCDHelper.bcdToString(output, 0, output.length);
 	}
 
 	/**
@@ -3721,7 +3721,7 @@ public class PinpadBinder extends BaseService {
 			byte[] input = BCDHelper.stringToBcd(data, data.length());
 			LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 					+ BCDHelper.hex2DebugHexString(input, input.length));
-			byte[] newOui = new byte[input.length];
+			byte[] output = new byte[input.length];
 			int iRet = -1;
 			switch (keytype) {
 			case 1: {
@@ -3729,7 +3729,7 @@ public class PinpadBinder extends BaseService {
 			}
 			case 3: {
 				if (LoadTakOfArea(area, mkid)) {
-					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
+					iRet = spdev.PedDes(0x3F, input.length, input, output, 0);
 				} else {
 					return reString;
 				}
@@ -3737,7 +3737,7 @@ public class PinpadBinder extends BaseService {
 				break;
 			case 2: {
 				if (LoadTekOfArea(area, mkid)) {
-					iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
+					iRet = spdev.PedDes(0x3F, input.length, input, output, 0);
 				} else {
 					return reString;
 				}
@@ -3750,8 +3750,8 @@ public class PinpadBinder extends BaseService {
 			if (iRet != 0) {
 				return reString;
 			}
-			LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
-			reString = BCDHelper.bcdToString(newOui, 0, newOui.length);
+			LogUtil.si(getClass(), "Decryption data length:" + output.length);
+			reString = BCDHelper.bcdToString(output, 0, output.length);
 		}
 		return reString;
 	}
@@ -3788,7 +3788,7 @@ public class PinpadBinder extends BaseService {
 		byte[] input = BCDHelper.stringToBcd(data, data.length());
 		LogUtil.si(getClass(), "bcdData[" + input.length + "] :"
 				+ BCDHelper.hex2DebugHexString(input, input.length));
-		byte[] newOui = new byte[input.length];
+		byte[] output = new byte[input.length];
 		int iRet = -1;
 		switch (keyType) {
 		case 1: {
@@ -3799,7 +3799,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tak");
 			}
 
-			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
+			iRet = spdev.PedDes(0x3F, input.length, input, output, 0);
 		}
 			break;
 		case 2: {
@@ -3807,7 +3807,7 @@ public class PinpadBinder extends BaseService {
 				throw new Exception("Failed to load tek");
 			}
 
-			iRet = spdev.PedDes(0x3F, input.length, input, newOui, 0);
+			iRet = spdev.PedDes(0x3F, input.length, input, output, 0);
 		}
 			break;
 		default: {
@@ -3815,8 +3815,8 @@ public class PinpadBinder extends BaseService {
 		}
 		}
 		checkDeviceResult(iRet, "Decryption");
-		LogUtil.si(getClass(), "Decryption data length:" + newOui.length);
-		return BCDHelper.bcdToString(newOui, 0, newOui.length);
+		LogUtil.si(getClass(), "Decryption data length:" + output.length);
+		return BCDHelper.bcdToString(output, 0, output.length);
 	}
 
 	/**
@@ -3873,9 +3873,9 @@ public class PinpadBinder extends BaseService {
 					throw e;
 				}
 			} else {
-				byte[] data7 = data.getBytes();
-		        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
-				int iRet = spdev.PedGetMac(0x3E, data6.length, data6,
+				byte[] asciiData = data.getBytes();
+		        byte[] bcdData = BCDASCII.fromASCIIToBCD(asciiData, 0, asciiData.length, false);
+				int iRet = spdev.PedGetMac(0x3E, bcdData.length, bcdData,
 						mac, macType);
 				checkDeviceResult(iRet, "MAC calculation");
 				System.arraycopy(mac, 0, macTemporary, 0, 8);
@@ -3938,9 +3938,9 @@ public class PinpadBinder extends BaseService {
 				throw e;
 			}
 		} else {
-			byte[] data7 = data.getBytes();
-	        byte[] data6 = BCDASCII.fromASCIIToBCD(data7, 0, data7.length, false);
-			int iRet = spdev.PedGetMac(0x3E, data6.length, data6, mac,
+			byte[] asciiData = data.getBytes();
+	        byte[] bcdData = BCDASCII.fromASCIIToBCD(asciiData, 0, asciiData.length, false);
+			int iRet = spdev.PedGetMac(0x3E, bcdData.length, bcdData, mac,
 					macType);
 			checkDeviceResult(iRet, "MAC calculation");
 			System.arraycopy(mac, 0, macTemporary, 0, 8);
@@ -4236,17 +4236,17 @@ public class PinpadBinder extends BaseService {
         if (!OwnerPermission(area, mkid, keytype)) {
             throw new Exception("Users of illegal，please add the owner list");
         }
-        List<Object> setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
-        if (setA != null) {
-            if (!setA.contains(packageName)) {
-                setA.add(packageName);
+        List<Object> owners = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
+        if (owners != null) {
+            if (!owners.contains(packageName)) {
+                owners.add(packageName);
             }
         } else {
-            setA = new ArrayList<Object>();
-            setA.add(packageName);
+            owners = new ArrayList<Object>();
+            owners.add(packageName);
         }
 
-        return KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
+        return KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, owners);
     }
 
     @JavascriptInterface
@@ -4260,12 +4260,12 @@ public class PinpadBinder extends BaseService {
         if (!OwnerPermission(area, mkid, keytype)) {
             throw new Exception("Users of illegal，please add the owner list");
         }
-        List setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
-        if (setA != null) {
-            LogUtil.se(this.getClass(), "Delete the previous owner " + setA.toString());
-            setA.remove(packageName);
-            LogUtil.se(this.getClass(), "The owner after the deletion " + setA.toString());
-            return KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, setA);
+        List owners = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
+        if (owners != null) {
+            LogUtil.se(this.getClass(), "Delete the previous owner " + owners.toString());
+            owners.remove(packageName);
+            LogUtil.se(this.getClass(), "The owner after the deletion " + owners.toString());
+            return KeyTools.SaveKeyOwner(getKeyIndex(area, keytype, mkid), keytype, owners);
         }
         return true;
     }
@@ -4278,9 +4278,9 @@ public class PinpadBinder extends BaseService {
         this.validateMinNumber(mkid, "mkid", 1);
         this.validateMaxNumber(mkid, "mkid", 1000);
         this.validateInclude(keytype, "keyType", GlobalDef.keyTypes);
-        List setA = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
-        if (setA != null && setA.size() > 0) {
-            if (!setA.contains(GlobalTransData.getInstance().vData.appPackageName)) {
+        List owners = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keytype, mkid), keytype);
+        if (owners != null && owners.size() > 0) {
+            if (!owners.contains(GlobalTransData.getInstance().vData.appPackageName)) {
                 LogUtil.se(getClass(), "[area] " + area + " [mkid] " + mkid
                         + " [keyType] " + keytype + "Key owner setup，exclude"
                         + GlobalTransData.getInstance().vData.appPackageName);
