@@ -24,7 +24,7 @@ import java.util.List;
 public class CardBinder extends BaseService {
     private String nowCardString = "";
     private PosCardManager cardManager = PosCardManager.getDefault();
-    private PosAccessoryManager security = PosAccessoryManager.getDefault();
+    private PosAccessoryManager accessoryManager = PosAccessoryManager.getDefault();
     private OnDetectListener callbacklistener = null;
     /**
      * Holds the last result of isCardInster().
@@ -48,7 +48,7 @@ public class CardBinder extends BaseService {
         this.androidContext = androidContext;
         try {
             PosByteArray genRsp = new PosByteArray();
-            int ret = security.getRFRegister(null, genRsp);
+            int ret = accessoryManager.getRFRegister(null, genRsp);
             LogUtil.se(getClass(), "ret = " + ret);
             if (genRsp != null) {
                 LogUtil.se(getClass(), "genRsp = " + BCDHelper.hex2DebugHexString(genRsp.buffer, genRsp.len));
@@ -351,7 +351,7 @@ public class CardBinder extends BaseService {
         int ret = cardManager.open(3, bOpen);
         // setRFRegister only writes tags 0x3D and 0x3E, so it does not undo this 0x3F write. The
         // value stays until something else rewrites it.
-        security.setRFRegister(0x3F, 0x00, 0x08);
+        accessoryManager.setRFRegister(0x3F, 0x00, 0x08);
         LogUtil.si(this.getClass(), "Open card listening " + ret);
 
         bOpen.putString("picccard-mode", "m");
@@ -373,7 +373,7 @@ public class CardBinder extends BaseService {
         int ret = cardManager.open(3, null);
         // This 0x3F write is not undone by the setRFRegister call below, which only touches tags
         // 0x3D and 0x3E.
-        security.setRFRegister(0x3F, 0x00, 0x08);
+        accessoryManager.setRFRegister(0x3F, 0x00, 0x08);
         LogUtil.si(this.getClass(), "Open card listening " + ret);
 
         bOpen.putString("picccard-mode", "m");
@@ -475,9 +475,9 @@ public class CardBinder extends BaseService {
         // 62 and 63 are 0x3E and 0x3F. The second write targets 0x3E/39, and 39 is 0x27, which is
         // the same register setRFRegister restores as DefaultRfRegisterB. This method never calls
         // setRFRegister, so that register stays at 0x00 until the next detection restores it.
-        security.setRFRegister(62, 38, 0x80);
-        security.setRFRegister(62, 39, 0x00);
-        security.setRFRegister(63, 00, 0x100);
+        accessoryManager.setRFRegister(62, 38, 0x80);
+        accessoryManager.setRFRegister(62, 39, 0x00);
+        accessoryManager.setRFRegister(63, 00, 0x100);
 
 
         String SDTApduString = "610400019E10620400019E106301026601096704000002006801356901206A0101";
@@ -544,9 +544,9 @@ public class CardBinder extends BaseService {
         if (ret != 0) {
             ret = -1;
         } else {
-            security.setRFRegister(62, 38, 0x80);
-            security.setRFRegister(62, 39, 0x00);
-            security.setRFRegister(63, 00, 0x100);
+            accessoryManager.setRFRegister(62, 38, 0x80);
+            accessoryManager.setRFRegister(62, 39, 0x00);
+            accessoryManager.setRFRegister(63, 00, 0x100);
             String SDTApduString = "610400019E10620400019E106301026601096704000002006801356901206A0101";
             byte[] SDTApduByte = BCDHelper.stringToBcd(SDTApduString, SDTApduString.length());
 
@@ -1467,9 +1467,9 @@ public class CardBinder extends BaseService {
     }
 
     @JavascriptInterface
-    public void setRFRegister(int a, int b) {
-        security.setRFRegister(0x3D, 0x27, a);
-        security.setRFRegister(0x3E, 0x27, b);
+    public void setRFRegister(int rfRegisterA, int rfRegisterB) {
+        accessoryManager.setRFRegister(0x3D, 0x27, rfRegisterA);
+        accessoryManager.setRFRegister(0x3E, 0x27, rfRegisterB);
     }
 
     @JavascriptInterface

@@ -3459,13 +3459,13 @@ public class PinpadBinder extends BaseService {
 		return boolLoad;
 	}
 
-	private boolean loadTlk(int tlkType, String tlk) throws Exception {
+	private boolean loadTlk(int area, String tlk) throws Exception {
 		LogUtil.si(getClass(), "loadTlk");
 		boolean result = false;
 		if (tlk != null) {
 			validateNull(tlk, "key");
 			byte[] keyBuf = BCDHelper.stringToBcd(tlk, tlk.length());
-			LogUtil.si(getClass(), "AIDLtlk index is:" + tlkType);
+			LogUtil.si(getClass(), "AIDLtlk index is:" + area);
 			int status = spdev.PedWriteTMK(keyBuf, 0x3d, keyBuf.length);
 			if (status != 0) {
 				LogUtil.si(getClass(), "Failed to load the main key " + status);
@@ -3475,13 +3475,13 @@ public class PinpadBinder extends BaseService {
 				}
 			} else {
 				// Keep the key locally
-				KeyTools.SaveKey(tlkType, 1, tlk);
+				KeyTools.SaveKey(area, 1, tlk);
 				try {
 					mPosSecManager.SysSetWriteKeyResult(0);
 				} catch (Exception ex) {
 
 				}
-				KeyTools.SaveUploadKeyFile(3, 1, tlkType, 0, tlk, 1);
+				KeyTools.SaveUploadKeyFile(3, 1, area, 0, tlk, 1);
 				sTlk();
 				result = true;
 			}
@@ -3489,13 +3489,13 @@ public class PinpadBinder extends BaseService {
 		return result;
 	}
 
-	private boolean loadTlkSM4(int tlkType, String tlk) throws Exception {
+	private boolean loadTlkSM4(int area, String tlk) throws Exception {
 		LogUtil.si(getClass(), "loadTlkSM4");
 		boolean result = false;
 		if (tlk != null) {
 			validateNull(tlk, "key");
 			byte[] keyBuf = BCDHelper.stringToBcd(tlk, tlk.length());
-			LogUtil.si(getClass(), "AIDLtlk index is:" + tlkType);
+			LogUtil.si(getClass(), "AIDLtlk index is:" + area);
 			int status = spdev.PedWriteTMKSM4(keyBuf, 0x3d, keyBuf.length);
 			if (status != 0) {
 				LogUtil.si(getClass(), "Failed to load the main key " + status);
@@ -3504,14 +3504,14 @@ public class PinpadBinder extends BaseService {
 				} catch (Exception ex) {
 				}
 			} else {
-				KeyTools.SaveKey(tlkType, 1, tlk);
+				KeyTools.SaveKey(area, 1, tlk);
 				try {
 					mPosSecManager.SysSetWriteKeyResult(0);
 				} catch (Exception ex) {
 
 				}
 
-				KeyTools.SaveUploadKeyFile(3, 1, tlkType, 0, tlk, 2);
+				KeyTools.SaveUploadKeyFile(3, 1, area, 0, tlk, 2);
 				sTlk();
 				result = true;
 			}

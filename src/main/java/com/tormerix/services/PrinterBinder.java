@@ -208,9 +208,9 @@ public class PrinterBinder extends BaseService {
                         // The task list is static and index and the printer cache are shared, so one
                         // job at a time builds and prints its page.
                         synchronized (AIDLPrintTaskManager.class) {
-                            Jpaser = new JSONObject(json);
+                            printJson = new JSONObject(json);
                             LogUtil.si(getClass(),"-------Gets the print cell data------");
-                            JSONArray spos = Jpaser.getJSONArray("spos");
+                            JSONArray spos = printJson.getJSONArray("spos");
                             for (int i = 0; i < spos.length(); i++) {
                                 LogUtil.si(getClass(),"Get the " + (i + 1) + " JSON data");
                                 AIDLPrintModel task = new AIDLPrintModel((JSONObject) spos.opt(i),i);
@@ -277,9 +277,9 @@ public class PrinterBinder extends BaseService {
                     if (GlobalTransData.getInstance().getSpecialFont()) {
                         // One job at a time, as in print.
                         synchronized (AIDLPrintTaskManager.class) {
-                            Jpaser = new JSONObject(json);
+                            printJson = new JSONObject(json);
                             LogUtil.si(getClass(),"-------Gets the print cell data------");
-                            JSONArray spos = Jpaser.getJSONArray("spos");
+                            JSONArray spos = printJson.getJSONArray("spos");
                             for (int i = 0; i < spos.length(); i++) {
                                 LogUtil.si(getClass(),"Get the " + (i + 1) + " JSON data");
                                 AIDLPrintModel task = new AIDLPrintModel((JSONObject) spos.opt(i),i);
@@ -1051,7 +1051,7 @@ public class PrinterBinder extends BaseService {
     private int index =0;//打印json时当前使用的位图下标
     /*针对数据结尾的处理*/
     private int feedlineNum = 0;
-    private JSONObject Jpaser = null;
+    private JSONObject printJson = null;
     private String feedline = "";
     private class PrintStatus {
         private PosPrintStateInfo statInfo = null;

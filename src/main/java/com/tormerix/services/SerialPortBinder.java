@@ -45,7 +45,7 @@ public class SerialPortBinder extends BaseService{
 
 	//初始化串口
 	@JavascriptInterface
-	public boolean init(int baudaudrate,byte databit,byte parity,byte stopbit,boolean bUsb){
+	public boolean init(int baudrate,byte databit,byte parity,byte stopbit,boolean bUsb){
         try {
             LogUtil.si(this.getClass(),"init");
             if(!mTtyDevice.isOpened()){
@@ -59,7 +59,7 @@ public class SerialPortBinder extends BaseService{
                     throw new Exception("ttyUsbInit failed " + result);
                 }
             }else {
-                int result = mTtyDevice.ttyInit(baudaudrate, databit, stopbit, parity);
+                int result = mTtyDevice.ttyInit(baudrate, databit, stopbit, parity);
                 if (result != 0) {
                     LogUtil.si(this.getClass(), "init error: " + result);
                     throw new Exception("ttyInit failed " + result);
