@@ -548,7 +548,7 @@ public class PinpadBinder extends BaseService {
 		System.arraycopy(buf, 0, layout, 0, buf.length);
 		
 		int iret = 0;
-		if ((keyBoardMode == 0)) {
+		if (keyBoardMode == MODE_FIXED) {
 			
 			byte[] ranLayout = new byte[layout.length];
 			
@@ -4521,7 +4521,7 @@ public class PinpadBinder extends BaseService {
                 ListenerLock = true;
                 try {
                     SpButtonNum = keys.length;
-                    if (keyBoardMode == 0) {
+                    if (keyBoardMode == MODE_FIXED) {
                         randomKeys = new byte[keys.length];
                         byte[] bytes = new byte[keys.length];
                         System.arraycopy(keys, 0, randomKeys, 0, keys.length);
