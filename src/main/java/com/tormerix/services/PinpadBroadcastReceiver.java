@@ -37,7 +37,7 @@ public class PinpadBroadcastReceiver extends BroadcastReceiver{
 					pinpad_callback.onConfirm(data, true);
 				}
 			} else if (resultCode == -1) {
-				pinpad_callback.onCancel();;
+				pinpad_callback.onCancel();
 			} else {
 				pinpad_callback.onError(resultCode);
 			}
