@@ -120,6 +120,8 @@ public class CardReaderTest {
 		System.clearProperty("pos.card");
 		reader.detect(listener);
 		reader.remove();
+		// a poll already under way when remove is called still finishes its round
+		Thread.sleep(100);
 		System.setProperty("pos.card", "mag");
 		assertNull(found.poll(200, TimeUnit.MILLISECONDS));
 		reader.stopDetect();
